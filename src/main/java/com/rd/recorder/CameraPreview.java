@@ -1,0 +1,870 @@
+package com.rd.recorder;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
+import android.opengl.EGLContext;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.rd.lib.utils.BitmapUtils;
+import com.rd.lib.utils.CoreUtils;
+import com.rd.lib.utils.LogUtil;
+import com.rd.recorder.PreviewParams;
+import com.rd.recorder.widget.GLSurfaceView;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * Preview view backed by a GL surface: camera frames arrive on a SurfaceTexture, are rendered by
+ * GL2Renderer, and are optionally fed to the video encoder and snapshot task from onRenderFrame.
+ */
+class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFrameAvailableListener, Camera.PreviewCallback {
+
+    private GLSurfaceView surfaceView;
+    private GL2Renderer renderer;
+
+    /**
+     * create new instance of SurfaceView to draw preview
+     *
+     * @param context
+     */
+    public CameraPreview(Context context) {
+        super(context);
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+        surfaceView = new GLSurfaceView(context);
+
+        renderer = new GL2Renderer(this);
+        surfaceView.setEGLContextClientVersion(2);
+        // No alpha channel is requested, a 16-bit depth buffer and no stencil buffer.
+        surfaceView.setEGLConfigChooser(false, 16, 0);
+        surfaceView.setRenderer(renderer);
+        addView(surfaceView, layoutParams);
+    }
+
+    @Override
+    public void setCustomData(ICustomData customData) {
+        this.customData = customData;
+        renderer.setCustomData(this.customData);
+    }
+
+    /**
+     * Despite its name this only returns the GL surface view and starts nothing.
+     */
+    GLSurfaceView startAudioRecord() {
+        return surfaceView;
+    }
+
+    @Override
+    protected void onPrepareView() {
+
+    }
+
+    boolean restartPending = false;
+
+    @Override
+    protected void recycleFaceBitmap() {
+        if (faceBitmap != null) {
+            if (!faceBitmap.isRecycled()) {
+                faceBitmap.recycle();
+            }
+            faceBitmap = null;
+        }
+    }
+
+    @Override
+    protected void releaseRecorder() {
+        recycleFaceBitmap();
+        resetRecorder();
+        // Marks a restart as pending; orientation is refreshed after 50 ms and the restart task
+        // runs after 300 ms, so the orientation step always lands first.
+        restartPending = true;
+        // Removing before posting keeps only one pending copy of each task when this is called
+        // repeatedly.
+        uiHandler.removeCallbacks(orientationTask);
+        uiHandler.postDelayed(orientationTask, 50);
+        uiHandler.removeCallbacks(restartTask);
+        uiHandler.postDelayed(restartTask, 300);
+    }
+
+    Runnable orientationTask = new Runnable() {
+        @Override
+        public void run() {
+            refreshRenderer();
+            updateDisplayOrientation();
+        }
+    };
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        this.postDelayed(relayoutTask, 50);
+    }
+
+    @Override
+    protected void configureRecorder() {
+        super.configureRecorder();
+        renderer.setPreviewMode(getPreviewSettings().getPreviewMode());
+        // Preview size must be settled before the buffer below is sized from it.
+        resetPreview();
+        // 容量为yuv数据的1.5倍
+        previewBuffer = new byte[(int) ((getPreviewSettings().getPreviewWidth()
+                * getPreviewSettings().getPreviewHeight() * 1.5))];
+    }
+
+    @Override
+    public int[] getVideoSize() {
+        PreviewParams vcc = getPreviewSettings();
+        final int rotation = getDisplayRotation();
+        int[] wh = new int[2];
+        // At 90 or 270 degrees the output width and height are swapped so the returned size
+        // matches the displayed orientation.
+        if (rotation % 180 != 0) {
+            wh[0] = vcc.getOutputHeight();
+            wh[1] = vcc.getOutputWidth();
+        } else {
+            wh[0] = vcc.getOutputWidth();
+            wh[1] = vcc.getOutputHeight();
+        }
+
+        return wh;
+    }
+
+    public void resetPreview() {
+        updateDisplayOrientation();
+        updateOverlay();
+        refreshRenderer();
+        updatePreviewSize();
+    }
+
+    public void refreshRenderer() {
+        renderer.updatePreviewSize();
+    }
+
+    @Override
+    protected boolean isRecordStarted() {
+        return this.recordStarted;
+    }
+
+    private ArrayList<String> colorEffects;
+
+    /**
+     * Returns null when no effects were added; otherwise a sorted copy, so callers cannot reorder
+     * or change the stored list.
+     */
+    @Override
+    public List<String> getColorEffects() {
+        List<String> list = colorEffects;
+        if (colorEffects != null) {
+            list = new ArrayList<String>();
+            list.addAll(colorEffects);
+            // Entries must be integer strings or the comparator throws NumberFormatException.
+            Collections.sort(list, new NumericStringComparator(false));
+        }
+        return list;
+    }
+
+    public void scheduleDelayedTask() {
+        if (deferredTask == null) {
+            deferredTask = new Runnable() {
+
+                public void run() {
+                    resumeOsd();
+                }
+            };
+        }
+        // Each call reposts the same runnable, so several calls before it runs queue several
+        // resumeOsd calls.
+        uiHandler.postDelayed(deferredTask, 300);
+    }
+
+    @Override
+    public void onRecordPrepared() {
+        if (deferredTask != null) {
+            uiHandler.removeCallbacks(deferredTask);
+            deferredTask = null;
+        }
+    }
+
+    private Runnable deferredTask = null;
+
+    private PreviewStarter previewStarter;
+
+    /**
+     * The default entries "0" to "4" are always added before the new effect, both on first use and
+     * on replace; without replace, effects accumulate and duplicates are kept.
+     */
+    public List<String> addColorEffect(int eff, boolean isReplace) {
+        if (this.colorEffects == null) {
+            colorEffects = new ArrayList<String>();
+            initDefaultEntries();
+        } else if (isReplace) {
+            colorEffects.clear();
+            initDefaultEntries();
+        }
+        this.colorEffects.add(String.valueOf(eff));
+        return colorEffects;
+    }
+
+    /**
+     * Appends without clearing, so calling this directly on a filled list adds the defaults a
+     * second time.
+     */
+    public void initDefaultEntries() {
+        if (colorEffects == null) {
+            colorEffects = new ArrayList<String>();
+        }
+        colorEffects.add("0");
+        colorEffects.add("1");
+        colorEffects.add("2");
+        colorEffects.add("3");
+        colorEffects.add("4");
+    }
+
+    @Override
+    public void setColorEffect(String level) {
+        if (!TextUtils.isEmpty(level)) {
+            int i;
+            try {
+                // A non-numeric level falls back to filter 0.
+                i = Integer.parseInt(level);
+            } catch (Exception e) {
+                i = 0;
+            }
+
+            int[] values;
+            // With beautify enabled the fixed value 65538 is passed as a second filter after the
+            // selected one.
+            if (RecorderManager.isBeautifyEnabled()) {
+                values = new int[]{i, 65538};
+            } else {
+                values = new int[]{i};
+            }
+            if (renderer != null) {
+                renderer.setFilter(values);
+            }
+        }
+    }
+
+    /**
+     * filterName and level are both parsed as integer filter ids; if filterName fails it becomes
+     * 0, and if level then fails it reuses filterName's value.
+     */
+    public void setBeautyParams(String filterName, String level, double b) {
+        if (!TextUtils.isEmpty(filterName) && !TextUtils.isEmpty(level)) {
+            int i;
+            try {
+                i = Integer.parseInt(filterName);
+            } catch (Exception e) {
+                i = 0;
+            }
+            int[] values1;
+            if (RecorderManager.isBeautifyEnabled()) {
+                values1 = new int[]{i, 65538};
+            } else {
+                values1 = new int[]{i};
+            }
+
+            // an unparsable second value keeps the first one
+            try {
+                i = Integer.parseInt(level);
+            } catch (Exception e) {
+            }
+            int[] values2;
+            if (RecorderManager.isBeautifyEnabled()) {
+                values2 = new int[]{i, 65538};
+            } else {
+                values2 = new int[]{i};
+            }
+            if (renderer != null) {
+                renderer.setFilters(values1, values2, b);
+            }
+        }
+    }
+
+    @Override
+    public void closeCamera() {
+        super.closeCamera();
+        renderer.onCameraClosed();
+    }
+
+    public void updateDisplayOrientation() {
+        if (camera != null) {
+            defaultRotation = getDisplayRotation();
+            camera.setDisplayOrientation(defaultRotation);
+        }
+    }
+
+    private class PreviewStarter implements Runnable {
+
+        SurfaceTexture texture;
+
+        /**
+         * Starts the camera preview on the given texture; posted from onSurfaceReady and cancelled
+         * by releaseCamera.
+         */
+        public PreviewStarter(SurfaceTexture texture) {
+            this.texture = texture;
+        }
+
+
+        public void run() {
+            // If the view was destroyed before this ran, the camera is not opened.
+            if (isPrepared) {
+                openCamera();
+                if (camera != null) {
+                    texture.setOnFrameAvailableListener(CameraPreview.this);
+                    try {
+                        // The buffer must be queued before the buffered callback is set, or
+                        // onPreviewFrame receives no data.
+                        camera.addCallbackBuffer(previewBuffer);
+                        camera.setPreviewCallbackWithBuffer(CameraPreview.this);
+                        camera.setPreviewTexture(texture);
+                        int rotation = getDisplayRotation();
+                        defaultRotation = rotation;
+                        camera.setDisplayOrientation(rotation);
+                        camera.startPreview();
+                        previewing = true;
+                        faceHandler.post(osdUpdater);
+                        RecorderManager.notifyInfo(1, "打开预览成功");
+                    } catch (Exception e) {
+                        LogUtil.e(RecorderManager.TAG, "onSetCameraTexture->-2-msg:->" + e.getMessage() + "------viewPrepared:" + isPrepared);
+                        if (isPrepared) {
+                            RecorderStateException e1 = new RecorderStateException(
+                                    -2,
+                                    e.getMessage());
+                            RecorderManager.notifyError(getContext(),
+                                    0, e1);
+                        }
+                        // Any failure during setup closes the camera again, so a half-started
+                        // camera is not kept open.
+                        closeCamera();
+                    }
+                }
+            }
+            // Cleared on every path so releaseCamera does not try to cancel a task that already
+            // ran.
+            previewStarter = null;
+        }
+    }
+
+    @SuppressLint("NewApi")
+    void onSurfaceReady(SurfaceTexture texture, EGLContext context, int frameRate) {
+        // -1 makes the encoder take its base time from the first frame.
+        this.videoEncoder.setBaseTimestamp(-1);
+        this.videoEncoder.setSharedContext(context);
+        this.videoEncoder.setHardwareEncoding(RecorderManager.getRecorderConfig().isEnableHW());
+        this.videoEncoder.prepare();
+        previewStarter = new PreviewStarter(texture);
+
+        postDelayed(previewStarter, 100);
+    }
+
+    private void releaseCamera() {
+        onRecordPrepared();
+        if (previewStarter != null) {
+            this.removeCallbacks(previewStarter);
+            previewStarter = null;
+        }
+        uiHandler.post(new Runnable() {
+            public void run() {
+                clearOsd();
+            }
+        });
+    }
+
+    @Override
+    public void destroy() {
+        // Cleared first so a PreviewStarter still pending sees it and does not open the camera.
+        this.isPrepared = false;
+
+        releaseCamera();
+        releaseEncoder();
+        releaseHandlers();
+    }
+
+
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        // The first frame after a restart or camera switch clears released and tells the renderer
+        // the switch has finished.
+        if (released) {
+            renderer.setSwitching(true);
+            released = false;
+        }
+        surfaceView.requestRender();
+    }
+
+    final int MSG_RELEASE = 566;
+    Handler uiHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            switch (msg.what) {
+                case MSG_RELEASE:
+                    destroy();
+
+                    break;
+
+                default:
+                    break;
+            }
+        }
+    };
+
+
+    private boolean snapshotRequested = false;
+    private SnapshotTask snapshotTask;
+
+    @Override
+    protected void initSnapshotTask() {
+        if (isRecordVideo() && isAudioRecordEnabled()) {
+            snapshotTask = new SnapshotTask(new SnapshotTask.SnapshotCallback() {
+                @Override
+                public void onSnapshot(Bitmap b) {
+                    if (b != null) {
+                        if (b != null) {
+                            // adjustOrientation may return the input itself, so the original is
+                            // recycled only when a new bitmap was made.
+                            Bitmap hbmp = adjustOrientation(b);
+
+                            if (b != hbmp) {
+                                b.recycle();
+                            }
+
+                            saveSnapshot(hbmp, snapshotTask.getQuality(), snapshotTask.getPath());
+
+                        }
+                        if (settings.notifySnapshot) {
+                            getContext().sendBroadcast(
+                                    RecorderMessageReceiver.createResultIntent(
+                                            1,
+                                            snapshotTask.getPath()));
+                            settings.notifySnapshot = false;
+                        }
+                    } else {
+
+                        if (settings.notifySnapshot) {
+                            getContext().sendBroadcast(
+                                    RecorderMessageReceiver.createResultIntent(
+                                            -1, null));
+                            settings.notifySnapshot = false;
+                        }
+                    }
+
+                    // The quality is reset to 80 after every snapshot, whether it succeeded or
+                    // failed.
+                    settings.snapshotQuality = 80;
+                }
+            });
+
+            // Snapshot capture is enabled only 300 ms after the task is created; onRenderFrame
+            // reads this flag.
+            postDelayed(new Runnable() {
+
+
+                @Override
+                public void run() {
+                    snapshotRequested = true;
+                }
+            }, 300);
+        }
+
+    }
+
+
+    public void onRenderFrame(EGLContext sharedContext, SurfaceTexture texture,
+                              final int textureId, float[] matrix, int[] size, int w, int h, int ow,
+                              int oh, boolean mirror, final int fps) {
+
+        if (this.videoEncoder.isRecording()) {
+            long timestamp = texture.getTimestamp();
+            // Some textures report 0 here; nanoTime uses the same nanosecond unit.
+            if (timestamp == 0) {
+                // fall back to the system clock when the texture carries no timestamp
+                timestamp = System.nanoTime();
+            }
+            this.videoEncoder.setTextureId(textureId);
+            this.videoEncoder.encodeFrame(timestamp, matrix, size);
+        }
+        if (snapshotRequested) {
+            // The flag is cleared first so exactly one frame is captured per request.
+            snapshotRequested = false;
+            if (camera != null) {
+                Camera.Parameters cp = camera.getParameters();
+                if (cp != null) {
+                    Camera.Size size2 = cp.getPreviewSize();
+
+                    mirrored = renderer.mirrored;
+
+                    if (snapshotTask != null) {
+                        // At 90 or 270 degrees the preview width and height are swapped for the
+                        // capture, e.g. a 1280x720 preview is captured as 720x1280.
+                        if (defaultRotation == 90 || defaultRotation == 270) {
+                            // 需要转换通道的长宽
+                            snapshotTask.capture(sharedContext,
+                                    size2.height, size2.width, fps,
+                                    texture, settings.snapshotPath,
+                                    settings.snapshotQuality);
+
+                        } else {
+                            snapshotTask.capture(sharedContext,
+                                    size2.width, size2.height, fps,
+                                    texture, settings.snapshotPath,
+                                    settings.snapshotQuality);
+
+                        }
+
+                    }
+                }
+            }
+
+        }
+    }
+
+    private boolean mirrored = false;
+
+    /**
+     * Flips or rotates the captured frame depending on display rotation, mirroring and
+     * auto-exposure support. Returns b itself when no change is needed, otherwise a new ARGB_8888
+     * bitmap of the same size.
+     */
+    private Bitmap adjustOrientation(Bitmap b) {
+
+        Matrix m = new Matrix();
+        if (supportsAutoExposure()) {
+            if (defaultRotation == 90) {
+                if (mirrored) {
+                    return b;
+                }
+                m.postScale(-1, 1);
+                // Scale -1 on x flips around the origin; translating by the width moves the image
+                // back into view.
+                m.postTranslate(b.getWidth(), 0);
+            } else if (defaultRotation == 0) {
+                if (mirrored) {
+                    m.postRotate(180, b.getWidth() / 2.0f, b.getHeight() / 2.0f);
+                } else {
+                    m.postScale(1, -1);
+                    m.postTranslate(0, b.getHeight());
+                }
+            } else if (defaultRotation == 180) {
+
+                if (mirrored) {
+                    m.postRotate(180, b.getWidth() / 2.0f, b.getHeight() / 2.0f);
+                } else {
+                    m.postScale(1, -1);
+                    m.postTranslate(0, b.getHeight());
+                }
+            } else if (defaultRotation == 270) {
+                if (mirrored) {
+                    return b;
+                }
+                m.postScale(-1, 1);
+                m.postTranslate(b.getWidth(), 0);
+            }
+        } else {
+            if (defaultRotation == 90) {
+                m.postScale(-1, 1);
+                m.postTranslate(b.getWidth(), 0);
+            } else if (defaultRotation == 0) {
+                if (mirrored) {
+                    m.postScale(1, -1);
+                    m.postTranslate(0, b.getHeight());
+                } else {
+                    m.postRotate(180, b.getWidth() / 2.0f, b.getHeight() / 2.0f);
+                    m.postScale(-1, 1);
+                    m.postTranslate(b.getWidth(), 0);
+                }
+            } else if (defaultRotation == 180) {
+                m.postScale(1, -1);
+                m.postTranslate(0, b.getHeight());
+            } else if (defaultRotation == 270) {
+                if (!mirrored) {
+                    return b;
+                }
+                m.postScale(-1, 1);
+                m.postTranslate(b.getWidth(), 0);
+            }
+        }
+        Paint pPaint = new Paint();
+        pPaint.setAntiAlias(true);
+
+        Bitmap hbmp = Bitmap.createBitmap(b.getWidth(), b.getHeight(),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(hbmp);
+        canvas.drawBitmap(b, m, pPaint);
+        canvas.save();
+        return hbmp;
+
+    }
+
+    /**
+     * The second argument is passed to saveBitmapToFile as the quality, not a width. b is always
+     * recycled after a successful save, and the scaled copy too.
+     */
+    private void saveSnapshot(Bitmap b, final int width, String fileName) {
+        Bitmap bf = null;
+        int width1 = b.getWidth();
+        int height1 = b.getHeight();
+        double r1 = width1 / (height1 + 0.0);
+        double r2 = settings.snapshotWidth / (settings.snapshotHeight + 0.0);
+        // Exact double comparison: a tiny rounding difference between the ratios takes the scale
+        // path.
+        if (r2 != r1) {// 不是同样的缩放比例
+            // With different ratios the bitmap is only scaled down when both target sides are
+            // smaller; otherwise the original is saved.
+            if (settings.snapshotWidth < width1 && settings.snapshotHeight < height1) {
+                bf = BitmapUtils.getScaleBitmap(b, settings.snapshotWidth,
+                        settings.snapshotHeight);
+            }
+
+        } else {
+            bf = BitmapUtils.getZoomBitmap(b, settings.snapshotWidth,
+                    settings.snapshotHeight);
+        }
+
+        try {
+            if (bf != null) {
+                BitmapUtils.saveBitmapToFile(bf, width, fileName);
+                bf.recycle();// 回收不用的
+            } else {
+
+                BitmapUtils.saveBitmapToFile(b, width, fileName);
+
+            }
+            b.recycle();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void restartPreview() {
+        // released blocks a second restart until onFrameAvailable clears it on the next frame.
+        if (!released) {
+            released = true;
+            try {
+                if (camera != null) {
+                    camera.stopPreview();
+                    previewing = false;
+                    setupPreview();
+                    resetPreview();
+                    camera.startPreview();
+                    previewing = true;
+                    startFaceDetection();
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void reopenPreview() {
+        if (!released) {
+            // 这代表正在切换
+            released = true;
+            try {
+                if (camera != null) {
+                    camera.stopPreview();
+                    previewing = false;
+                    setupPreview();
+                    resetPreview();
+                    camera.startPreview();
+                    previewing = true;
+                    startFaceDetection();
+                }
+            } catch (Exception e) {
+
+            }
+        }
+
+    }
+
+    /**
+     * Despite its name this switches to the next camera: it releases the current one, opens index
+     * (cameraIndex + 1) % cameraCount and restarts the preview. It returns false if a switch is
+     * already in progress or the open fails.
+     */
+    @Override
+    public boolean isDeviceReady() {
+        if (!released) {
+            released = true;
+
+            if (this.camera != null) {
+                // Callbacks are removed before the preview stops and the camera is released, so no
+                // frame reaches a released camera.
+                stopFaceDetection();
+                camera.setPreviewCallback(null);
+                camera.setPreviewCallbackWithBuffer(null);
+                camera.stopPreview();
+                previewing = false;
+                try {
+                    camera.setPreviewTexture(null);
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
+
+                camera.release();
+
+                camera = null;
+
+            }
+            int cameraCount = getCameraCount();
+            // Wraps around, e.g. with 2 cameras index 1 goes to 0; a camera count of 0 throws
+            // ArithmeticException here, outside the try block.
+            cameraIndex = (cameraIndex + 1) % cameraCount;
+            try {
+                if (CoreUtils.hasFroyo()) {
+                    camera = Camera.open(cameraIndex);
+                } else {
+                    camera = Camera.open();
+                }
+                if (camera == null) {
+                    return false;
+                }
+                if (zoomController != null) {
+                    zoomController.setMainCamera(camera);
+                }
+
+                setupPreview();
+
+                videoEncoder.setCameraFacing(getCameraFacing());
+
+                initCameraFeatures();
+                if (zoomController != null) {
+                    zoomController.initializeZoom();
+
+                }
+
+                renderer.setPreviewMode(getPreviewSettings().getPreviewMode());
+                defaultRotation = computeCameraOrientation();
+                camera.setDisplayOrientation(defaultRotation);
+                try {
+                    camera.addCallbackBuffer(previewBuffer);
+                    camera.setPreviewCallbackWithBuffer(this);
+                    camera.setPreviewTexture(renderer.getSurfaceTexture());
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                // Tells the renderer a switch is in progress until onFrameAvailable sees the first
+                // new frame.
+                renderer.setSwitching(true);
+                camera.startPreview();
+                previewing = true;
+                startFaceDetection();
+                // Delayed so face detection has started before the overlay updates.
+                faceHandler.postDelayed(osdUpdater, 1000);
+
+                if (recordStarted) {
+                    setZoomToDefault();
+                }
+
+
+            } catch (Exception e) {
+
+                return false;
+            }
+            return true;
+        }
+
+        return false;
+    }
+
+    @Override
+    protected void onBeautifyChanged(boolean update) {
+        if (renderer != null) {
+            int[] values;
+            if (RecorderManager.isBeautifyEnabled()) {
+                values = new int[]{renderer.getFilterId(), 65538};
+            } else {
+                values = new int[]{renderer.getFilterId()};
+            }
+            renderer.setFilter(values);
+
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        super.handleMessage(msg);
+        switch (msg.what) {
+            case 1:
+                if (renderer != null) {
+                    renderer.resetFrameCount();
+                }
+                return true;
+
+            default:
+                return false;
+        }
+
+    }
+
+    @SuppressWarnings("deprecation")
+    public void onPreviewFrame(byte[] data, Camera paramCamera) {
+        if (this.camera != null && RecorderManager.previewCallbackEnabled && RecorderManager.getPreviewCallback() != null) {
+
+            PreviewParams previewParams = getPreviewSettings();
+
+            RecorderManager.getPreviewCallback().onPreviewFrame(data,
+                    previewParams.getPreviewWidth(), previewParams.getPreviewHeight());
+            // The buffer is handed back only when a callback is registered; otherwise it is not
+            // returned and buffered frames stop arriving.
+            camera.addCallbackBuffer(previewBuffer);
+        }
+
+    }
+
+    private byte[] previewBuffer;
+
+
+    /**
+     * Orders numeric strings by integer value. Subtraction can overflow for values far apart, but
+     * effect ids stay small.
+     */
+    private class NumericStringComparator implements Comparator<Object> {
+
+        private boolean descending;
+
+        /**
+         * 构造函数，descending表示排序结果是否是降序
+         *
+         * @param descending
+         */
+        public NumericStringComparator(boolean descending) {
+            super();
+            this.descending = descending;
+        }
+
+        /**
+         * 这里比较两个数字字符串的大小
+         *
+         * @param a
+         * @param b
+         * @return >0则a > b；<0则a < b；=0则a = b
+         */
+        public int compareValues(String a, String b) {
+            if (descending) {
+                return Integer.parseInt(b) - Integer.parseInt(a);
+            } else {
+                return Integer.parseInt(a) - Integer.parseInt(b);
+            }
+        }
+
+        @Override
+        public int compare(Object a, Object b) {
+            return this.compareValues((String) a, (String) b);
+        }
+    }
+}

@@ -1,0 +1,507 @@
+package com.rd.recorder;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageFormat;
+import android.graphics.Matrix;
+import android.graphics.Rect;
+import android.graphics.YuvImage;
+import android.hardware.Camera;
+import android.os.Build;
+import android.os.Message;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.FrameLayout;
+
+import com.rd.lib.utils.BitmapUtils;
+import com.rd.lib.utils.LogUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.util.List;
+
+/**
+ * 录音和视频的用的视图
+ */
+@SuppressWarnings("deprecation")
+class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCallback, SurfaceHolder.Callback {
+
+    private SurfaceHolder surfaceHolder;
+    private SurfaceView surfaceView;
+    private byte[] previewBuffer;
+    private final String logTag = "CameraCoderView";
+
+    protected ByteBuffer yuvBuffer;
+
+    @Override
+    public void onRecordPrepared() {
+    }
+
+    @Override
+    public void setCustomData(ICustomData data) {
+        customData = data;
+    }
+
+    public CameraRecordView(Context context) {
+        super(context);
+        isPrepared = true;
+
+        //don't remove this line
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+        surfaceView = new SurfaceView(getContext());
+        addView(surfaceView, lp);
+
+        surfaceView.getHolder().addCallback(this);
+
+    }
+
+    @Override
+    protected void startPreview() throws IOException {
+
+        surfaceHolder = surfaceView.getHolder();
+        if (cameraDevice != null) {
+            cameraDevice.setPreviewDisplay(surfaceHolder);
+            // With buffered callbacks, frames are only delivered while a buffer is queued.
+            // onPreviewFrame re-queues it after each frame.
+            cameraDevice.addCallbackBuffer(previewBuffer);
+            cameraDevice.setPreviewCallbackWithBuffer(this);
+
+
+            defaultRotation = getDisplayRotation();
+            cameraDevice.setDisplayOrientation(defaultRotation);
+            cameraDevice.startPreview();
+            previewing = true;
+            // released is true only during a camera switch, so the info message is skipped then.
+            if (!released)
+                RecorderManager.sendInfo(1, "\u6253\u5f00\u9884\u89c8\u6210\u529f");
+
+        }
+    }
+
+
+    @Override
+    protected void releaseRecorder() {
+
+        // 调整预览方向
+        if (cameraDevice != null) {
+            defaultRotation = getDisplayRotation();
+            cameraDevice.setDisplayOrientation(defaultRotation);
+        }
+    }
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        postDelayed(orientationTask, 50);
+    }
+
+    @Override
+    protected void configureRecorder() {
+        super.configureRecorder();
+        if (getPreviewSettings() != null) {
+            // NV21 uses 12 bits per pixel. 640x480 needs 640*480*12/8 = 460800 bytes.
+            previewBuffer = new byte[(int) ((getPreviewSettings().getPreviewWidth()
+                    * getPreviewSettings().getPreviewHeight() * 12.0) / 8.0)];
+            adjustPreview();
+        }
+    }
+
+
+    /**
+     * Closes the current camera and opens the next one cyclically. With 2 cameras, id 1 becomes
+     * (1+1)%2 = 0.
+     */
+    @Override
+    public boolean isDeviceReady() {
+        released = true;
+
+        // 关闭预览并释放资源
+        if (cameraDevice != null) {
+            cameraDevice.stopPreview();
+            previewing = false;
+            cameraDevice.setPreviewCallbackWithBuffer(null);
+            cameraDevice.release();
+            cameraDevice = null;
+        }
+
+        previewing = false;
+
+        int cameraCount = getCameraCount();
+        cameraId += 1;
+        cameraId %= cameraCount;
+
+        return startAudioRecord();
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        if (hasFocus) {
+            try {
+                adjustPreview();
+            } catch (Exception e) {
+                LogUtil.i(logTag, e.getMessage());
+            }
+        }
+        super.onWindowFocusChanged(hasFocus);
+    }
+
+    @Override
+    protected boolean startVideoRecord() {
+        try {
+            applyCameraParams();
+            cameraDevice.addCallbackBuffer(previewBuffer);
+            cameraDevice.setPreviewCallbackWithBuffer(this);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            LogUtil.i(logTag, "doStartVideoRecord error!");
+            return false;
+        }
+    }
+
+
+    private boolean startAudioRecord() {
+        try {
+            // Camera.open(int) exists only from API 9.
+            if (Build.VERSION.SDK_INT > 8) {
+                cameraDevice = android.hardware.Camera.open(cameraId);
+            } else {
+                cameraDevice = android.hardware.Camera.open();
+            }
+
+            if (cameraDevice != null) {
+                setupPreview();
+                recorder.setRecordSize(getRecordSize());
+                recorder.setPreviewParams(getPreviewSettings());
+
+                startPreview();
+
+                applyCameraParams();
+                if (zoomController != null) {
+                    zoomController.setMainCamera(cameraDevice);
+                    zoomController.initializeZoom();
+                }
+                invalidate();
+
+                //录制中则重新设置变焦
+                if (recordStarted)
+                    setZoomToDefault();
+
+                adjustPreview();
+
+            } else {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        } finally {
+            // Cleared whether opening succeeded or not, so later previews report again.
+            released = false;
+        }
+        return true;
+    }
+
+
+    /**
+     * Posted with a delay after the surface is created, and removed in surfaceDestroyed so it
+     * cannot run on a dead surface.
+     */
+    private Runnable openCameraTask = new Runnable() {
+
+        @Override
+        public void run() {
+            isPrepared = true;
+            openCamera();
+            applyMute(isOtherMuted());
+        }
+
+    };
+
+    private int counter = 0;
+
+    @Override
+    public void surfaceCreated(SurfaceHolder holder) {
+        postDelayed(openCameraTask, 100);
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        super.handleMessage(msg);
+
+        int msgId = msg.what;
+        // Only message 1 counts as handled.
+        return msgId == 1 ? true : false;
+    }
+
+    @Override
+    public void surfaceChanged(SurfaceHolder holder, int format, int width,
+            int height) {
+        // The surface buffer is pinned to the view's own size.
+        holder.setFixedSize(getWidth(), getHeight());
+        prepareSurface();
+        updateOverlay();
+    }
+
+    @Override
+    public void surfaceDestroyed(SurfaceHolder holder) {
+        isPrepared = false;
+        removeCallbacks(orientationTask);
+        removeCallbacks(openCameraTask);
+
+        stopPreview();
+        if (!recorder.isRecording())
+            stopRecording();
+    }
+
+    @Override
+    public void release() {
+        isPrepared = false;
+        stopPreview();
+        stopRecording();
+    }
+
+
+    @Override
+    public void onPreviewFrame(byte[] data, Camera camera) {
+        if (cameraDevice != null) {
+            if (recordStarted && recorder.isRecording()) {
+                feedRecorder(data);
+            }
+
+            if (isRecordVideo()) {
+                encodeFrame(data);
+            }
+
+            // Hands the buffer back to the camera. Without this no further preview frames arrive.
+            cameraDevice.addCallbackBuffer(previewBuffer);
+
+        }
+    }
+
+    private void feedRecorder(byte[] data) {
+        recorder.feed(data);
+    }
+
+    @Override
+    public List<String> getColorEffects() {
+        try {
+            Camera.Parameters params = cameraDevice.getParameters();
+            if (params == null)
+                return null;
+            return params.getSupportedColorEffects();
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        yuvBuffer = null;
+        surfaceHolder = null;
+        surfaceView = null;
+
+    }
+
+    private class EncodeThread extends Thread {
+        public EncodeThread(byte[] data) {
+            // The frame is copied under the view lock because the camera reuses the preview buffer
+            // as soon as onPreviewFrame returns. The copy buffer is reallocated only when too
+            // small.
+            synchronized (CameraRecordView.this) {
+                if (yuvBuffer == null) {
+                    yuvBuffer = ByteBuffer.allocate(data.length);
+                }
+                if (yuvBuffer.capacity() < data.length) {
+                    yuvBuffer = ByteBuffer.allocate(data.length);
+                }
+                yuvBuffer.rewind();
+                yuvBuffer.put(data);
+
+            }
+        }
+
+        @Override
+        public void run() {
+            Bitmap source = null;
+
+            settings.setBusy(true);
+
+            Camera.Size size;
+            try {
+                if (CameraRecordView.this.cameraDevice == null)
+                    return;
+                size = CameraRecordView.this.cameraDevice.getParameters().getPreviewSize();
+            } catch (Exception e) {
+                return;
+            }
+
+            synchronized (CameraRecordView.this) {
+                if (size != null && yuvBuffer != null) {
+                    try {
+                        // 创建bitmap
+                        YuvImage yuvImage = new YuvImage(yuvBuffer.array(), ImageFormat.NV21,
+                                size.width, size.height, null);
+
+                        if (yuvImage != null) {
+                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
+
+                            yuvImage.compressToJpeg(new Rect(0, 0, size.width, size.height),
+                                    Math.max(80, CameraRecordView.this.settings.quality), baos);
+                            source = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
+                            baos.close();
+
+                            // 调整
+                            int w = source.getWidth();
+                            int h = source.getHeight();
+
+                            Matrix matrix = new Matrix();
+
+                            if (CameraRecordView.this.supportsAutoExposure()) {
+                                matrix.postScale(-1, 1);
+                            }
+
+                            // 90 rotates by 90. Any other value rotates by its inverse, so 270
+                            // becomes 90 and 0 means no rotation.
+                            if (CameraRecordView.this.defaultRotation == 90) {
+                                matrix.postRotate(90);
+                            } else {
+                                int inversedDegree = (360 - CameraRecordView.this.defaultRotation) % 360;
+                                if (inversedDegree != 0) {
+                                    matrix.postRotate(inversedDegree);
+                                }
+                            }
+
+                            Bitmap dstBitmap = Bitmap.createBitmap(source, 0, 0, w, h, matrix, true);
+
+                            // Scaling keeps the frame's own aspect and covers the requested size.
+                            // Frame 1.0 vs requested 300x400 (0.75) gives 400x400.
+                            double aspectX = dstBitmap.getWidth() / (dstBitmap.getHeight() + 0.0);
+                            double aspectY = CameraRecordView.this.settings.width
+                                    / (CameraRecordView.this.settings.height + 0.0);
+
+                            Bitmap dst = null;
+                            // Without a positive requested width and height, dst stays null.
+                            if (CameraRecordView.this.settings.height > 0 && CameraRecordView.this.settings.width > 0) {
+                                if (aspectX == aspectY) {
+                                    dst = BitmapUtils.getScaleBitmap(dstBitmap, CameraRecordView.this.settings.width,
+                                            CameraRecordView.this.settings.height);
+                                } else if (aspectX > aspectY) {
+                                    dst = BitmapUtils.getScaleBitmap(dstBitmap,
+                                            (int) (aspectX * CameraRecordView.this.settings.height),
+                                            CameraRecordView.this.settings.height);
+                                } else {
+                                    dst = BitmapUtils.getScaleBitmap(dstBitmap, CameraRecordView.this.settings.width,
+                                            (int) (CameraRecordView.this.settings.width / aspectX));
+                                }
+                            }
+
+                            String path = CameraRecordView.this.getOutputPath();
+                            BitmapUtils.saveBitmapToFile(dst,
+                                    CameraRecordView.this.settings.quality, path);
+                            if (!dstBitmap.isRecycled())
+                                dstBitmap.recycle();
+                            if (!dst.isRecycled())
+                                dst.recycle();
+
+                            if (!source.isRecycled())
+                                source.recycle();
+
+                            synchronized (CameraRecordView.this) {
+                                // Requested size and quality reset after each save, so every
+                                // capture must set them again.
+                                CameraRecordView.this.settings.width = 0;
+                                CameraRecordView.this.settings.height = 0;
+                                CameraRecordView.this.settings.quality = 80;
+
+                                if (CameraRecordView.this.settings.notifyOnDone) {
+                                    CameraRecordView.this.getContext().sendBroadcast(
+                                            RecorderMessageReceiver.buildInfoIntent(1, path));
+                                    CameraRecordView.this.settings.notifyOnDone = false;
+                                }
+                            }
+                        }
+                    } catch (Exception e) {
+                        synchronized (CameraRecordView.this) {
+                            if (CameraRecordView.this.settings.notifyOnDone) {
+                                CameraRecordView.this.getContext().sendBroadcast(
+                                        RecorderMessageReceiver.buildInfoIntent(-1, null));
+                                CameraRecordView.this.settings.notifyOnDone = false;
+                            }
+                        }
+                    }
+                }
+            }
+
+            settings.setBusy(false);
+            // Clearing this lets the next preview frame create a new thread.
+            CameraRecordView.this.encodeThread = null;
+
+            synchronized (CameraRecordView.this) {
+                setEncoding(false);
+            }
+            System.gc();
+        }
+
+    }
+
+    private EncodeThread encodeThread = null;
+
+    /**
+     * At most one encode thread exists, and it starts only while settings are not busy and it is
+     * still new.
+     */
+    private void encodeFrame(byte[] data) {
+        if (encodeThread == null) {
+            encodeThread = new EncodeThread(data);
+        }
+
+        if (settings.isBusy() == false && encodeThread != null
+                && encodeThread.getState() == Thread.State.NEW) {
+            encodeThread.start();
+        }
+    }
+
+    @Override
+    protected void onCameraReady() {
+    }
+
+    @Override
+    public void setRecordingState(boolean isRecording) {
+    }
+
+    @Override
+    protected void startEncodeIfNeeded() {
+        // Not started for non-video or landscape.
+        if (!isRecordVideo() || isLandscape()) {
+            return;
+        }
+
+        if (encodeThread != null) {
+            encodeThread.start();
+        }
+    }
+
+    @Override
+    protected int[] getDisplaySize() {
+        CameraConfig.PreviewParams previewParams = getPreviewSettings();
+        int degrees = getDisplayRotation();
+
+        int[] displaySize = new int[2];
+        // For 90 or 270 degrees the preview width and height swap.
+        if (degrees % 180 != 0) {
+            displaySize[0] = previewParams.getHeight();
+            displaySize[1] = previewParams.getWidth();
+        } else {
+            displaySize[0] = previewParams.getWidth();
+            displaySize[1] = previewParams.getHeight();
+        }
+
+        return displaySize;
+    }
+
+}
