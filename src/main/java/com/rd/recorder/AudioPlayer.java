@@ -154,7 +154,7 @@ public class AudioPlayer {
 					onPreparedListener.onPrepared(mp);
 					// RecorderManager is told about the prepared player only when a prepared
 					// listener is set; with no listener, it is never notified.
-					RecorderManager.onAudioPlayerPrepared(AudioPlayer.this);
+					RecorderManager.bindAudioPlayer(AudioPlayer.this);
 				}
 				return;
 

@@ -25,9 +25,9 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.AudioConfig;
 import com.rd.recorder.PreviewParams;
-import com.rd.recorder.FileNameUtils;
+import com.rd.recorder.util.StoragePaths;
 import com.rd.recorder.OrientationUtils;
-import com.rd.recorder.utils.RecorderLogger;
+import com.rd.recorder.util.FileLogger;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     public void updateOsdLayout() {
         if (osdBuilder != null)
-            osdBuilder.updateLayout(osdView, isSwapped());
+            osdBuilder.updateOsd(osdView, isSwapped());
         if (osdUpdateTask != null)
             osdUpdateTask.refresh();
     }
@@ -108,21 +108,21 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (recorder == null)
             return false;
 
-        return recorder.isPreparing();
+        return recorder.isStarted();
     }
 
     public boolean isLiveMode() {
         if (recorder == null)
             return false;
 
-        return recorder.isLiveMode();
+        return recorder.isPaused();
     }
 
     protected abstract void setBeautify(boolean enabled);
 
     protected PreviewParams getPreviewSettings() {
         if (previewParams == null)
-            previewParams = RecorderManager.getConfig().getPreviewParams();
+            previewParams = RecorderManager.getSharedConfig().getVideoConfig();
         return previewParams;
     }
 
@@ -132,7 +132,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     public CameraCoderBaseView(Context context) {
         super(context);
         cameraPreview = this instanceof CameraPreview;
-        if (RecorderManager.orientationListenerEnabled) {
+        if (RecorderManager.orientationEnabled) {
             orientationListener = new OrientationListener(context,
                     SensorManager.SENSOR_DELAY_NORMAL);
         }
@@ -149,7 +149,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         // Use the front camera when several exist and it is enabled, else the back one.
         if (getCameraCount() > 1) {
-            if (RecorderManager.getConfig().isEnableFront()) {
+            if (RecorderManager.getSharedConfig().isEnableFront()) {
                 cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
             } else {
                 cameraId = Camera.CameraInfo.CAMERA_FACING_BACK;
@@ -190,7 +190,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         } catch (Exception e) {
             camera = null;
-            RecorderManager.notifyError(getContext(), 0,
+            RecorderManager.reportStateError(getContext(), 0,
                     new RecorderStateException(
                             -2, e
                                     .getMessage()));
@@ -247,14 +247,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         setupPreview();
         setCameraParameters();
         PreviewParams preview = getPreviewSettings();
-        PreviewParams recordParams = RecorderManager.getConfig()
-                .getPreviewParams();
-        recordParams.setSize(preview.getWidth(), preview.getHeight(), true);
+        PreviewParams recordParams = RecorderManager.getSharedConfig()
+                .getVideoConfig();
+        recordParams.setPreviewSize(preview.getWidth(), preview.getHeight());
         recordParams.setFrontCamera(preview.isFrontCamera());
         recordParams.setFps(Math.min(30, recordParams.getFps()));
-        recorder.setParams(recordParams);
-        recorder.setVideoFlip(RecorderManager.getConfig().isEnableHW());
-        recorder.setEglContext(RecorderManager.getConfig().getAudioConfig());
+        recorder.setPreviewParams(recordParams);
+        recorder.setVideoFlip(RecorderManager.getSharedConfig().isEnableHW());
+        recorder.setAudioConfig(RecorderManager.getSharedConfig().getAudioConfig());
         // The output rotation is read here and again in startRecord, because the device may have
         // turned between opening the camera and starting to record.
         recorder.setRotation(getOutputRotation());
@@ -273,11 +273,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         int defaultH=previewSize[1];
         try {
             Camera.Parameters params = camera.getParameters();
-            params.setRecordingHint(RecorderManager.getConfig()
+            params.setRecordingHint(RecorderManager.getSharedConfig()
                     .isEnableRecordingHint());
             Camera.Size originalSize = null;
 
-            if (RecorderManager.getConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
+            if (RecorderManager.getSharedConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
                 originalSize = findPreviewSize(params
                         .getSupportedPreviewSizes());
                 if (originalSize != null) {
@@ -304,17 +304,17 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             camera.setParameters(params);
         } catch (Exception e) {
             e.printStackTrace();
-            RecorderLogger.writeLog(toString() + "preparePreview-Exception"
+            FileLogger.writeLog(toString() + "preparePreview-Exception"
                     + e.getMessage() + "..");
             LogUtil.e("CameraCoderBaseView", "preparePreview->" + e.getMessage()
                     + "..");
             Camera.Size previewSize = camera.new Size(defaultW, defaultH);
 
             Camera.Parameters parameters = camera.getParameters();
-            parameters.setRecordingHint(RecorderManager.getConfig()
+            parameters.setRecordingHint(RecorderManager.getSharedConfig()
                     .isEnableRecordingHint());
             Camera.Size ratioSize = null;
-            if (RecorderManager.getConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
+            if (RecorderManager.getSharedConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
                 ratioSize = findPreviewSize(parameters
                         .getSupportedPreviewSizes());
                 if (ratioSize != null) {
@@ -354,15 +354,15 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             previewParams.setFrontCamera(false);
         }
 
-        setBeautify(RecorderManager.getConfig().isEnableBeautify());
+        setBeautify(RecorderManager.getSharedConfig().isEnableBeautify());
 
-        RecorderManager.onPreviewPrepared();
+        RecorderManager.layoutPreview();
     }
 
     protected Runnable resetTask = new Runnable() {
         @Override
         public void run() {
-            RecorderManager.onPreviewPrepared();
+            RecorderManager.layoutPreview();
         }
     };
     /**
@@ -557,7 +557,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         if (!recorder.isRecording())
             return -2;
-        if (recorder.isLiveMode())
+        if (recorder.isPaused())
             return -3;
 
         return recorder.pause();
@@ -573,19 +573,19 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         if (!recorder.isRecording())
             return -2;
-        if (!recorder.isLiveMode())
+        if (!recorder.isPaused())
             return -3;
 
-        return recorder.getRecordTime();
+        return recorder.resume();
     }
 
     // Mode 1 streams live to an rtmp address.
     public void startRecord(int mode, String rtmpURL, String cropPath, double speed)
             throws RecorderStateException {
-        recorder.setMode(mode);
-        int compressMode = recorder.getMode();
+        recorder.setRecordType(mode);
+        int compressMode = recorder.getPendingMode();
 
-        if (recorder.isPreparing()) {
+        if (recorder.isStarted()) {
             throw new RecorderStateException(
                     -4, "\u5f55\u5236\u51c6\u5907\u4e2d..");
         } else {
@@ -612,7 +612,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                     -6, "\u65e0\u7f51\u7edc\u8fde\u63a5!");
         }
 
-        recorder.setOutput(rtmpURL, cropPath, speed);
+        recorder.setSource(rtmpURL, cropPath, speed);
         // Rotation is recomputed just before starting, since the device may have turned after
         // configureRecorder.
         recorder.setRotation(getOutputRotation());
@@ -650,30 +650,30 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
 
         if (recorder != null) {
-            recorder.setStopping(false);
-            recorder.setAudioRunning(true);
+            recorder.setLocalOnly(false);
+            recorder.setStarted(true);
         }
 
-        if (RecorderManager.getConfig().getAudioConfig() == null || audioThread != null) {
+        if (RecorderManager.getSharedConfig().getAudioConfig() == null || audioThread != null) {
             recordHandler.removeMessages(MSG_RECORD_START);
             recordHandler.obtainMessage(MSG_RECORD_START).sendToTarget();
             return;
         }
         try {
             if (recorder != null) {
-                recorder.setAudioRunning(true);
+                recorder.setStarted(true);
             }
             recordHandler.removeMessages(MSG_RECORD_START);
             recordHandler.obtainMessage(MSG_RECORD_START).sendToTarget();
             audioThread = new AudioRecordThread();
-            audioThread.init(RecorderManager.getConfig().getAudioConfig());
+            audioThread.init(RecorderManager.getSharedConfig().getAudioConfig());
             audioThread.begin();
         } catch (Exception e) {
             // This runs before the null check below, so it assumes recorder is not null.
-            recorder.reset(true);
+            recorder.requestStop(true);
             audioThread = null;
             if (recorder != null) {
-                recorder.setAudioRunning(false);
+                recorder.setStarted(false);
             }
             throw new RecorderStateException(
                     -3,
@@ -695,7 +695,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             switch (msg.what) {
                 case MSG_RECORD_START:
                     try {
-                        recorder.startRecording();
+                        recorder.startRecord();
                         // startPending is cleared only on success, so after a failed start
                         // resumeOsd will try again.
                         startPending = false;
@@ -703,15 +703,15 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                     } catch (RecorderStateException e) {
                         e.printStackTrace();
                         Log.e("CameraCoderBaseView", "startRecord", e);
-                        RecorderManager.notifyRecordError(e);
+                        RecorderManager.reportException(e);
                     }
                     break;
                 case MSG_AUDIO_ERROR:
-                    recorder.setStopping(true);
-                    recorder.setAudioRunning(false);
-                    recorder.reset(true);
+                    recorder.setLocalOnly(true);
+                    recorder.setStarted(false);
+                    recorder.requestStop(true);
                     audioThread = null;
-                    RecorderManager.notifyRecordError(new RecorderStateException(
+                    RecorderManager.reportException(new RecorderStateException(
                             -3,
                             "Audio recorder start failed!"));
                     break;
@@ -725,8 +725,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     public boolean supportsAutoExposure() {
         if (previewParams == null) {
-            previewParams = RecorderManager.getConfig()
-                    .getPreviewParams();
+            previewParams = RecorderManager.getSharedConfig()
+                    .getVideoConfig();
         }
         return previewParams.isFrontCamera();
     }
@@ -739,7 +739,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (!recorder.isRecording() && this.rotation != rotation) {
             this.rotation = rotation;
             if (osdBuilder != null) {
-                osdBuilder.setRotation(this.rotation, osdView);
+                osdBuilder.applyOrientation(this.rotation, osdView);
             }
         }
     }
@@ -856,7 +856,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 } catch (Exception e) {
                     e.printStackTrace();
                     readCount++;
-                    RecorderLogger.writeLog(toString()
+                    FileLogger.writeLog(toString()
                             + ".exception.audio."
                             + "Read PCM data failed! result = "
                             + Integer.toString(result));
@@ -898,7 +898,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             audioThread = null;
         }
         if (recorder != null) {
-            recorder.close();
+            recorder.release();
         }
         onDestroy();
 
@@ -932,7 +932,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             audioThread.stopRecord();
             audioThread = null;
         }
-        recorder.setStopping(true);
+        recorder.setLocalOnly(true);
         if (recorder.isRecording() == false) {
             return false;
         }
@@ -942,7 +942,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
 
         recordStarted = false;
-        return recorder.reset(true);
+        return recorder.requestStop(true);
     }
 
     protected boolean setZoomToDefault() {
@@ -969,7 +969,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             params.set("max-num-detected-faces-hw", 2);
 
             matchFps(params, 30 * 1000);
-            params.setRecordingHint(RecorderManager.getConfig()
+            params.setRecordingHint(RecorderManager.getSharedConfig()
                     .isEnableRecordingHint());
             List<String> focusModes = params.getSupportedFocusModes();
             if (isSupported(Camera.Parameters.FOCUS_MODE_AUTO, focusModes)) {
@@ -1009,7 +1009,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             camera.getParameters();
             return true;
         } catch (Exception e) {
-            RecorderLogger.writeLog("setCameraParameters->" + e.getMessage()
+            FileLogger.writeLog("setCameraParameters->" + e.getMessage()
                     + "..");
         }
         return false;
@@ -1205,8 +1205,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     public void setOutputPath(String path) {
         if (TextUtils.isEmpty(path))
-            settings.outputPath = FileNameUtils
-                    .generateName("jpg");
+            settings.outputPath = StoragePaths
+                    .createImagePath("jpg");
         else
             settings.outputPath = path;
     }
@@ -1250,7 +1250,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return computeRotation(getDisplayRotation(getContext()), cameraId);
     }
 
-    int getDisplayRotation(Context context) {
+    static int getDisplayRotation(Context context) {
         WindowManager wm = (WindowManager) context
                 .getSystemService(Context.WINDOW_SERVICE);
         int rotation = wm.getDefaultDisplay().getRotation();
@@ -1354,19 +1354,19 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 if (!isPrepared) {
                     return;
                 }
-                osdBuilder.prepare(osdView);
-                if (recorder.isRecording() && !recorder.isLiveMode()) {
+                osdBuilder.refreshView(osdView);
+                if (recorder.isRecording() && !recorder.isPaused()) {
                     refresh();
 
                     rect.set(0, 0, viewWidth, viewHeight);
 
-                    Bitmap bitmap = osdBuilder.drawBitmap(osdView, rect,
+                    Bitmap bitmap = osdBuilder.createBitmap(osdView, rect,
                             params.getWidth(), params.getHeight(), rotation,
                             landscape, cropX, cropY);
                     if (bitmap != null)
                         recorder.updateOSD(bitmap, rect.left, rect.top);
                 }
-                osdBuilder.scheduleUpdate(osdView, this, 100L);
+                osdBuilder.postDelayedRunnable(osdView, this, 100L);
             }
         }
     }
@@ -1384,6 +1384,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     protected OSDBuilder osdBuilder;
     View osdView;
 
+    FrameLayout getContainer() {
+        return this;
+    }
+
     private OsdUpdateTask osdUpdateTask;
 
 
@@ -1396,26 +1400,26 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     void attachOsd() {
         clearOsd();
-        osdBuilder = RecorderManager.getOSDBuilder(getContext());
+        osdBuilder = RecorderManager.createOsdBuilder(getContext());
 
         if (osdBuilder != null) {
             ownsOsdBuilder = true;
         } else {
             ownsOsdBuilder = false;
-            osdBuilder = RecorderManager.getDefaultOSDBuilder();
+            osdBuilder = RecorderManager.getOsdBuilder();
         }
 
         if (osdBuilder != null) {
-            osdBuilder.setCameraPreview(cameraPreview);
-            osdView = osdBuilder.createView(this, isSwapped(), rotation);
+            osdBuilder.setKeepAspect(cameraPreview);
+            osdView = osdBuilder.addOsd(this, isSwapped(), rotation);
             osdUpdateTask = new OsdUpdateTask();
-            osdBuilder.setUpdateTask(osdUpdateTask);
+            osdBuilder.postRunnable(osdUpdateTask);
         }
     }
 
     void clearOsd() {
         if (osdBuilder != null) {
-            osdBuilder.detach(osdView, this, osdUpdateTask);
+            osdBuilder.detachOsd(osdView, this, osdUpdateTask);
             if (ownsOsdBuilder) {
                 osdView = null;
                 osdBuilder.cleanUp();
@@ -1505,7 +1509,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         public int updateRotation() {
             orientation = OrientationUtils.roundOrientation(rawOrientation,
                     orientation);
-            screenRotation = OrientationUtils.getDisplayRotation(getContext());
+            screenRotation = getDisplayRotation(getContext());
             return (orientation + screenRotation) % 360;
         }
 
@@ -1581,7 +1585,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     public void setVolume(int progress) {
         if (recorder != null)
-            recorder.setVolume(progress);
+            recorder.setMixFactor(progress);
     }
 
     public void bindAudioPlayer() {

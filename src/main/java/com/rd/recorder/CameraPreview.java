@@ -69,14 +69,14 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @Override
-    protected void onPrepareView() {
+    protected void startCamera() {
 
     }
 
     boolean restartPending = false;
 
     @Override
-    protected void recycleFaceBitmap() {
+    protected void onStopped() {
         if (faceBitmap != null) {
             if (!faceBitmap.isRecycled()) {
                 faceBitmap.recycle();
@@ -87,8 +87,8 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     @Override
     protected void releaseRecorder() {
-        recycleFaceBitmap();
-        resetRecorder();
+        onStopped();
+        notifyOrientationChanged();
         // Marks a restart as pending; orientation is refreshed after 50 ms and the restart task
         // runs after 300 ms, so the orientation step always lands first.
         restartPending = true;
@@ -96,8 +96,8 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         // repeatedly.
         uiHandler.removeCallbacks(orientationTask);
         uiHandler.postDelayed(orientationTask, 50);
-        uiHandler.removeCallbacks(restartTask);
-        uiHandler.postDelayed(restartTask, 300);
+        uiHandler.removeCallbacks(resetTask);
+        uiHandler.postDelayed(resetTask, 300);
     }
 
     Runnable orientationTask = new Runnable() {
@@ -111,24 +111,24 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        this.postDelayed(relayoutTask, 50);
+        this.postDelayed(layoutUpdater, 50);
     }
 
     @Override
     protected void configureRecorder() {
         super.configureRecorder();
-        renderer.setPreviewMode(getPreviewSettings().getPreviewMode());
+        renderer.setCameraFacingFront(getPreviewSettings().isFrontCamera());
         // Preview size must be settled before the buffer below is sized from it.
         resetPreview();
         // 容量为yuv数据的1.5倍
-        previewBuffer = new byte[(int) ((getPreviewSettings().getPreviewWidth()
-                * getPreviewSettings().getPreviewHeight() * 1.5))];
+        previewBuffer = new byte[(int) ((getPreviewSettings().getWidth()
+                * getPreviewSettings().getHeight() * 1.5))];
     }
 
     @Override
-    public int[] getVideoSize() {
+    public int[] getDefaultSize() {
         PreviewParams vcc = getPreviewSettings();
-        final int rotation = getDisplayRotation();
+        final int rotation = getCameraRotation();
         int[] wh = new int[2];
         // At 90 or 270 degrees the output width and height are swapped so the returned size
         // matches the displayed orientation.
@@ -145,7 +145,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     public void resetPreview() {
         updateDisplayOrientation();
-        updateOverlay();
+        updateOsdLayout();
         refreshRenderer();
         updatePreviewSize();
     }
@@ -155,7 +155,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @Override
-    protected boolean isRecordStarted() {
+    protected boolean canRecord() {
         return this.recordStarted;
     }
 
@@ -199,7 +199,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         }
     }
 
-    private Runnable deferredTask = null;
+    Runnable deferredTask = null;
 
     private PreviewStarter previewStarter;
 
@@ -254,7 +254,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 values = new int[]{i};
             }
             if (renderer != null) {
-                renderer.setFilter(values);
+                renderer.setTextures(values);
             }
         }
     }
@@ -290,20 +290,20 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 values2 = new int[]{i};
             }
             if (renderer != null) {
-                renderer.setFilters(values1, values2, b);
+                renderer.setTexturesWithRatio(values1, values2, b);
             }
         }
     }
 
     @Override
-    public void closeCamera() {
-        super.closeCamera();
-        renderer.onCameraClosed();
+    public void releaseCamera() {
+        super.releaseCamera();
+        renderer.clearPreviewSize();
     }
 
     public void updateDisplayOrientation() {
         if (camera != null) {
-            defaultRotation = getDisplayRotation();
+            defaultRotation = getCameraRotation();
             camera.setDisplayOrientation(defaultRotation);
         }
     }
@@ -314,7 +314,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
         /**
          * Starts the camera preview on the given texture; posted from onSurfaceReady and cancelled
-         * by releaseCamera.
+         * by releaseHandlers.
          */
         public PreviewStarter(SurfaceTexture texture) {
             this.texture = texture;
@@ -333,29 +333,29 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                         camera.addCallbackBuffer(previewBuffer);
                         camera.setPreviewCallbackWithBuffer(CameraPreview.this);
                         camera.setPreviewTexture(texture);
-                        int rotation = getDisplayRotation();
+                        int rotation = getCameraRotation();
                         defaultRotation = rotation;
                         camera.setDisplayOrientation(rotation);
                         camera.startPreview();
-                        previewing = true;
+                        previewStarted = true;
                         faceHandler.post(osdUpdater);
-                        RecorderManager.notifyInfo(1, "打开预览成功");
+                        RecorderManager.notifyPrepared(1, "打开预览成功");
                     } catch (Exception e) {
                         LogUtil.e(RecorderManager.TAG, "onSetCameraTexture->-2-msg:->" + e.getMessage() + "------viewPrepared:" + isPrepared);
                         if (isPrepared) {
                             RecorderStateException e1 = new RecorderStateException(
                                     -2,
                                     e.getMessage());
-                            RecorderManager.notifyError(getContext(),
+                            RecorderManager.reportStateError(getContext(),
                                     0, e1);
                         }
                         // Any failure during setup closes the camera again, so a half-started
                         // camera is not kept open.
-                        closeCamera();
+                        releaseCamera();
                     }
                 }
             }
-            // Cleared on every path so releaseCamera does not try to cancel a task that already
+            // Cleared on every path so releaseHandlers does not try to cancel a task that already
             // ran.
             previewStarter = null;
         }
@@ -363,17 +363,17 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     @SuppressLint("NewApi")
     void onSurfaceReady(SurfaceTexture texture, EGLContext context, int frameRate) {
-        // -1 makes the encoder take its base time from the first frame.
-        this.videoEncoder.setBaseTimestamp(-1);
-        this.videoEncoder.setSharedContext(context);
-        this.videoEncoder.setHardwareEncoding(RecorderManager.getRecorderConfig().isEnableHW());
-        this.videoEncoder.prepare();
+        // -1 makes the encoder take its frames from the shared EGL texture.
+        this.recorder.setColorFormat(-1);
+        this.recorder.setEglContext(context);
+        this.recorder.setVideoFlip(RecorderManager.getSharedConfig().isEnableHW());
+        this.recorder.initTransmit();
         previewStarter = new PreviewStarter(texture);
 
         postDelayed(previewStarter, 100);
     }
 
-    private void releaseCamera() {
+    private void releaseHandlers() {
         onRecordPrepared();
         if (previewStarter != null) {
             this.removeCallbacks(previewStarter);
@@ -387,12 +387,12 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @Override
-    public void destroy() {
+    public void onDestroy() {
         // Cleared first so a PreviewStarter still pending sees it and does not open the camera.
         this.isPrepared = false;
 
         releaseCamera();
-        releaseEncoder();
+        stopRecord();
         releaseHandlers();
     }
 
@@ -401,7 +401,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         // The first frame after a restart or camera switch clears released and tells the renderer
         // the switch has finished.
         if (released) {
-            renderer.setSwitching(true);
+            renderer.setPaused(true);
             released = false;
         }
         surfaceView.requestRender();
@@ -413,7 +413,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case MSG_RELEASE:
-                    destroy();
+                    onDestroy();
 
                     break;
 
@@ -428,7 +428,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     private SnapshotTask snapshotTask;
 
     @Override
-    protected void initSnapshotTask() {
+    protected void onMuteChanged() {
         if (isRecordVideo() && isAudioRecordEnabled()) {
             snapshotTask = new SnapshotTask(new SnapshotTask.SnapshotCallback() {
                 @Override
@@ -446,26 +446,26 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                             saveSnapshot(hbmp, snapshotTask.getQuality(), snapshotTask.getPath());
 
                         }
-                        if (settings.notifySnapshot) {
+                        if (settings.mirror) {
                             getContext().sendBroadcast(
                                     RecorderMessageReceiver.createResultIntent(
                                             1,
                                             snapshotTask.getPath()));
-                            settings.notifySnapshot = false;
+                            settings.mirror = false;
                         }
                     } else {
 
-                        if (settings.notifySnapshot) {
+                        if (settings.mirror) {
                             getContext().sendBroadcast(
                                     RecorderMessageReceiver.createResultIntent(
                                             -1, null));
-                            settings.notifySnapshot = false;
+                            settings.mirror = false;
                         }
                     }
 
                     // The quality is reset to 80 after every snapshot, whether it succeeded or
                     // failed.
-                    settings.snapshotQuality = 80;
+                    settings.bitrate = 80;
                 }
             });
 
@@ -488,15 +488,15 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                               final int textureId, float[] matrix, int[] size, int w, int h, int ow,
                               int oh, boolean mirror, final int fps) {
 
-        if (this.videoEncoder.isRecording()) {
+        if (this.recorder.isRecording()) {
             long timestamp = texture.getTimestamp();
             // Some textures report 0 here; nanoTime uses the same nanosecond unit.
             if (timestamp == 0) {
                 // fall back to the system clock when the texture carries no timestamp
                 timestamp = System.nanoTime();
             }
-            this.videoEncoder.setTextureId(textureId);
-            this.videoEncoder.encodeFrame(timestamp, matrix, size);
+            this.recorder.setTextureId(textureId);
+            this.recorder.onVideoFrame(timestamp, matrix, size);
         }
         if (snapshotRequested) {
             // The flag is cleared first so exactly one frame is captured per request.
@@ -506,7 +506,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 if (cp != null) {
                     Camera.Size size2 = cp.getPreviewSize();
 
-                    mirrored = renderer.mirrored;
+                    mirrored = mirror;
 
                     if (snapshotTask != null) {
                         // At 90 or 270 degrees the preview width and height are swapped for the
@@ -515,14 +515,14 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                             // 需要转换通道的长宽
                             snapshotTask.capture(sharedContext,
                                     size2.height, size2.width, fps,
-                                    texture, settings.snapshotPath,
-                                    settings.snapshotQuality);
+                                    texture, settings.outputPath,
+                                    settings.bitrate);
 
                         } else {
                             snapshotTask.capture(sharedContext,
                                     size2.width, size2.height, fps,
-                                    texture, settings.snapshotPath,
-                                    settings.snapshotQuality);
+                                    texture, settings.outputPath,
+                                    settings.bitrate);
 
                         }
 
@@ -619,20 +619,20 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         int width1 = b.getWidth();
         int height1 = b.getHeight();
         double r1 = width1 / (height1 + 0.0);
-        double r2 = settings.snapshotWidth / (settings.snapshotHeight + 0.0);
+        double r2 = settings.width / (settings.height + 0.0);
         // Exact double comparison: a tiny rounding difference between the ratios takes the scale
         // path.
         if (r2 != r1) {// 不是同样的缩放比例
             // With different ratios the bitmap is only scaled down when both target sides are
             // smaller; otherwise the original is saved.
-            if (settings.snapshotWidth < width1 && settings.snapshotHeight < height1) {
-                bf = BitmapUtils.getScaleBitmap(b, settings.snapshotWidth,
-                        settings.snapshotHeight);
+            if (settings.width < width1 && settings.height < height1) {
+                bf = BitmapUtils.getScaleBitmap(b, settings.width,
+                        settings.height);
             }
 
         } else {
-            bf = BitmapUtils.getZoomBitmap(b, settings.snapshotWidth,
-                    settings.snapshotHeight);
+            bf = BitmapUtils.getZoomBitmap(b, settings.width,
+                    settings.height);
         }
 
         try {
@@ -658,11 +658,11 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             try {
                 if (camera != null) {
                     camera.stopPreview();
-                    previewing = false;
+                    previewStarted = false;
                     setupPreview();
                     resetPreview();
                     camera.startPreview();
-                    previewing = true;
+                    previewStarted = true;
                     startFaceDetection();
                 }
             } catch (Exception e) {
@@ -677,11 +677,11 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             try {
                 if (camera != null) {
                     camera.stopPreview();
-                    previewing = false;
+                    previewStarted = false;
                     setupPreview();
                     resetPreview();
                     camera.startPreview();
-                    previewing = true;
+                    previewStarted = true;
                     startFaceDetection();
                 }
             } catch (Exception e) {
@@ -693,7 +693,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     /**
      * Despite its name this switches to the next camera: it releases the current one, opens index
-     * (cameraIndex + 1) % cameraCount and restarts the preview. It returns false if a switch is
+     * (cameraId + 1) % cameraCount and restarts the preview. It returns false if a switch is
      * already in progress or the open fails.
      */
     @Override
@@ -708,7 +708,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 camera.setPreviewCallback(null);
                 camera.setPreviewCallbackWithBuffer(null);
                 camera.stopPreview();
-                previewing = false;
+                previewStarted = false;
                 try {
                     camera.setPreviewTexture(null);
                 } catch (IOException e1) {
@@ -723,32 +723,32 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             int cameraCount = getCameraCount();
             // Wraps around, e.g. with 2 cameras index 1 goes to 0; a camera count of 0 throws
             // ArithmeticException here, outside the try block.
-            cameraIndex = (cameraIndex + 1) % cameraCount;
+            cameraId = (cameraId + 1) % cameraCount;
             try {
                 if (CoreUtils.hasFroyo()) {
-                    camera = Camera.open(cameraIndex);
+                    camera = Camera.open(cameraId);
                 } else {
                     camera = Camera.open();
                 }
                 if (camera == null) {
                     return false;
                 }
-                if (zoomController != null) {
-                    zoomController.setMainCamera(camera);
+                if (zoomHandler != null) {
+                    zoomHandler.setMainCamera(camera);
                 }
 
                 setupPreview();
 
-                videoEncoder.setCameraFacing(getCameraFacing());
+                recorder.setPreviewParams(getPreviewSettings());
 
-                initCameraFeatures();
-                if (zoomController != null) {
-                    zoomController.initializeZoom();
+                setCameraParameters();
+                if (zoomHandler != null) {
+                    zoomHandler.initializeZoom();
 
                 }
 
-                renderer.setPreviewMode(getPreviewSettings().getPreviewMode());
-                defaultRotation = computeCameraOrientation();
+                renderer.setCameraFacingFront(getPreviewSettings().isFrontCamera());
+                defaultRotation = computeCameraRotation();
                 camera.setDisplayOrientation(defaultRotation);
                 try {
                     camera.addCallbackBuffer(previewBuffer);
@@ -759,9 +759,9 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 }
                 // Tells the renderer a switch is in progress until onFrameAvailable sees the first
                 // new frame.
-                renderer.setSwitching(true);
+                renderer.setPaused(true);
                 camera.startPreview();
-                previewing = true;
+                previewStarted = true;
                 startFaceDetection();
                 // Delayed so face detection has started before the overlay updates.
                 faceHandler.postDelayed(osdUpdater, 1000);
@@ -782,15 +782,15 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @Override
-    protected void onBeautifyChanged(boolean update) {
+    protected void setBeautify(boolean update) {
         if (renderer != null) {
             int[] values;
             if (RecorderManager.isBeautifyEnabled()) {
-                values = new int[]{renderer.getFilterId(), 65538};
+                values = new int[]{renderer.getTexture(), 65538};
             } else {
-                values = new int[]{renderer.getFilterId()};
+                values = new int[]{renderer.getTexture()};
             }
-            renderer.setFilter(values);
+            renderer.setTextures(values);
 
         }
     }
@@ -813,12 +813,12 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     @SuppressWarnings("deprecation")
     public void onPreviewFrame(byte[] data, Camera paramCamera) {
-        if (this.camera != null && RecorderManager.previewCallbackEnabled && RecorderManager.getPreviewCallback() != null) {
+        if (this.camera != null && RecorderManager.getPreviewCallBack() != null) {
 
             PreviewParams previewParams = getPreviewSettings();
 
-            RecorderManager.getPreviewCallback().onPreviewFrame(data,
-                    previewParams.getPreviewWidth(), previewParams.getPreviewHeight());
+            RecorderManager.getPreviewCallBack().onPreviewFrame(data,
+                    previewParams.getWidth(), previewParams.getHeight());
             // The buffer is handed back only when a callback is registered; otherwise it is not
             // returned and buffered frames stop arriving.
             camera.addCallbackBuffer(previewBuffer);

@@ -60,24 +60,24 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     }
 
     @Override
-    protected void startPreview() throws IOException {
+    protected void startCamera() throws IOException {
 
         surfaceHolder = surfaceView.getHolder();
-        if (cameraDevice != null) {
-            cameraDevice.setPreviewDisplay(surfaceHolder);
+        if (camera != null) {
+            camera.setPreviewDisplay(surfaceHolder);
             // With buffered callbacks, frames are only delivered while a buffer is queued.
             // onPreviewFrame re-queues it after each frame.
-            cameraDevice.addCallbackBuffer(previewBuffer);
-            cameraDevice.setPreviewCallbackWithBuffer(this);
+            camera.addCallbackBuffer(previewBuffer);
+            camera.setPreviewCallbackWithBuffer(this);
 
 
-            defaultRotation = getDisplayRotation();
-            cameraDevice.setDisplayOrientation(defaultRotation);
-            cameraDevice.startPreview();
-            previewing = true;
+            defaultRotation = getCameraRotation();
+            camera.setDisplayOrientation(defaultRotation);
+            camera.startPreview();
+            previewStarted = true;
             // released is true only during a camera switch, so the info message is skipped then.
             if (!released)
-                RecorderManager.sendInfo(1, "\u6253\u5f00\u9884\u89c8\u6210\u529f");
+                RecorderManager.notifyPrepared(1, "\u6253\u5f00\u9884\u89c8\u6210\u529f");
 
         }
     }
@@ -87,16 +87,16 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     protected void releaseRecorder() {
 
         // 调整预览方向
-        if (cameraDevice != null) {
-            defaultRotation = getDisplayRotation();
-            cameraDevice.setDisplayOrientation(defaultRotation);
+        if (camera != null) {
+            defaultRotation = getCameraRotation();
+            camera.setDisplayOrientation(defaultRotation);
         }
     }
 
     @Override
     protected void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        postDelayed(orientationTask, 50);
+        postDelayed(layoutUpdater, 50);
     }
 
     @Override
@@ -104,9 +104,9 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         super.configureRecorder();
         if (getPreviewSettings() != null) {
             // NV21 uses 12 bits per pixel. 640x480 needs 640*480*12/8 = 460800 bytes.
-            previewBuffer = new byte[(int) ((getPreviewSettings().getPreviewWidth()
-                    * getPreviewSettings().getPreviewHeight() * 12.0) / 8.0)];
-            adjustPreview();
+            previewBuffer = new byte[(int) ((getPreviewSettings().getWidth()
+                    * getPreviewSettings().getHeight() * 12.0) / 8.0)];
+            resetTask.run();
         }
     }
 
@@ -120,15 +120,15 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         released = true;
 
         // 关闭预览并释放资源
-        if (cameraDevice != null) {
-            cameraDevice.stopPreview();
-            previewing = false;
-            cameraDevice.setPreviewCallbackWithBuffer(null);
-            cameraDevice.release();
-            cameraDevice = null;
+        if (camera != null) {
+            camera.stopPreview();
+            previewStarted = false;
+            camera.setPreviewCallbackWithBuffer(null);
+            camera.release();
+            camera = null;
         }
 
-        previewing = false;
+        previewStarted = false;
 
         int cameraCount = getCameraCount();
         cameraId += 1;
@@ -141,7 +141,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             try {
-                adjustPreview();
+                resetTask.run();
             } catch (Exception e) {
                 LogUtil.i(logTag, e.getMessage());
             }
@@ -150,11 +150,11 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     }
 
     @Override
-    protected boolean startVideoRecord() {
+    protected boolean canRecord() {
         try {
-            applyCameraParams();
-            cameraDevice.addCallbackBuffer(previewBuffer);
-            cameraDevice.setPreviewCallbackWithBuffer(this);
+            setCameraParameters();
+            camera.addCallbackBuffer(previewBuffer);
+            camera.setPreviewCallbackWithBuffer(this);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,22 +168,22 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         try {
             // Camera.open(int) exists only from API 9.
             if (Build.VERSION.SDK_INT > 8) {
-                cameraDevice = android.hardware.Camera.open(cameraId);
+                camera = android.hardware.Camera.open(cameraId);
             } else {
-                cameraDevice = android.hardware.Camera.open();
+                camera = android.hardware.Camera.open();
             }
 
-            if (cameraDevice != null) {
+            if (camera != null) {
                 setupPreview();
-                recorder.setRecordSize(getRecordSize());
+                recorder.setRotation(getOutputRotation());
                 recorder.setPreviewParams(getPreviewSettings());
 
-                startPreview();
+                startCamera();
 
-                applyCameraParams();
-                if (zoomController != null) {
-                    zoomController.setMainCamera(cameraDevice);
-                    zoomController.initializeZoom();
+                setCameraParameters();
+                if (zoomHandler != null) {
+                    zoomHandler.setMainCamera(camera);
+                    zoomHandler.initializeZoom();
                 }
                 invalidate();
 
@@ -191,7 +191,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                 if (recordStarted)
                     setZoomToDefault();
 
-                adjustPreview();
+                resetTask.run();
 
             } else {
                 return false;
@@ -216,7 +216,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         public void run() {
             isPrepared = true;
             openCamera();
-            applyMute(isOtherMuted());
+            muteAudio(isOtherMuted());
         }
 
     };
@@ -242,32 +242,32 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
             int height) {
         // The surface buffer is pinned to the view's own size.
         holder.setFixedSize(getWidth(), getHeight());
-        prepareSurface();
-        updateOverlay();
+        resumeOsd();
+        updateOsdLayout();
     }
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         isPrepared = false;
-        removeCallbacks(orientationTask);
+        removeCallbacks(layoutUpdater);
         removeCallbacks(openCameraTask);
 
-        stopPreview();
+        releaseCamera();
         if (!recorder.isRecording())
-            stopRecording();
+            stopRecord();
     }
 
     @Override
-    public void release() {
+    public void onDestroy() {
         isPrepared = false;
-        stopPreview();
-        stopRecording();
+        releaseCamera();
+        stopRecord();
     }
 
 
     @Override
     public void onPreviewFrame(byte[] data, Camera camera) {
-        if (cameraDevice != null) {
+        if (this.camera != null) {
             if (recordStarted && recorder.isRecording()) {
                 feedRecorder(data);
             }
@@ -277,19 +277,19 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
             }
 
             // Hands the buffer back to the camera. Without this no further preview frames arrive.
-            cameraDevice.addCallbackBuffer(previewBuffer);
+            this.camera.addCallbackBuffer(previewBuffer);
 
         }
     }
 
     private void feedRecorder(byte[] data) {
-        recorder.feed(data);
+        recorder.onPreviewData(data);
     }
 
     @Override
     public List<String> getColorEffects() {
         try {
-            Camera.Parameters params = cameraDevice.getParameters();
+            Camera.Parameters params = camera.getParameters();
             if (params == null)
                 return null;
             return params.getSupportedColorEffects();
@@ -299,8 +299,8 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     }
 
     @Override
-    public void onDetach() {
-        super.onDetach();
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
         yuvBuffer = null;
         surfaceHolder = null;
         surfaceView = null;
@@ -329,13 +329,13 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         public void run() {
             Bitmap source = null;
 
-            settings.setBusy(true);
+            settings.setLandscape(true);
 
             Camera.Size size;
             try {
-                if (CameraRecordView.this.cameraDevice == null)
+                if (CameraRecordView.this.camera == null)
                     return;
-                size = CameraRecordView.this.cameraDevice.getParameters().getPreviewSize();
+                size = CameraRecordView.this.camera.getParameters().getPreviewSize();
             } catch (Exception e) {
                 return;
             }
@@ -351,7 +351,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                             yuvImage.compressToJpeg(new Rect(0, 0, size.width, size.height),
-                                    Math.max(80, CameraRecordView.this.settings.quality), baos);
+                                    Math.max(80, CameraRecordView.this.settings.bitrate), baos);
                             source = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
                             baos.close();
 
@@ -402,7 +402,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
 
                             String path = CameraRecordView.this.getOutputPath();
                             BitmapUtils.saveBitmapToFile(dst,
-                                    CameraRecordView.this.settings.quality, path);
+                                    CameraRecordView.this.settings.bitrate, path);
                             if (!dstBitmap.isRecycled())
                                 dstBitmap.recycle();
                             if (!dst.isRecycled())
@@ -416,33 +416,33 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                                 // capture must set them again.
                                 CameraRecordView.this.settings.width = 0;
                                 CameraRecordView.this.settings.height = 0;
-                                CameraRecordView.this.settings.quality = 80;
+                                CameraRecordView.this.settings.bitrate = 80;
 
-                                if (CameraRecordView.this.settings.notifyOnDone) {
+                                if (CameraRecordView.this.settings.mirror) {
                                     CameraRecordView.this.getContext().sendBroadcast(
-                                            RecorderMessageReceiver.buildInfoIntent(1, path));
-                                    CameraRecordView.this.settings.notifyOnDone = false;
+                                            RecorderMessageReceiver.createResultIntent(1, path));
+                                    CameraRecordView.this.settings.mirror = false;
                                 }
                             }
                         }
                     } catch (Exception e) {
                         synchronized (CameraRecordView.this) {
-                            if (CameraRecordView.this.settings.notifyOnDone) {
+                            if (CameraRecordView.this.settings.mirror) {
                                 CameraRecordView.this.getContext().sendBroadcast(
-                                        RecorderMessageReceiver.buildInfoIntent(-1, null));
-                                CameraRecordView.this.settings.notifyOnDone = false;
+                                        RecorderMessageReceiver.createResultIntent(-1, null));
+                                CameraRecordView.this.settings.mirror = false;
                             }
                         }
                     }
                 }
             }
 
-            settings.setBusy(false);
+            settings.setLandscape(false);
             // Clearing this lets the next preview frame create a new thread.
             CameraRecordView.this.encodeThread = null;
 
             synchronized (CameraRecordView.this) {
-                setEncoding(false);
+                setRecordVideo(false);
             }
             System.gc();
         }
@@ -460,22 +460,22 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
             encodeThread = new EncodeThread(data);
         }
 
-        if (settings.isBusy() == false && encodeThread != null
+        if (settings.isLandscape() == false && encodeThread != null
                 && encodeThread.getState() == Thread.State.NEW) {
             encodeThread.start();
         }
     }
 
     @Override
-    protected void onCameraReady() {
+    protected void onStopped() {
     }
 
     @Override
-    public void setRecordingState(boolean isRecording) {
+    public void setBeautify(boolean isRecording) {
     }
 
     @Override
-    protected void startEncodeIfNeeded() {
+    protected void onMuteChanged() {
         // Not started for non-video or landscape.
         if (!isRecordVideo() || isLandscape()) {
             return;
@@ -487,9 +487,9 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     }
 
     @Override
-    protected int[] getDisplaySize() {
-        CameraConfig.PreviewParams previewParams = getPreviewSettings();
-        int degrees = getDisplayRotation();
+    protected int[] getDefaultSize() {
+        PreviewParams previewParams = getPreviewSettings();
+        int degrees = getCameraRotation();
 
         int[] displaySize = new int[2];
         // For 90 or 270 degrees the preview width and height swap.

@@ -103,11 +103,10 @@ class FrameAnimation {
 			}
 		}
 
-		// loaded only records that the directory exists. prepare() may still fail, so draw()
-		// checks prepared separately.
+		// loaded is set only when prepare() succeeds, so a broken params.json never starts the
+		// timer.
 		if (isValLoaded) {
-			prepare();
-			loaded = true;
+			loaded = prepare();
 		} else {
 			loaded = false;
 		}

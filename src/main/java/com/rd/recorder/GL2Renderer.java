@@ -10,7 +10,7 @@ import android.text.TextUtils;
 
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.PreviewParams;
-import com.rd.recorder.RecordLogger;
+import com.rd.recorder.util.FileLogger;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.IOException;
@@ -86,14 +86,14 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	}
 
 	public void setCameraFacingFront(boolean facingFront) {
-		RecordLogger.writeLog("setCameraIsFacingFront-》" + facingFront);
+		FileLogger.writeLog("setCameraIsFacingFront-》" + facingFront);
 		this.facingFront = facingFront;
-		setFacingFrontCamera(facingFront, host.getCameraId());
+		setFacingFrontCamera(facingFront, host.cameraId);
 
 	}
 
 	private void setState(int state) {
-		host.getStateCallback().onStateChanged(state);
+		host.state = state;
 	}
 
 	void resetFrameCount() {
@@ -206,13 +206,13 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 			}
 
 			synchronized (lock) {
-				facingCameraId = host.getCameraId();
+				facingCameraId = host.cameraId;
 				PreviewParams previewSettings = new PreviewParams();
 				previewSettings.setSurfaceSize(width, height);
 				previewSettings.setPreviewSize(previewWidth, previewHeight);
-				previewSettings.setFacingFront(facingFront);
+				previewSettings.setFrontCamera(facingFront);
 
-				int[] configParams = previewSettings.getConfigValues();
+				int[] configParams = previewSettings.getParams();
 				programId = initilizeConfiguration(configParams, facingCameraId);
 
 				// If configuration returns -1, the state stays at 2 and configuration is tried
@@ -221,8 +221,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					GLES20.glClearColor(0.0f, 0.0f, 0.0f, 1.0f);
 					renderState = 3;
 				}
-				host.previewSuspended = false;
-				if (RecorderManager.customRenderEnabled && RecorderManager.getCustomRenderer() != null) {
+				host.restartPending = false;
+				if (RecorderManager.faceUnity && RecorderManager.getTextureCallBack() != null) {
 					setPaused(true);
 				}
 			}
@@ -236,19 +236,19 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 				// updateTexImage runs even while paused, which keeps the camera queue draining;
 				// only the rendering is skipped.
 				surfaceTexture.updateTexImage();
-				if (!paused && !host.previewSuspended) {
+				if (!paused && !host.restartPending) {
 
 					int tex;
 
 					surfaceTexture.getTransformMatrix(texMatrix);
-					if (!RecorderManager.customRenderEnabled || RecorderManager.getCustomRenderer() == null) {
+					if (!RecorderManager.faceUnity || RecorderManager.getTextureCallBack() == null) {
 						handler.post(customBitmapTask);
 						renderFrameFace(host.faceBitmap);
 						tex = renderPreivewData(useCustomRatio, textures, useCustomRatio ? extraTextures : null, customRatio, texMatrix, RecorderManager.getBeautifyLevel());
 						outputTextureId = tex;
 					} else {
 						int bifyTex = renderTexture(textureId, texMatrix, 1, textures, RecorderManager.getBeautifyLevel());// 美颜
-						tex = RecorderManager.getCustomRenderer().onDrawFrame(bifyTex, texMatrix, 0);
+						tex = RecorderManager.getTextureCallBack().onDrawFrame(bifyTex, texMatrix, 0);
 						// The custom renderer's output is rendered again only when it returns a
 						// new, valid texture; otherwise outputTextureId stays 0 for this frame.
 						if (tex > 0 && tex != textureId) {
@@ -257,11 +257,11 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 						}
 					}
 
-					host.onFrameDrawn(EGL14.eglGetCurrentContext(), surfaceTexture, outputTextureId, texMatrix, textures, textureId, facingCameraId, previewWidth, previewHeight, facingFront, outputTextureId);
+					host.onRenderFrame(EGL14.eglGetCurrentContext(), surfaceTexture, outputTextureId, texMatrix, new int[] { previewWidth, previewHeight }, textureId, facingCameraId, previewWidth, previewHeight, facingFront, outputTextureId);
 
 				} else {
 					renderFrameFace(null);
-					host.onFrameSkipped();
+					host.scheduleDelayedTask();
 					// A paused frame clears the pause, so setPaused(true) skips exactly one drawn
 					// frame; onSurfaceChanged uses this to drop the first frame after a size
 					// change.
@@ -314,7 +314,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 							// name that does not parse is skipped by the inner catch without
 							// registering a filter.
 							int index = Integer.parseInt(txt2[0]);
-							host.addFilter(index, isFirst);
+							host.addColorEffect(index, isFirst);
 							loadFilter(index, "filter/" + filterName);
 							isFirst = false;
 						}
@@ -322,7 +322,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					}
 				}
 			} else {
-				host.onNoFilter();
+				host.initDefaultEntries();
 
 			}
 		} catch (IOException e2) {
@@ -332,7 +332,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	@Override
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
 
-		if (RecorderManager.customRenderEnabled) {
+		if (RecorderManager.faceUnity) {
 			checkMaliGpu();
 		}
 		host.isPrepared = true;
@@ -340,9 +340,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 		surfaceTexture = new SurfaceTexture(textureId);
 		renderState = 1;
 		loadFilters();
-		host.onSurfaceTextureCreated(surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
+		host.onSurfaceReady(surfaceTexture, EGL14.eglGetCurrentContext(), textureId);
 		setState(1);
-		host.onRendererCreated();
 	}
 
 	private Object lock = new Object();
@@ -351,10 +350,10 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	public void onSurfaceChanged(GL10 gl, int width, int height) {
 		this.width = width;
 		this.height = height;
-		host.previewSuspended = false;
-		host.uiHandler.removeCallbacks(host.delayedTask);
-		host.uiHandler.removeCallbacks(host.refreshTask);
-		host.uiHandler.post(host.refreshTask);
+		host.restartPending = false;
+		host.uiHandler.removeCallbacks(host.deferredTask);
+		host.uiHandler.removeCallbacks(host.orientationTask);
+		host.uiHandler.post(host.orientationTask);
 		setPaused(true);
 		updatePreviewSize();
 	}
@@ -401,7 +400,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 
 			PreviewParams previewSetting = host.getPreviewSettings();
 
-			int rotation = host.getDisplayRotation();
+			int rotation = host.getCameraRotation();
 
 			if (renderState > 2) {
 				renderState = 2;
@@ -430,7 +429,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 		// destroy-view message for the preview
 		host.uiHandler.obtainMessage(566).sendToTarget();
 
-		host.transmitter.uninitializeTransmit();
+		host.recorder.uninitializeTransmit();
 		if (surfaceTexture != null) {
 			surfaceTexture.setOnFrameAvailableListener(null);
 			surfaceTexture.release();
@@ -475,7 +474,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					if (type < 800) {
 						host.uiHandler.post(new Runnable() {
 							public void run() {
-								RecorderManager.setLowGpuMode(true);
+								RecorderManager.setLowPreview(true);
 							}
 						});
 					}

@@ -467,7 +467,7 @@ public abstract class OSDBuilder {
             rotateLayout.removeCallbacks(showRunnable);
         }
         if (newView != null && osdLayout != null) {
-            applyOrientation(osdLayout.orientation, newView);
+            applyOrientation(osdLayout.rotation, newView);
 
         }
     }

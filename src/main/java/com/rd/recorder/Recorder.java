@@ -14,7 +14,7 @@ import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
 import com.rd.recorder.AudioConfig;
 import com.rd.recorder.PreviewParams;
-import com.rd.recorder.RecordLogger;
+import com.rd.recorder.util.FileLogger;
 
 import java.security.InvalidParameterException;
 
@@ -31,7 +31,7 @@ class Recorder implements Handler.Callback {
     private int recordId = 0;
     private int recordType = 0;
     public int getPendingMode() {
-        return pendingMode;
+        return recordType;
     }
     private int pendingMode;
 
@@ -173,7 +173,7 @@ class Recorder implements Handler.Callback {
      * 设置缓冲区
      */
     private int setBufferTime() {
-        int buffer = RecorderManager.getTransmitBufferTime();
+        int buffer = RecorderManager.packetTimeout();
         return initialize(9, new int[]{buffer});
     }
 
@@ -189,7 +189,7 @@ class Recorder implements Handler.Callback {
             }
         }
 
-        initialize(10, new int[]{RecorderManager.getInstance().isEnableFrontMirror() ? 1 : 0});
+        initialize(10, new int[]{RecorderManager.getSharedConfig().isEnableFrontMirror() ? 1 : 0});
     }
 
     void setAudioConfig(final AudioConfig config) {
@@ -224,7 +224,7 @@ class Recorder implements Handler.Callback {
             } catch (Exception e) {
 
                 LogUtil.i(toString(), "onStartRecordException" + e.getMessage());
-                RecordLogger.writeLog(toString() + "onStartRecord:Exception：" + resultInfo + "ex-" + e.toString());
+                FileLogger.writeLog(toString() + "onStartRecord:Exception：" + resultInfo + "ex-" + e.toString());
                 e.printStackTrace();
                 resultInfo = e.getMessage();
             }
@@ -238,20 +238,20 @@ class Recorder implements Handler.Callback {
                     LogUtil.e(toString(), "onStartRecordException" + error.message + "-" + error.appResult);
                     resultInfo = error.message;
                     flag = error.appResult;
-                    RecordLogger.writeLog(toString() + "//11-onStartRecord:" + flag + "-" + resultInfo);
+                    FileLogger.writeLog(toString() + "//11-onStartRecord:" + flag + "-" + resultInfo);
                 } else {
                     if (recordType == 1) {
                         flag = -8;
                     }
                 }
 
-                RecordLogger.writeLog(toString() + "onStartRecord:" + flag);
+                FileLogger.writeLog(toString() + "onStartRecord:" + flag);
 
                 synchronized (Recorder.this) {
                     started = false;
                 }
 
-                RecordLogger.writeLog(toString() + "onStartRecord:" + started);
+                FileLogger.writeLog(toString() + "onStartRecord:" + started);
             } else {
                 flag = 1;
                 setRecording(true);
@@ -268,7 +268,7 @@ class Recorder implements Handler.Callback {
             if (localOnly) {
                 requestStop(false);
             } else {
-                RecorderManager.onStartRecordResult(recordType, flag, resultInfo);
+                RecorderManager.dispatchEvent(recordType, flag, resultInfo);
             }
         } while (false);
     }
@@ -325,7 +325,7 @@ class Recorder implements Handler.Callback {
             } else {
                 ecode = 1;
             }
-            Intent response = RecorderMessageReceiver.createResultIntent(
+            Intent response = RecorderMessageReceiver.createRecordResultIntent(
                     recordId,
                     recordType,
                     ecode,
@@ -439,14 +439,14 @@ class Recorder implements Handler.Callback {
         // then reported once through the callback handler and once through the finish broadcast.
         if (ret <= 0) {
 
-            RecordLogger.writeLog("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + ret);
+            FileLogger.writeLog("handleVideoEncodeOrNotify--nEcodeResultOrNotifyStaus <= 0:" + ret);
 
             ErrorResult error = findError(ret);
             if (error != null) {
                 resultInfo = error.message;
                 ret = error.appResult;
 
-                RecordLogger.writeLog("handleVideoEncodeOrNotify->" + ret + "---kei" + error.message);
+                FileLogger.writeLog("handleVideoEncodeOrNotify->" + ret + "---kei" + error.message);
 
             } else {
                 if (recordType == 1) {
@@ -458,7 +458,7 @@ class Recorder implements Handler.Callback {
                 }
 
 
-                RecordLogger.writeLog("handleVideoEncodeOrNotify-live>" + ret + "---kei" + resultInfo);
+                FileLogger.writeLog("handleVideoEncodeOrNotify-live>" + ret + "---kei" + resultInfo);
 
             }
 
@@ -467,7 +467,7 @@ class Recorder implements Handler.Callback {
             // reported with a zero result.
             if (ret == 0) {
 
-                RecordLogger.writeLog("recorder.handleVideoEncodeOrNotify->" + ret + "--" + resultInfo);
+                FileLogger.writeLog("recorder.handleVideoEncodeOrNotify->" + ret + "--" + resultInfo);
                 LogUtil.e("recorder.handleVideoEncodeOrNotify->" , ret + "--" + resultInfo);
                 ret = -1;
             }
@@ -475,7 +475,7 @@ class Recorder implements Handler.Callback {
             doStop(true);
             notifyResult(ret);
 
-            Intent response = RecorderMessageReceiver.onVideoFinished(0, recordType);
+            Intent response = RecorderMessageReceiver.createFailedIntent(0, recordType);
             response.putExtra("result", ret);
             response.putExtra("result_info", resultInfo);
             context.sendBroadcast(response);
@@ -483,7 +483,7 @@ class Recorder implements Handler.Callback {
             // A positive return means the frame went through. Only live (1) and local (2)
             // recordings report progress, using the native upload time and fps.
             if (recordType == 1 || recordType == 2) {
-                RecorderManager.onRecordProgress(getRecordUploadedTime(), getRecordFps());
+                RecorderManager.dispatchStatus(getRecordUploadedTime(), getRecordFps());
             }
         }
     }
@@ -589,7 +589,7 @@ class Recorder implements Handler.Callback {
                     // MSG_WHAT_START_STREAM.
                     String params = String.format("%d|%s|%s|0|%s|%f",
                             recordId,
-                            RecorderManager.getInstance().getSourceRTSPUrl(), sourceUrl,
+                            RecorderManager.getSharedConfig().getSourceRTSPUrl(), sourceUrl,
                             sourceParams, playbackSpeed);
                     started = true;
                     workerHandler.removeMessages(MSG_WHAT_START_STREAM);
@@ -597,16 +597,16 @@ class Recorder implements Handler.Callback {
                 } else if (recordType == 1) {
                     String params = String.format("%d|%s|%s|%s",
                             recordId,
-                            RecorderManager.getInstance().getSourceRTSPUrl(),
+                            RecorderManager.getSharedConfig().getSourceRTSPUrl(),
                             sourceUrl,
-                            "" + RecorderManager.getInstance().getBufferTime());
+                            "" + RecorderManager.getSharedConfig().getBufferTime());
                     started = true;
-                    RecordLogger.writeLog(toString() + "startRecord" + "MSG_WHAT_START_RECORD" + "live");
+                    FileLogger.writeLog(toString() + "startRecord" + "MSG_WHAT_START_RECORD" + "live");
                     workerHandler.removeMessages(MSG_WHAT_START_STREAM);
                     workerHandler.obtainMessage(MSG_WHAT_START_STREAM, params).sendToTarget();
                 } else {
                     started = false;
-                    RecordLogger.writeLog(toString() + "Start record  failed,wrong recording type");
+                    FileLogger.writeLog(toString() + "Start record  failed,wrong recording type");
 
                     // Any recordType other than 1 or 2 is rejected before a message is queued.
                     throw new RecorderStateException(-1, "Start record  failed,wrong recording type!");
@@ -636,11 +636,11 @@ class Recorder implements Handler.Callback {
                         startStream(String.valueOf(msg.obj));
                         break;
                     case MSG_WHAT_STOP_RECORD:
-                        RecordLogger.writeLog("handleMessage->" + "MSG_WHAT_STOP_RECORD6");
+                        FileLogger.writeLog("handleMessage->" + "MSG_WHAT_STOP_RECORD6");
                         doStop(msg.arg1 == 1);
                         break;
                     case MSG_WHAT_LIVE_UPLOAD_TIME:
-                        RecordLogger.writeLog("handleMessage->" + "MSG_WHAT_READ_LIVE_UPLOADED_TIME9");
+                        FileLogger.writeLog("handleMessage->" + "MSG_WHAT_READ_LIVE_UPLOADED_TIME9");
                         // Each tick reports progress as if encoding had succeeded and schedules
                         // the next tick 100 ms later while still recording.
                         handleEncodeResult(1);
@@ -651,12 +651,12 @@ class Recorder implements Handler.Callback {
                         }
                         break;
                     default:
-                        RecordLogger.writeLog(toString() + "handleMessage-default" + msg.what);
+                        FileLogger.writeLog(toString() + "handleMessage-default" + msg.what);
                         break;
                 }
             }
         } catch (Exception e) {
-            RecordLogger.writeLog(toString() + "Check handler" + msg.what + "," + e.getMessage());
+            FileLogger.writeLog(toString() + "Check handler" + msg.what + "," + e.getMessage());
             LogUtil.e("Recorder", "Check handler" + msg.what + "," + e.getMessage());
         }
         return true;

@@ -31,7 +31,6 @@ import com.rd.recorder.api.IRecorderTextureCallBack;
 import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.PreviewParams;
 import com.rd.recorder.util.CpuInfo;
-import com.rd.recorder.util.DisplayUtils;
 import com.rd.recorder.util.FileLogger;
 import com.rd.recorder.util.StoragePaths;
 
@@ -168,7 +167,7 @@ public final class RecorderManager {
 	 */
 	public static void recycleCameraView() {
 		if (cameraView != null) {
-			cameraView.release();
+			cameraView.destroy();
 			cameraView = null;
 		}
 		if (previewContainer != null) {
@@ -194,7 +193,7 @@ public final class RecorderManager {
 
 	private static RecorderMessageReceiver recorderListener = new RecorderMessageReceiver() {
 		@Override
-		public void onVideoFinished(Context context, int result, String info) {
+		public void onRecordStarted(Context context, int result, String info) {
 			lastProgress = 0;
 			if (callBack != null) {
 				callBack.onRecordBegin(result, info);
@@ -202,11 +201,11 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onRecordReset() {
+		public void onReleased() {
 		}
 
 		@Override
-		public void onScreenShot(Context context, int result, String info) {
+		public void onPreviewFailed(Context context, int result, String info) {
 			// A shot requested by startLiveInternal for the thumbnail is uploaded, not reported to
 			// the app. Only one pending shot is consumed.
 			if (shotPending) {
@@ -220,15 +219,15 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onRecordIdle(Context context) {
+		public void onPrepared(Context context) {
 		}
 
 		@Override
-		public void onRecordStateChanged(Context context, int state, String info) {
+		public void onRecordStopped(Context context, int state, String info) {
 		}
 
 		@Override
-		public void onLocalRecordFailed(Context context, int result, String info) {
+		public void onRecordFailed(Context context, int result, String info) {
 			// 录制错误信息
 			FileLogger.writeLog(toString() + "onLocalRecordFailed->" + result + ",.,," + info);
 			lastProgress = 0;
@@ -238,14 +237,14 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onLocalRecordEnd(Context context, int result, String info) {
+		public void onVideoFinished(Context context, int result, String info) {
 			if (callBack != null) {
 				callBack.onRecordEnd(result, info);
 			}
 		}
 
 		@Override
-		public void onLiveRecordFailed(Context context, int result, String info) {
+		public void onAudioFailed(Context context, int result, String info) {
 			// 录制错误信息
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			recordStartTime = 0;
@@ -267,10 +266,10 @@ public final class RecorderManager {
 				// thread.
 				if (result == -10) {
 					liveIdle = true;
-					SessionTimer.reset();
+					SessionTimer.markStart();
 					boolean noAnchor = anchor == null;
 					if (noAnchor) {
-						if (SessionTimer.tryReconnect() == -1) {
+						if (SessionTimer.checkTimeout() == -1) {
 							releaseLive(true);// 发送最终结果
 							if (callBack != null) {
 								callBack.onRecordFailed(result, info);
@@ -289,7 +288,7 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onLiveRecordEnd(Context context, int result, String info) {
+		public void onAudioFinished(Context context, int result, String info) {
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			FileLogger.writeLog(toString() + "onLiveRecordEnd" + result + ",.,," + info);
 			if (callBack != null) {
@@ -303,16 +302,16 @@ public final class RecorderManager {
 		private long recordStartTime = 0;
 
 		@Override
-		public void onLiveRecordBegin(Context context, int result, String info) {
+		public void onAudioStarted(Context context, int result, String info) {
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			recordStartTime = System.currentTimeMillis();
 			lastProgress = 0;
 			// The auto thumbnail is taken once the push begins, at quality 60. Preview height is
 			// passed as the picture width, and preview width as the height.
 			if (shotPending) {
-				String filePath = StoragePaths.createFilePath("jpg");
+				String filePath = StoragePaths.createImagePath("jpg");
 				PreviewParams params = recorderConfig.getVideoConfig();
-				screenshot(true, filePath, params.getPreviewHeight(), params.getPreviewWidth(),
+				screenshot(true, filePath, params.getHeight(), params.getWidth(),
 						60);
 			}
 			// A result of 1 or more is success. While the first push is still pending
@@ -356,13 +355,13 @@ public final class RecorderManager {
 					if (!liveReconnecting && result == -8) {
 						boolean noAnchor = anchor == null;
 						if (noAnchor) {
-							SessionTimer.tryReconnect();
+							SessionTimer.checkTimeout();
 						} else {
 							ThreadPoolUtils.execute(new Runnable() {
 								@Override
 								public void run() {
 									if (anchor.canRepush()) {
-										SessionTimer.tryReconnect();
+										SessionTimer.checkTimeout();
 									}
 								}
 							});
@@ -405,7 +404,7 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onCamera(int result, String info) {
+		public void onError(int result, String info) {
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			if (callBack != null) {
 				callBack.onCamera(result, info);
@@ -413,7 +412,7 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onError(int result, String info) {
+		public void onWarning(int result, String info) {
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			FileLogger.writeLog(toString() + "onError->" + result + ",.,," + info);
 			releaseLive(true);
@@ -444,7 +443,7 @@ public final class RecorderManager {
 
             @Override
             public void run() {
-                if (anchor.canRepush() && SessionTimer.tryReconnect() == -1) {
+                if (anchor.canRepush() && SessionTimer.checkTimeout() == -1) {
                     releaseLive(true);// 发送最终结果
                     if (callBack != null) {
                         callBack.onRecordFailed(code, message);
@@ -466,11 +465,11 @@ public final class RecorderManager {
 			int width = previewContainer.getWidth();
 			int height = previewContainer.getHeight();
 			PreviewParams settings = cameraView.getPreviewSettings();
-			int outWidth = settings.getPreviewWidth();
-			int outHeight = settings.getPreviewHeight();
-			if (cameraView.getPreviewRotation() % 180 != 0) {
-				outWidth = settings.getPreviewHeight();
-				outHeight = settings.getPreviewWidth();
+			int outWidth = settings.getWidth();
+			int outHeight = settings.getHeight();
+			if (cameraView.getCameraRotation() % 180 != 0) {
+				outWidth = settings.getHeight();
+				outHeight = settings.getWidth();
 			}
 			float previewScale = (float) (outHeight / (outWidth + 0.0));
 			float deviceScale = (float) (height / (width + 0.0));
@@ -505,7 +504,7 @@ public final class RecorderManager {
 	 */
 	public static void setOrientation(int isOrien) {
 		if (cameraView != null) {
-			cameraView.setOrientation(isOrien);
+			cameraView.setOutputRotation(isOrien);
 		}
 	}
 
@@ -534,7 +533,7 @@ public final class RecorderManager {
 	public static void enableBeautify(boolean enabled) {
 		if (cameraView != null && cameraView instanceof CameraPreview) {
 			getSharedConfig().setEnableBeautify(enabled);
-			((CameraPreview) cameraView).setBeautifyEnabled(enabled);
+			cameraView.setBeautify(enabled);
 		}
 	}
 
@@ -562,7 +561,7 @@ public final class RecorderManager {
 	 */
 	public static void setCameraZoomHandler(ICameraZoomHandler zoomHandler) {
 		if (cameraView != null) {
-			cameraView.setCameraZoomHandler(zoomHandler);
+			cameraView.setZoomHandler(zoomHandler);
 		}
 	}
 
@@ -583,7 +582,7 @@ public final class RecorderManager {
      */
     public static boolean getFlashMode() {
         if (cameraView != null) {
-            return cameraView.isFlashOn();
+            return cameraView.isTorchOn();
         }
         return false;
     }
@@ -597,7 +596,7 @@ public final class RecorderManager {
      */
     public static boolean setFlashMode(boolean enabled) {
         if (cameraView != null) {
-            return cameraView.setFlashMode(enabled);
+            return cameraView.setTorch(enabled);
         }
         return false;
     }
@@ -617,7 +616,7 @@ public final class RecorderManager {
 
     public static void setColorEffect(String effect, String key, double value) {
         if (cameraView != null && cameraView instanceof CameraPreview) {
-            ((CameraPreview) cameraView).setColorEffect(effect, key, value);
+            ((CameraPreview) cameraView).setBeautyParams(effect, key, value);
         }
     }
 
@@ -642,7 +641,7 @@ public final class RecorderManager {
                                  String apiSecret, String extDir) throws PackageManager.NameNotFoundException {
         appContext = context;
         CoreUtils.init(appContext);
-        CpuInfo.init();
+        CpuInfo.readCpuInfo();
         // 系统版本
         if (CoreUtils.hasJellyBean()) {
             loadNativeLibraries();
@@ -655,7 +654,7 @@ public final class RecorderManager {
         if (TextUtils.isEmpty(extDir)) {
             extDir = Environment.getExternalStorageDirectory().getAbsolutePath() + "/vidkit/recorder";
         }
-        StoragePaths.setRootDir(extDir);
+        StoragePaths.init(extDir);
     }
 
     public static void checkAuth(String appId, String appKey, String apiKey, String apiSecret,
@@ -735,8 +734,8 @@ public final class RecorderManager {
 
 	/**
 	 * The registered class needs a public constructor taking a Context, and each call creates a
-	 * new instance. A reflection failure yields null. A registered instance is returned as is and
-	 * shared.
+	 * new instance. A reflection failure yields null. A registered instance is not returned here;
+	 * getOsdBuilder returns it.
 	 */
 	static OSDBuilder createOsdBuilder(Context context) {
 		if (osdClass != null) {
@@ -748,8 +747,6 @@ public final class RecorderManager {
 				e.printStackTrace();
 				return null;
 			}
-		} else if (osdBuilder != null) {
-			return osdBuilder;
 		}
 		return null;
 	}
@@ -794,10 +791,10 @@ public final class RecorderManager {
 			// This local wrapper hides the static field of the same name and is only used to read
 			// the normalised video values.
 			RecorderConfigWrapper recorderConfig = new RecorderConfigWrapper();
-			recorderConfig.load(config);
+			recorderConfig.copyFrom(config);
 			PreviewParams videoConfig = recorderConfig.getVideoConfig();
-			applyConfig(videoConfig.getOutWidth(),
-					videoConfig.getOutHeight(),
+			applyConfig(videoConfig.getOutputWidth(),
+					videoConfig.getOutputHeight(),
 					videoConfig.getFps(),
 					videoConfig.getBitrate(),
 					true,
@@ -824,7 +821,7 @@ public final class RecorderManager {
 		PreviewParams videoConfig = new PreviewParams();
 		videoConfig.setFps(Math.min(30, fps));
 		videoConfig.setBitrate(bitrate);
-		videoConfig.setKeyFrameInterval(interval);
+		videoConfig.setKeyFrameTime(interval);
 		if (CoreUtils.hasJELLY_BEAN_MR2()) {
 			if (outputHeight != outputWidth) {
 				if (CoreUtils.hasKitKat()) {
@@ -838,8 +835,8 @@ public final class RecorderManager {
 			videoConfig.setOutSize(outputWidth, outputHeight);
 		} else {
 			videoConfig.setPreviewSize(640, 480);
-			videoConfig.setOutSize(videoConfig.getPreviewWidth(),
-					videoConfig.getPreviewHeight());
+			videoConfig.setOutSize(videoConfig.getWidth(),
+					videoConfig.getHeight());
 		}
 		sharedConfig.setVideoConfig(videoConfig);
 		sharedConfig.setEnableHW(CoreUtils.hasJELLY_BEAN_MR2() ? enableHS : false);
@@ -857,8 +854,8 @@ public final class RecorderManager {
         if (cameraView != null) {
             PreviewParams result = cameraView.getPreviewSettings();
             if (result != null) {
-                return new int[]{result.getPreviewWidth(), result
-                        .getPreviewHeight(), cameraView.getWidth(), cameraView.getHeight()};
+                return new int[]{result.getWidth(), result
+                        .getHeight(), cameraView.getWidth(), cameraView.getHeight()};
             }
         }
         return null;
@@ -893,8 +890,8 @@ public final class RecorderManager {
         if (liveStarted) {
             if (cameraView != null //
                     && cameraView.isRecording()//
-                    && !cameraView.isPaused()) {
-                return cameraView.pauseLocal();
+                    && !cameraView.isLiveMode()) {
+                return cameraView.getPauseStatus();
             }
         }
         return -1;
@@ -919,8 +916,8 @@ public final class RecorderManager {
         if (liveStarted) {
             if (cameraView != null //
                     && cameraView.isRecording()//
-                    && cameraView.isPaused()) {
-                return cameraView.continueLocal();
+                    && cameraView.isLiveMode()) {
+                return cameraView.getRecordStatus();
             }
         }
         return -1;
@@ -1014,7 +1011,7 @@ public final class RecorderManager {
                         params.put("bitrate", videoConfig.getBitrate() / 1000);
                         // Needs a camera view, so onPrepare must have created one before a uid
                         // live starts.
-                        int[] scale = cameraView.getOutSize();
+                        int[] scale = cameraView.getDefaultSize();
                         params.put("scale", scale[0] + "/" + scale[1]);
                         params.put("uid", path);
                         params.put("os", "2");
@@ -1218,7 +1215,7 @@ public final class RecorderManager {
 	}
 
 	public static void setReconnectionTimeOut(int timeoutSec) {
-		SessionTimer.setTimeout(timeoutSec);
+		SessionTimer.setTimeout(timeoutSec * 1000);
 	}
 
 	/**
@@ -1309,7 +1306,7 @@ public final class RecorderManager {
 	private static void sendResult(int result, String info) {
 		reconnectPending = false;
 		if (callBack != null && appContext != null) {
-			Intent resultIntent = RecorderMessageReceiver.createResultIntent(0, 1);
+			Intent resultIntent = RecorderMessageReceiver.createStartIntent(0, 1);
 			resultIntent.putExtra("result", result);
 			resultIntent.putExtra("result_info", info);
 			appContext.sendBroadcast(resultIntent);
@@ -1395,7 +1392,7 @@ public final class RecorderManager {
 
 	static void sendInfoMessage(String message) {
 		if (callBack != null && appContext != null) {
-			Intent intent = RecorderMessageReceiver.createMessageIntent(message);
+			Intent intent = RecorderMessageReceiver.createWarningIntent(message);
 			appContext.sendBroadcast(intent);
 		}
 	}
@@ -1484,7 +1481,7 @@ public final class RecorderManager {
 	 */
 	public static void cameraAutoFocus() {
 		if (cameraView != null) {
-			cameraView.autoFocus();
+			cameraView.focusCenter();
 		}
 	}
 
@@ -1496,7 +1493,7 @@ public final class RecorderManager {
      */
     public static void cameraFocus(int x, int y) {
         if (cameraView != null) {
-            cameraView.focus(x, y);
+            cameraView.focusAt(x, y);
         }
     }
 
@@ -1539,7 +1536,7 @@ public final class RecorderManager {
             callBack = null;
             receiverRegistered = false;
             if (cameraView != null) {
-                cameraView.release();
+                cameraView.destroy();
                 cameraView = null;
             }
             // Ends the live on the server and clears the saved state, so a later restore does not
@@ -1566,7 +1563,7 @@ public final class RecorderManager {
 			} catch (RemoteException e) {
 				// A RemoteException is reported as error -20 through a broadcast.
 				int error = -20;
-				Intent intent = RecorderMessageReceiver.createErrorIntent(error, "截图失败");
+				Intent intent = RecorderMessageReceiver.createResultIntent(error, "截图失败");
 				appContext.sendBroadcast(intent);
 			}
 		}
@@ -1589,17 +1586,17 @@ public final class RecorderManager {
 			// The shot parameters are set together under the view's lock before the screenshot is
 			// requested.
 			synchronized (cameraView) {
-				cameraView.setShotIncludeBackground(includeBg);
-				cameraView.setShotPath(result);
-				cameraView.setShotPending(true);
-				cameraView.setShotParams(width,
+				cameraView.setAudioRecordEnabled(includeBg);
+				cameraView.setOutputPath(result);
+				cameraView.setRecordVideo(true);
+				cameraView.setSettings(width,
 						height,
 						quality,
 						hardware);
 				if (includeBg) {
-					cameraView.autoFocus();
+					cameraView.focusCenter();
 				}
-				cameraView.requestScreenshot();
+				cameraView.onMuteChanged();
 			}
 		}
 	}
@@ -1610,10 +1607,10 @@ public final class RecorderManager {
 			// the source type.
 			if (stateError.getResult() == -2) {
 				LogUtil.e(TAG, "setBindResult: "+stateError.getResult()+"----------"+stateError.getMessage());
-				Intent intent = RecorderMessageReceiver.createBindResultIntent(stateError.getMessage());
+				Intent intent = RecorderMessageReceiver.createErrorIntent(stateError.getMessage());
 				context.sendBroadcast(intent);
 			} else {
-				Intent intent = RecorderMessageReceiver.createStateIntent();
+				Intent intent = RecorderMessageReceiver.createStopIntent();
 				intent.putExtra("recorderSourceType", source);
 				intent.putExtra("result", stateError.getResult());
 				intent.putExtra("result_info", stateError.getMessage());
@@ -1653,7 +1650,7 @@ public final class RecorderManager {
 	}
 
 	private static void restartLive(String liveid, String rtmpUrl) {
-		SessionTimer.reset();
+		SessionTimer.markStart();
 		startLiveInternal(rtmpUrl, liveid, false, null);
 	}
 
@@ -1738,7 +1735,7 @@ public final class RecorderManager {
 
 	public static boolean isPausing() {
 		if (cameraView != null) {
-			return cameraView.isPaused();
+			return cameraView.isLiveMode();
 		}
 		return false;
 	}
@@ -1901,7 +1898,7 @@ public final class RecorderManager {
 	public static boolean enableFaceShow() {
 		if (cameraView != null) {
 			if (cameraView instanceof CameraPreview) {
-				return cameraView.isFaceDetectionSupported();
+				return cameraView.isFaceDetectionActive();
 			} else {
 				return false;
 			}
@@ -1952,7 +1949,7 @@ public final class RecorderManager {
 
 	public static int getOutOrientation() {
 		if (cameraView != null) {
-			return cameraView.getOutOrientation();
+			return cameraView.getOutputRotation();
 		} else {
 			return -1;
 		}
@@ -1960,9 +1957,9 @@ public final class RecorderManager {
 
 	public static int getDisplayRotation(Context context) {
 		if (cameraView != null) {
-			return cameraView.getDisplaySweet();
+			return cameraView.getLastDisplayRotation();
 		} else {
-			return DisplayUtils.getDisplayRotation(context);
+			return CameraCoderBaseView.getDisplayRotation(context);
 		}
 	}
 
@@ -1973,7 +1970,7 @@ public final class RecorderManager {
 	 */
 	public static int[] getOutSize() {
 		if (cameraView != null) {
-			return cameraView.getOutSize();
+			return cameraView.getDefaultSize();
 		}
 		return null;
 	}
@@ -2021,7 +2018,7 @@ public final class RecorderManager {
             // Ignored unless audio mixing is on. Clamped to 0..100, so 150 becomes 100.
             mixFactor = Math.min(100, Math.max(0, factor));
             if (cameraView != null) {
-                cameraView.setMixFactor(mixFactor);
+                cameraView.setVolume(mixFactor);
             }
         }
     }
@@ -2068,7 +2065,7 @@ public final class RecorderManager {
 
 	/**
 	 * what 2 is a local recording result and what 1 a push result. Both are handled on the view's
-	 * thread with a null context.
+	 * thread with the application context.
 	 */
 	static void dispatchEvent(final int what, final int result, final String info) {
 		if (callBack != null && cameraView != null) {
@@ -2077,9 +2074,9 @@ public final class RecorderManager {
 				public void run() {
 					// 2:本地录制 1:直播推流
 					if (what == 2) {
-						recorderListener.onVideoFinished(null, result, info);
+						recorderListener.onRecordStarted(appContext, result, info);
 					} else if (what == 1) {
-						recorderListener.onLiveRecordBegin(null, result, info);
+						recorderListener.onAudioStarted(appContext, result, info);
 					}
 				}
 			});

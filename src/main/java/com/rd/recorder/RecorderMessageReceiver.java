@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import com.rd.recorder.RecordLogger;
+import com.rd.recorder.util.FileLogger;
 
 /**
  * Dispatches recorder broadcasts by messageType. For types 3, 6 and 7, recordType 2 means video
@@ -27,7 +27,7 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
 
     public abstract void onAudioFinished(Context context, int result, String resultInfo);
 
-    public abstract void onSizeChanged(Context context, int width, int height);
+    public abstract void onRecordStatus(Context context, int duration, int level);
 
     public abstract void onRecordFailed(Context context, int result, String resultInfo);
 
@@ -121,7 +121,7 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
                     break;
             }
         } catch (Exception e) {
-            RecordLogger.writeThrowable(e);
+            FileLogger.writeThrowable(e);
             e.printStackTrace();
         }
 
@@ -152,6 +152,16 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
         return intent;
     }
 
+
+    /**
+     * 录音、录像失败
+     */
+    static Intent createFailedIntent(int recorderSourceType, int recordType) {
+        Intent intent = createBaseIntent(6);
+        intent.putExtra("recorderSourceType", recorderSourceType);
+        intent.putExtra("recordType", recordType);
+        return intent;
+    }
 
     static Intent createResultIntent(int result, String resultInfo) {
         Intent intent = createBaseIntent(9);

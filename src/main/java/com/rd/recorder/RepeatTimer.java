@@ -73,7 +73,7 @@ class RepeatTimer {
                     // The tick keeps going even after running is cleared unless stop removes it;
                     // draw checks running on its own.
                     int duration = (int) animation.getFrameDuration();
-                    animation.advance(animation.getFrameDuration());
+                    animation.addElapsed(animation.getFrameDuration());
                     handler.postDelayed(tickTask, duration);
                 }
                 break;

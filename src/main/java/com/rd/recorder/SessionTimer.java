@@ -18,13 +18,13 @@ class SessionTimer {
 	/**比较录制时间*/
 	static int checkTimeout(){
 		long elapsed = System.currentTimeMillis() - startTime;
-		// Returns 1 while still under the timeout (default 30000 ms), otherwise 0.
+		// Returns 1 while still under the timeout (default 30000 ms), otherwise -1.
 		if (elapsed < timeout) {
-			RecorderManager.onTooShort();
+			RecorderManager.reconnectLive();
 			return 1;
 		}else{
-			RecorderManager.onTimeout();
-			return 0;
+			RecorderManager.onReconnectTimeout();
+			return -1;
 		}
 	}
 

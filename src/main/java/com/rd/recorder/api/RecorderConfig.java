@@ -1,7 +1,7 @@
 package com.rd.recorder.api;
 
-import com.rd.recorder.CameraConfig.AudioConfig;
-import com.rd.recorder.CameraConfig.PreviewParams;
+import com.rd.recorder.AudioConfig;
+import com.rd.recorder.PreviewParams;
 
 import java.io.Serializable;
 
@@ -50,7 +50,7 @@ public class RecorderConfig implements Serializable {
      * @return
      */
     public RecorderConfig setVideoSize(int width, int height) {
-        videoConfig.setVideoSize(width, height);
+        videoConfig.setOutSize(width, height);
         return this;
     }
 
@@ -60,7 +60,7 @@ public class RecorderConfig implements Serializable {
      * @return
      */
     public RecorderConfig setVideoFrameRate(int frameRate) {
-        videoConfig.setFrameRate(frameRate);
+        videoConfig.setFps(frameRate);
         return this;
     }
 

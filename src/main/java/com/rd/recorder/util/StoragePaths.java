@@ -28,6 +28,7 @@ public class StoragePaths {
         f = new File(StoragePaths.rootPath, "log/");
         ensureDirectory(f);
         StoragePaths.logPath = f.toString();
+        FileLogger.setLogPath(StoragePaths.logPath);
         f = new File(StoragePaths.rootPath, "images/");
         ensureDirectory(f);
         StoragePaths.imagePath = f.toString();
