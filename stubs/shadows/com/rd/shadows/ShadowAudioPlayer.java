@@ -1,3 +1,4 @@
+// Robolectric stand-in (not the real thing) for the native music player behind com.rd.recorder.AudioPlayer; see the class comment.
 package com.rd.shadows;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Robolectric stand-in (not the real thing) for the camera device behind android.hardware.Camera; see the class comment.
 package com.rd.shadows;
 
 import android.graphics.Point;

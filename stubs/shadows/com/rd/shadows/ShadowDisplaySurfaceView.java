@@ -1,3 +1,4 @@
+// Robolectric stand-in (not the real thing) for the display surface behind android.view.SurfaceView; see the class comment.
 package com.rd.shadows;
 
 import android.graphics.Canvas;

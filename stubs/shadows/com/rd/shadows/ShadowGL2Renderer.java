@@ -1,3 +1,4 @@
+// Robolectric stand-in (not the real thing) for the native GL renderer behind com.rd.recorder.GL2Renderer; see the class comment.
 package com.rd.shadows;
 
 import android.graphics.Bitmap;

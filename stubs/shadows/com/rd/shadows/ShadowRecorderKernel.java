@@ -1,3 +1,4 @@
+// Robolectric stand-in (not the real thing) for the native recorder kernel behind com.rd.recorder.Recorder; see the class comment.
 package com.rd.shadows;
 
 import android.graphics.Bitmap;
