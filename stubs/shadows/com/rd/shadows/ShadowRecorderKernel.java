@@ -26,7 +26,8 @@ import java.util.TreeMap;
  * Stands in for the native recorder kernel (libRdBase / libRecorderKernel / libLiveRecorder) behind
  * the native methods of com.rd.recorder.Recorder. Nothing is encoded: the output named in the start
  * string gets one plain text line per frame or audio buffer received. A local path is created as a
- * file; an rtmp/rtsp url opens no connection and is only counted in memory.
+ * file; an rtmp/rtsp url opens no connection and is only counted in memory, and one with no host
+ * (rtmp:///live/a) cannot connect: open failed.
  * Codes: 0 = ok; a failure is packed as -(line << 16 | errorNo) with the errorNo of Recorder's
  * error table (2 = open failed, 8 = video encode failed), -1 when no stream is open.
  */
@@ -159,6 +160,9 @@ public class ShadowRecorderKernel {
         String[] fields = path == null ? new String[0] : path.split("\\|", -1);
         String target = fields.length > 2 ? fields[2] : "";
         if (target.isEmpty()) {
+            return error(2);
+        }
+        if (target.contains(":///")) {
             return error(2);
         }
         if (!target.contains("://")) {

@@ -1421,10 +1421,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (osdBuilder != null) {
             osdBuilder.detachOsd(osdView, this, osdUpdateTask);
             if (ownsOsdBuilder) {
-                osdView = null;
                 osdBuilder.cleanUp();
-                osdBuilder = null;
             }
+            // The default builder is dropped too, so a later clear cannot take it for owned.
+            osdView = null;
+            osdBuilder = null;
         }
         // Ownership goes back to the default, and the recorder gets a null OSD so no stale overlay
         // is burned into frames.

@@ -430,6 +430,9 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     @Override
     protected void onMuteChanged() {
         if (isRecordVideo() && isAudioRecordEnabled()) {
+            // Marks the snapshot as in progress, as CameraRecordView's EncodeThread does, so
+            // RecorderManager refuses another request until this one has ended.
+            settings.setLandscape(true);
             snapshotTask = new SnapshotTask(new SnapshotTask.SnapshotCallback() {
                 @Override
                 public void onSnapshot(Bitmap b) {
@@ -466,6 +469,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                     // The quality is reset to 80 after every snapshot, whether it succeeded or
                     // failed.
                     settings.bitrate = 80;
+                    settings.setLandscape(false);
                 }
             });
 
@@ -813,14 +817,14 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     @SuppressWarnings("deprecation")
     public void onPreviewFrame(byte[] data, Camera paramCamera) {
-        if (this.camera != null && RecorderManager.getPreviewCallBack() != null) {
-
-            PreviewParams previewParams = getPreviewSettings();
-
-            RecorderManager.getPreviewCallBack().onPreviewFrame(data,
-                    previewParams.getWidth(), previewParams.getHeight());
-            // The buffer is handed back only when a callback is registered; otherwise it is not
-            // returned and buffered frames stop arriving.
+        if (this.camera != null) {
+            if (RecorderManager.getPreviewCallBack() != null) {
+                PreviewParams previewParams = getPreviewSettings();
+                RecorderManager.getPreviewCallBack().onPreviewFrame(data,
+                        previewParams.getWidth(), previewParams.getHeight());
+            } else return;
+            // The buffer is handed back even without a callback, so frames keep arriving for a
+            // callback registered later.
             camera.addCallbackBuffer(previewBuffer);
         }
 

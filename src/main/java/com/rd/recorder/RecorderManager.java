@@ -1938,7 +1938,7 @@ public final class RecorderManager {
 	 */
 	public static boolean enableFacing(boolean enable) {
 		if (enableFaceShow()) {
-			if (!cameraView.isFaceDetectionOn()) {
+			if (enable) {
 				return cameraView.startFaceDetection();
 			} else {
 				return cameraView.stopFaceDetection();
