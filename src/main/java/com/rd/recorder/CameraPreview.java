@@ -822,7 +822,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 PreviewParams previewParams = getPreviewSettings();
                 RecorderManager.getPreviewCallBack().onPreviewFrame(data,
                         previewParams.getWidth(), previewParams.getHeight());
-            } else return;
+            }
             // The buffer is handed back even without a callback, so frames keep arriving for a
             // callback registered later.
             camera.addCallbackBuffer(previewBuffer);

@@ -1,0 +1,271 @@
+package com.rd.recorder;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.rd.recorder.api.IRecorderPreivewCallBack;
+import com.rd.recorder.api.IRecorderTextureCallBack;
+import com.rd.recorder.api.RecorderCore;
+import com.rd.shadows.ShadowCameraDevice;
+import com.rd.shadows.ShadowGL2Renderer;
+import com.rd.shadows.ShadowRecorderKernel;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+/** J8 overlay, J9 frame callbacks, J10 face detection and stickers, run from RecorderCore / RecorderManager. */
+@RunWith(RobolectricTestRunner.class)
+public class OverlayJobsTest {
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+	private RecorderHost h;
+
+	/** An app's overlay: a TextView, placed by the rect or gravity set in its constructor. */
+	public static class MyOsd extends OSDBuilder {
+		static RectF rect;
+		static MyOsd last;
+		TextView view;
+		int refreshes;
+		int cleanUps;
+
+		public MyOsd(Context context) {
+			super(context);
+			last = this;
+			if (rect != null) {
+				setOSDRect(rect, rect);
+			} else {
+				setOSDGravity(Gravity.TOP | Gravity.RIGHT);
+			}
+		}
+
+		@Override
+		protected View getOSDView(Context context) {
+			view = new TextView(context);
+			view.setText("REC watermark");
+			return view;
+		}
+
+		@Override
+		protected void onRefreshOSDView(View v) {
+			refreshes++;
+		}
+
+		@Override
+		protected void cleanUp() {
+			cleanUps++;
+		}
+	}
+
+	/** No (Context) constructor: cannot be made by the SDK. */
+	public static class NoContextOsd extends MyOsd {
+		public NoContextOsd(Context context, int unused) {
+			super(context);
+		}
+	}
+
+	@After
+	public void tearDown() {
+		MyOsd.rect = null;
+		MyOsd.last = null;
+		if (h != null) {
+			h.exit();
+		}
+	}
+
+	/** Runs the main looper (and lets the GL thread run) until c holds, at most about 3 s. */
+	private boolean until(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 150 && !c.getAsBoolean(); i++) {
+			h.idle(20);
+			Thread.sleep(5);
+		}
+		return c.getAsBoolean();
+	}
+
+	/** Waits until the renderer draws, past the paused first frame that re-attaches the overlay 300 ms later. */
+	private void settle() throws InterruptedException {
+		assertTrue(until(() -> ShadowGL2Renderer.getLatest().getRenderCount() > 0));
+		h.idle(400);
+	}
+
+	private View layoutOf(MyOsd osd) {
+		return (View) osd.view.getParent();
+	}
+
+	@Test
+	public void j8OverlayShownAndHandedToRecorder() throws Exception {
+		h = RecorderHost.start(tmp.getRoot(), true);
+		settle();
+		assertFalse(RecorderCore.isOsded() || RecorderCore.isRegistedOsd());
+		RecorderCore.registerOSDBuilder(MyOsd.class);
+		h.idle(100);
+		MyOsd osd = MyOsd.last;
+		assertTrue(RecorderCore.isOsded() && RecorderCore.isRegistedOsd());
+		View preview = (View) layoutOf(osd).getParent();
+		assertSame(preview.getParent(), h.container);
+		// gravity TOP|RIGHT: top right corner of the preview
+		assertEquals(0, layoutOf(osd).getTop());
+		assertEquals(preview.getWidth(), layoutOf(osd).getRight());
+
+		ShadowRecorderKernel k = ShadowRecorderKernel.getLatest();
+		h.idle(300);
+		assertNull(k.getOsd());
+		RecorderCore.startRecord(new File(tmp.getRoot(), "a.mp4").getPath());
+		assertTrue(h.waitFor("onRecordBegin", 3000));
+		int before = osd.refreshes;
+		h.idle(1000);
+		assertEquals(10, osd.refreshes - before, 1);
+		Bitmap bmp = k.getOsd();
+		assertNotNull(bmp);
+		assertEquals(osd.view.getWidth(), bmp.getWidth());
+		assertEquals(osd.view.getHeight(), bmp.getHeight());
+		assertTrue(k.getRecords().toString().contains(" osd=" + bmp.getWidth() + "x"));
+		osd.setOSDVisible(View.INVISIBLE);
+		assertEquals(View.INVISIBLE, osd.view.getVisibility());
+		RecorderCore.stopRecord();
+		assertTrue(h.waitFor("onRecordEnd", 3000));
+
+		// a new registration replaces (and cleans up) the SDK-made builder; the rect places it
+		MyOsd.rect = new RectF(0.5f, 0.1f, 0.9f, 0.3f);
+		RecorderCore.registerOSDBuilder(MyOsd.class);
+		h.idle(100);
+		assertEquals(1, osd.cleanUps);
+		assertNull(osd.view.getParent().getParent());
+		View box = layoutOf(MyOsd.last);
+		assertEquals((int) (preview.getWidth() * 0.5f), box.getLeft());
+		assertEquals((int) (preview.getHeight() * 0.1f), box.getTop());
+		assertEquals((int) (preview.getWidth() * 0.9f) - (int) (preview.getWidth() * 0.5f), box.getWidth());
+
+		// no (Context) constructor: no overlay, no crash
+		MyOsd.last = null;
+		RecorderCore.registerOSDBuilder(NoContextOsd.class);
+		h.idle(300);
+		assertNull(MyOsd.last);
+		assertNull(box.getParent());
+		assertTrue(RecorderCore.isRegistedOsd());
+	}
+
+	@Test
+	public void j8RegisteredInstanceIsNotCleanedUpBySdk() throws Exception {
+		h = RecorderHost.start(tmp.getRoot(), true);
+		settle();
+		MyOsd osd = new MyOsd(h.activity);
+		RecorderCore.registerOSD(osd);
+		h.idle(100);
+		assertTrue(RecorderCore.isOsded());
+		assertNotNull(layoutOf(osd).getParent());
+		RecorderCore.registerOSD(null);
+		h.idle(100);
+		assertFalse(RecorderCore.isRegistedOsd());
+		RecorderCore.registerOSD(osd);
+		h.idle(100);
+		assertNotNull(layoutOf(osd).getParent());
+		h.exit();
+		h = null;
+		assertEquals(0, osd.cleanUps);
+	}
+
+	@Test
+	public void j9FrameCallbacks() throws Exception {
+		h = RecorderHost.start(tmp.getRoot(), true);
+		h.idle(300);
+		final int[] frame = new int[4];
+		RecorderCore.setPreviewCallBack(new IRecorderPreivewCallBack() {
+			@Override
+			public void onPreviewFrame(byte[] data, int width, int height) {
+				frame[0]++;
+				frame[1] = data.length;
+				frame[2] = width;
+				frame[3] = height;
+			}
+		});
+		h.idle(500);
+		assertTrue(frame[0] >= 10);
+		assertEquals(1280, frame[2]);
+		assertEquals(720, frame[3]);
+		assertEquals(1280 * 720 * 3 / 2, frame[1]);
+
+		final int[] tex = new int[2];
+		RecorderCore.setTextureCallBack(new IRecorderTextureCallBack() {
+			@Override
+			public int onDrawFrame(int textureId, float[] matrix, int x) {
+				tex[0]++;
+				tex[1] = textureId;
+				return 4242;
+			}
+		});
+		RecorderCore.enableFaceU(true);
+		ShadowGL2Renderer gl = ShadowGL2Renderer.getLatest();
+		assertTrue(until(() -> tex[0] >= 3));
+		assertEquals(gl.getOutputTexture(), tex[1]);
+		assertEquals(4242, gl.getLastRenderedTexture());
+	}
+
+	private File sticker() throws Exception {
+		File dir = tmp.newFolder();
+		File item = new File(dir, "cap");
+		assertTrue(item.mkdirs());
+		for (int i = 0; i < 2; i++) {
+			ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), "png", new File(item, "cap_" + i + ".png"));
+		}
+		Files.write(new File(dir, "params.json").toPath(), ("{\"frameDuration\":100,\"itemList\":[{\"name\":\"cap\","
+				+ "\"frames\":2,\"align\":5,\"width\":390,\"height\":195}]}").getBytes(StandardCharsets.UTF_8));
+		return dir;
+	}
+
+	@Test
+	public void j10FaceDetectionAndStickers() throws Exception {
+		h = RecorderHost.start(tmp.getRoot(), true);
+		h.idle(100);
+		CameraCoderBaseView view = ReflectionHelpers.getStaticField(RecorderManager.class, "cameraView");
+		ShadowCameraDevice cam = Shadow.extract(view.camera);
+		// on already (started with the preview): stays on; false stops, true starts again
+		assertTrue(RecorderManager.enableFacing(true));
+		assertTrue(RecorderManager.isFacing() && cam.isFaceDetectionRunning());
+		RecorderManager.enableFacing(false);
+		assertFalse(RecorderManager.isFacing() || cam.isFaceDetectionRunning());
+		assertTrue(RecorderManager.enableFacing(true));
+		assertTrue(RecorderManager.isFacing() && cam.isFaceDetectionRunning());
+		ShadowGL2Renderer gl = ShadowGL2Renderer.getLatest();
+		h.idle(300);
+		assertNull(gl.getFaceBitmap());
+
+		File dir = sticker();
+		long png = new File(dir, "cap/cap_0.png").length();
+		RecorderManager.reloadFlash(dir.getPath());
+		assertTrue(until(() -> gl.getFaceBitmap() != null));
+		Bitmap face = gl.getFaceBitmap();
+		assertEquals(720, face.getWidth());
+		assertEquals(1280, face.getHeight());
+		assertTrue(shadowOf(face).getDescription().contains("Bitmap for " + png + " bytes"));
+
+		// a missing folder, or one without params.json: nothing loaded, no crash
+		RecorderManager.reloadFlash(new File(tmp.getRoot(), "missing").getPath());
+		assertTrue(until(() -> gl.getFaceBitmap() == null));
+		RecorderManager.reloadFlash(sticker().getPath());
+		assertTrue(until(() -> gl.getFaceBitmap() != null));
+		RecorderManager.reloadFlash(tmp.newFolder("empty").getPath());
+		assertTrue(until(() -> gl.getFaceBitmap() == null));
+		assertTrue(RecorderManager.isFacing());
+	}
+}
