@@ -25,23 +25,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class LiveExitJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private RecorderHost h;
-
-	/** An app callback that also takes the live reconnection reports. */
-	static class LiveHost extends RecorderHost implements IRecorderListener {
-		@Override
-		public void onReconnection(int result, String info) {
-			synchronized (events) {
-				events.add("onReconnection " + result + " " + info);
-			}
-		}
-	}
 
 	public static class Osd extends OSDBuilder {
 		public Osd(Context context) {
@@ -62,44 +51,19 @@ public class LiveExitJobsTest {
 		}
 	}
 
-	/** RecorderHost.start with a LiveHost as the app's callback; waits bounded by the wall clock. */
 	private void start() throws Exception {
-		RecorderHost base = RecorderHost.start(tmp.getRoot(), false);
-		LiveHost host = new LiveHost();
-		host.activity = base.activity;
-		host.container = base.container;
-		host.dir = base.dir;
-		h = host;
-		RecorderHost.grantAll();
-		RecorderCore.onPrepare(host.container, host);
+		h = RecorderHost.start(tmp.getRoot(), true);
 		await("onPrepared 1");
 	}
 
-	/** Runs the main looper until cond holds; the recorder and GL threads need wall time too. */
-	private void until(String what, BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
-			h.idle(20);
-			Thread.sleep(10);
-		}
-		assertTrue(what + " " + h.events, cond.getAsBoolean());
-	}
-
-	private void await(String prefix) throws InterruptedException {
-		until(prefix, () -> h.last(prefix) != null);
+	private void await(String prefix) {
+		h.until(prefix, () -> h.last(prefix) != null);
 	}
 
 	/** The state a previous run left with onSaveInstanceState. */
 	private static void saved(Context ctx, String liveId, String url) {
 		ctx.getSharedPreferences("livingConfig", 0).edit().putString("liveidstr", liveId)
 				.putString("rtmpstr", url).commit();
-	}
-
-	private String log() throws Exception {
-		StringBuilder all = new StringBuilder();
-		for (File f : new File(tmp.getRoot(), "log").listFiles()) {
-			all.append(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
-		}
-		return all.toString();
 	}
 
 	@After
@@ -143,7 +107,7 @@ public class LiveExitJobsTest {
 		assertFalse(k.isOpen());
 		assertFalse(RecorderManager.isLivePausing(ctx));
 		assertFalse(RecorderManager.onRestoreInstanceState(ctx));
-		assertTrue(log().contains("LiveUtils.setLiveEnd:L1"));
+		assertTrue(h.log().contains("LiveUtils.setLiveEnd:L1"));
 	}
 
 	/** J11 rules: a failed push repushes while the anchor allows, until the timeout in seconds. */
@@ -160,7 +124,7 @@ public class LiveExitJobsTest {
 		await("onReconnection -23");
 		assertEquals("onReconnection -23 重连超时,1秒依然未连接成功!", h.last("onReconnection"));
 		assertFalse(ShadowRecorderKernel.getLatest().isOpen());
-		assertTrue(log().contains("LiveUtils.setLiveEnd:L2"));
+		assertTrue(h.log().contains("LiveUtils.setLiveEnd:L2"));
 		assertEquals("", RecorderManager.getLiveId());
 
 		// An anchor that refuses stops the repush: asked once, nothing more happens.
@@ -169,7 +133,7 @@ public class LiveExitJobsTest {
 		asked.set(0);
 		saved(ctx, "L3", "rtmp:///live/a");
 		RecorderManager.onRestoreInstanceState(ctx);
-		until("anchor asked", () -> asked.get() > 0);
+		h.until("anchor asked", () -> asked.get() > 0);
 		h.idle(1500);
 		assertEquals(1, asked.get());
 		assertEquals(before, h.events.size());
@@ -216,7 +180,7 @@ public class LiveExitJobsTest {
 		await("onReconnection 3");
 		ShadowRecorderKernel k = ShadowRecorderKernel.getLatest();
 		assertTrue(k.isOpen());
-		until("sticker timer", () -> FlashResource.getTimer(null) != null);
+		h.until("sticker timer", () -> FlashResource.getTimer(null) != null);
 		RecorderCore.unRegisterReceiver();
 		assertTrue(shadowOf(h.activity.getApplication()).getRegisteredReceivers().isEmpty());
 
@@ -229,7 +193,7 @@ public class LiveExitJobsTest {
 		assertNull(FlashResource.getTimer(null));
 		assertEquals("", RecorderManager.getLiveId());
 		assertFalse(RecorderManager.isLivePausing(ctx));
-		assertTrue(log().contains("LiveUtils.setLiveEnd:L5"));
+		assertTrue(h.log().contains("LiveUtils.setLiveEnd:L5"));
 		assertFalse(RecorderCore.isRecording());
 		assertFalse(RecorderCore.getFlashMode());
 		RecorderCore.stopRecord();
@@ -250,7 +214,7 @@ public class LiveExitJobsTest {
 			String path = new File(tmp.getRoot(), "b.mp4").getPath();
 			RecorderCore.startRecord(path);
 			await("onRecordBegin 1");
-			until("NV21 frames", () -> ShadowRecorderKernel.getLatest().getVideoFrames() > 3);
+			h.until("NV21 frames", () -> ShadowRecorderKernel.getLatest().getVideoFrames() > 3);
 			File shot = new File(tmp.getRoot(), "s.jpg");
 			RecorderCore.screenshot(false, shot.getPath(), 240, 320, 90);
 			await("onScreenShot");

@@ -4,18 +4,12 @@ import static org.junit.Assert.*;
 
 import android.content.Intent;
 
-import com.rd.recorder.api.IRecorderCallBackShot;
-import com.rd.recorder.api.RecorderCore;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Each broadcast the SDK sends, built with the factory its sender uses, reaches the callback the
@@ -26,25 +20,6 @@ public class MessageRoutingTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** An app callback that also takes shots and reconnection notices. */
-	static class App implements IRecorderCallBackShot, IRecorderListener {
-		final List<String> events = new ArrayList<>();
-
-		private void add(String name, int result, String info) {
-			events.add(name + " " + result + " " + info);
-		}
-
-		public void onPrepared(int r, String i) { add("onPrepared", r, i); }
-		public void onPermissionFailed(int r, String i) { add("onPermissionFailed", r, i); }
-		public void onRecordBegin(int r, String i) { add("onRecordBegin", r, i); }
-		public void onRecordEnd(int r, String i) { add("onRecordEnd", r, i); }
-		public void onRecordFailed(int r, String i) { add("onRecordFailed", r, i); }
-		public void onGetRecordStatus(int d, int f, int o) { add("onGetRecordStatus", d, f + " " + o); }
-		public void onCamera(int r, String i) { add("onCamera", r, i); }
-		public void onScreenShot(int r, String i) { add("onScreenShot", r, i); }
-		public void onReconnection(int r, String i) { add("onReconnection", r, i); }
-	}
-
 	private static Intent with(Intent intent, int result, String info) {
 		intent.putExtra("result", result);
 		intent.putExtra("result_info", info);
@@ -53,16 +28,9 @@ public class MessageRoutingTest {
 
 	@Test
 	public void eachBroadcastReachesItsCallback() throws Exception {
-		RecorderHost h = RecorderHost.start(tmp.getRoot(), false);
-		App app = new App();
+		RecorderHost h = RecorderHost.start(tmp.getRoot(), true);
 		try {
-			RecorderHost.grantAll();
-			RecorderCore.onPrepare(h.container, app);
-			for (int i = 0; i < 300 && app.events.isEmpty(); i++) {
-				h.idle(20);
-				Thread.sleep(10);
-			}
-			assertEquals("[onPrepared 1 打开预览成功]", app.events.toString());
+			assertEquals("[onPrepared 1 打开预览成功]", h.events.toString());
 			Object[][] cases = {
 					// local begin, end and failure (recordType 2)
 					{with(RecorderMessageReceiver.createStartIntent(0, 2), 1, ""), "onRecordBegin 1 "},
@@ -87,10 +55,10 @@ public class MessageRoutingTest {
 					RecorderManager.liveReconnecting = true;
 					intent = with(RecorderMessageReceiver.createStartIntent(0, 1), 1, "");
 				}
-				app.events.clear();
+				h.events.clear();
 				RuntimeEnvironment.getApplication().sendBroadcast(intent);
 				h.idle(50);
-				assertEquals(c[1].toString(), "[" + c[1] + "]", app.events.toString());
+				assertEquals(c[1].toString(), "[" + c[1] + "]", h.events.toString());
 			}
 		} finally {
 			h.exit();

@@ -30,7 +30,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -93,18 +92,9 @@ public class OverlayJobsTest {
 		}
 	}
 
-	/** Runs the main looper (and lets the GL thread run) until c holds, at most about 3 s. */
-	private boolean until(BooleanSupplier c) throws InterruptedException {
-		for (int i = 0; i < 150 && !c.getAsBoolean(); i++) {
-			h.idle(20);
-			Thread.sleep(5);
-		}
-		return c.getAsBoolean();
-	}
-
 	/** Waits until the renderer draws, past the paused first frame that re-attaches the overlay 300 ms later. */
-	private void settle() throws InterruptedException {
-		assertTrue(until(() -> ShadowGL2Renderer.getLatest().getRenderCount() > 0));
+	private void settle() {
+		h.until("first frame", () -> ShadowGL2Renderer.getLatest().getRenderCount() > 0);
 		h.idle(400);
 	}
 
@@ -216,7 +206,7 @@ public class OverlayJobsTest {
 		});
 		RecorderCore.enableFaceU(true);
 		ShadowGL2Renderer gl = ShadowGL2Renderer.getLatest();
-		assertTrue(until(() -> tex[0] >= 3));
+		h.until("texture callback", () -> tex[0] >= 3);
 		assertEquals(gl.getOutputTexture(), tex[1]);
 		assertEquals(4242, gl.getLastRenderedTexture());
 	}
@@ -253,7 +243,7 @@ public class OverlayJobsTest {
 		File dir = sticker();
 		long png = new File(dir, "cap/cap_0.png").length();
 		RecorderManager.reloadFlash(dir.getPath());
-		assertTrue(until(() -> gl.getFaceBitmap() != null));
+		h.until("sticker drawn", () -> gl.getFaceBitmap() != null);
 		Bitmap face = gl.getFaceBitmap();
 		assertEquals(720, face.getWidth());
 		assertEquals(1280, face.getHeight());
@@ -261,11 +251,11 @@ public class OverlayJobsTest {
 
 		// a missing folder, or one without params.json: nothing loaded, no crash
 		RecorderManager.reloadFlash(new File(tmp.getRoot(), "missing").getPath());
-		assertTrue(until(() -> gl.getFaceBitmap() == null));
+		h.until("sticker cleared", () -> gl.getFaceBitmap() == null);
 		RecorderManager.reloadFlash(sticker().getPath());
-		assertTrue(until(() -> gl.getFaceBitmap() != null));
+		h.until("sticker drawn", () -> gl.getFaceBitmap() != null);
 		RecorderManager.reloadFlash(tmp.newFolder("empty").getPath());
-		assertTrue(until(() -> gl.getFaceBitmap() == null));
+		h.until("sticker cleared", () -> gl.getFaceBitmap() == null);
 		assertTrue(RecorderManager.isFacing());
 	}
 }

@@ -55,15 +55,10 @@ public class PreviewJobsTest {
 	}
 
 	/** Runs the looper until the renderer has drawn a few more frames. */
-	private void frames() throws InterruptedException {
+	private void frames() {
 		ShadowGL2Renderer r = ShadowGL2Renderer.getLatest();
 		int n = r.getRenderCount() + 3;
-		long end = System.currentTimeMillis() + 5000;
-		while (r.getRenderCount() < n && System.currentTimeMillis() < end) {
-			h.idle(20);
-			Thread.sleep(5);
-		}
-		assertTrue("no frames rendered", r.getRenderCount() >= n);
+		h.until("no frames rendered", () -> r.getRenderCount() >= n);
 	}
 
 	/** Runs main-looper tasks one by one until the camera is asked to autofocus (its answer clears the request). */

@@ -22,7 +22,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J5 record, J6 music and audio, J7 screenshot, run from RecorderCore as an app runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,24 +47,6 @@ public class RecordJobsTest {
 		return n;
 	}
 
-	/** Runs the main looper and gives the SDK's own threads real time, until the condition holds. */
-	private boolean until(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-			h.idle(20);
-			Thread.sleep(10);
-		}
-		return condition.getAsBoolean();
-	}
-
-	private String sdkLog() throws IOException {
-		StringBuilder b = new StringBuilder();
-		File[] files = new File(tmp.getRoot(), "log").listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			b.append(new String(Files.readAllBytes(files[i].toPath()), StandardCharsets.UTF_8));
-		}
-		return b.toString();
-	}
-
 	@Test
 	public void recordsVideoWithPauseContinueAndStop() throws Exception {
 		h = RecorderHost.start(tmp.getRoot(), true);
@@ -74,7 +55,8 @@ public class RecordJobsTest {
 		assertTrue(h.events.toString(), h.waitFor("onRecordBegin 1", 3000));
 		assertTrue(RecorderCore.isRecording() && RecorderCore.isPreparing() && !RecorderCore.isPausing());
 		ShadowRecorderKernel k = ShadowRecorderKernel.getLatest();
-		assertTrue(until(() -> count(h.events, "onGetRecordStatus") >= 2 && count(k.getRecords(), "audio ") > 0));
+		h.until("status twice and audio",
+				() -> count(h.events, "onGetRecordStatus") >= 2 && count(k.getRecords(), "audio ") > 0);
 		List<Integer> durations = new ArrayList<>();
 		for (String e : new ArrayList<>(h.events)) {
 			if (e.startsWith("onGetRecordStatus")) {
@@ -86,7 +68,7 @@ public class RecordJobsTest {
 		// A second start while recording is refused by the view's own check, and the recording goes on.
 		RecorderCore.startRecord(out.getPath());
 		h.idle(100);
-		assertTrue(sdkLog(), sdkLog().contains("RecorderStateException: 录制进行中.."));
+		assertTrue(h.log(), h.log().contains("RecorderStateException: 录制进行中.."));
 		assertTrue(RecorderCore.isRecording());
 		assertEquals(1, count(h.events, "onRecordBegin"));
 
@@ -189,7 +171,7 @@ public class RecordJobsTest {
 		File other = new File(tmp.getRoot(), "t.jpg");
 		RecorderCore.screenshot(true, shot.getPath(), 360, 640, 80);
 		RecorderCore.screenshot(true, other.getPath(), 360, 640, 80);
-		assertTrue(h.events.toString(), until(() -> count(h.events, "onScreenShot") > 0));
+		h.until("onScreenShot", () -> count(h.events, "onScreenShot") > 0);
 		h.idle(500);
 		assertEquals("[onScreenShot 1 " + shot.getPath() + "]", h.events.subList(1, h.events.size()).toString());
 		byte[] jpeg = Files.readAllBytes(shot.toPath());

@@ -22,13 +22,14 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Test host: does what an app does around the SDK (an Activity holding a RelativeLayout, the
  * permissions a user grants, RecorderCore.initilize / setEncoderConfig / onPrepare), runs the
- * main looper, and records every callback as "name result info".
+ * main looper, and records every callback as "name result info" (live reconnection notices too).
  */
-public class RecorderHost implements IRecorderCallBackShot {
+public class RecorderHost implements IRecorderCallBackShot, IRecorderListener {
 	public final List<String> events = new ArrayList<>();
 	public Activity activity;
 	public RelativeLayout container;
@@ -66,7 +67,10 @@ public class RecorderHost implements IRecorderCallBackShot {
 		shadowOf(Looper.getMainLooper()).idleFor(ms, TimeUnit.MILLISECONDS);
 	}
 
-	/** Runs the main looper in small steps until an event starting with prefix arrives. */
+	/**
+	 * Runs the main looper in small steps until an event starting with prefix arrives; each 20 ms
+	 * step also sleeps 10 ms, as the recorder and GL threads need real time.
+	 */
 	public boolean waitFor(String prefix, long maxMs) {
 		for (long t = 0; t <= maxMs; t += 20) {
 			synchronized (events) {
@@ -76,14 +80,33 @@ public class RecorderHost implements IRecorderCallBackShot {
 					}
 				}
 			}
-			idle(20);
-			try {
-				Thread.sleep(2);
-			} catch (InterruptedException e) {
+			if (!step()) {
 				return false;
 			}
 		}
 		return false;
+	}
+
+	/** Runs the main looper the same way until cond holds, at most 400 steps; else fails naming what. */
+	public void until(String what, BooleanSupplier cond) {
+		for (int i = 0; i < 400 && !cond.getAsBoolean(); i++) {
+			if (!step()) {
+				break;
+			}
+		}
+		if (!cond.getAsBoolean()) {
+			throw new AssertionError(what + " " + events);
+		}
+	}
+
+	private boolean step() {
+		idle(20);
+		try {
+			Thread.sleep(10);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
+		}
 	}
 
 	public String last(String prefix) {
@@ -95,6 +118,16 @@ public class RecorderHost implements IRecorderCallBackShot {
 			}
 		}
 		return null;
+	}
+
+	/** Everything the SDK has written to its log under dir/log. */
+	public String log() throws java.io.IOException {
+		StringBuilder all = new StringBuilder();
+		File[] files = new File(dir, "log").listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			all.append(new String(java.nio.file.Files.readAllBytes(files[i].toPath()), "UTF-8"));
+		}
+		return all.toString();
 	}
 
 	/** What an app does when it leaves. */
@@ -147,5 +180,10 @@ public class RecorderHost implements IRecorderCallBackShot {
 	@Override
 	public void onScreenShot(int result, String info) {
 		add("onScreenShot", result, info);
+	}
+
+	@Override
+	public void onReconnection(int result, String info) {
+		add("onReconnection", result, info);
 	}
 }
