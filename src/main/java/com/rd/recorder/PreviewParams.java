@@ -116,7 +116,7 @@ public class PreviewParams implements Serializable {
         if (getOutputWidth() <= 0 || getOutputHeight() <= 0) {
             return getWidth();
         }
-        return Math.min(getWidth(), getHeight() * getOutputWidth() / getOutputHeight());
+        return Math.min(getWidth(), getHeight() * outSide(true) / outSide(false));
     }
 
     /**
@@ -126,7 +126,15 @@ public class PreviewParams implements Serializable {
         if (getOutputWidth() <= 0 || getOutputHeight() <= 0) {
             return getHeight();
         }
-        return Math.min(getHeight(), getWidth() * getOutputHeight() / getOutputWidth());
+        return Math.min(getHeight(), getWidth() * outSide(false) / outSide(true));
+    }
+
+    /**
+     * 输出的宽(width为true)或高, 按预览的方向取: 两者横竖不同时宽高互换
+     */
+    private int outSide(boolean width) {
+        boolean turned = (getWidth() > getHeight()) != (getOutputWidth() > getOutputHeight());
+        return width != turned ? getOutputWidth() : getOutputHeight();
     }
 
     public int[] getParams() {

@@ -30,6 +30,9 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -136,15 +139,29 @@ public class OverlayJobsTest {
 		assertTrue(h.waitFor("onRecordEnd", 3000));
 
 		// a new registration replaces (and cleans up) the SDK-made builder; the rect places it
-		MyOsd.rect = new RectF(0.5f, 0.1f, 0.9f, 0.3f);
+		MyOsd.rect = new RectF(0.1f, 0.05f, 0.6f, 0.15f);
 		RecorderCore.registerOSDBuilder(MyOsd.class);
 		h.idle(100);
 		assertEquals(1, osd.cleanUps);
 		assertNull(osd.view.getParent().getParent());
 		View box = layoutOf(MyOsd.last);
-		assertEquals((int) (preview.getWidth() * 0.5f), box.getLeft());
-		assertEquals((int) (preview.getHeight() * 0.1f), box.getTop());
-		assertEquals((int) (preview.getWidth() * 0.9f) - (int) (preview.getWidth() * 0.5f), box.getWidth());
+		assertEquals((int) (preview.getWidth() * 0.1f), box.getLeft());
+		assertEquals((int) (preview.getHeight() * 0.05f), box.getTop());
+		assertEquals((int) (preview.getWidth() * 0.6f) - (int) (preview.getWidth() * 0.1f), box.getWidth());
+		// recorded on the 720x1280 frame at the same place and size: 360x128 at 72,64
+		h.events.clear();
+		RecorderCore.startRecord(new File(tmp.getRoot(), "b.mp4").getPath());
+		assertTrue(h.waitFor("onRecordBegin", 3000));
+		h.idle(300);
+		List<String> records = k.getRecords();
+		Matcher m = Pattern.compile(" osd=(\\d+)x(\\d+)@(\\d+),(\\d+)").matcher(records.get(records.size() - 1));
+		assertTrue(records.toString(), m.find());
+		int[] expected = {360, 128, 72, 64};
+		for (int i = 0; i < 4; i++) {
+			assertEquals(m.group(), expected[i], Integer.parseInt(m.group(i + 1)), 1);
+		}
+		RecorderCore.stopRecord();
+		assertTrue(h.waitFor("onRecordEnd", 3000));
 
 		// no (Context) constructor: no overlay, no crash
 		MyOsd.last = null;
