@@ -29,7 +29,8 @@ import java.util.List;
  * second on the main looper: to the buffered preview callback (one queued buffer per frame, as on a
  * device; no buffer, no frame), the plain or one-shot preview callback, as frame-available on the
  * preview SurfaceTexture, and, after startFaceDetection, one face in the middle of the frame to
- * the face-detection listener. autoFocus answers success on the main looper.
+ * the face-detection listener. autoFocus answers success on the main looper. A test can make the
+ * next startPreview fail.
  */
 @Implements(value = Camera.class)
 public class ShadowCameraDevice extends ShadowCamera {
@@ -52,6 +53,7 @@ public class ShadowCameraDevice extends ShadowCamera {
     private int frames;
     private int facesSent;
     private boolean looping;
+    private static boolean failNextStart;
     private final Runnable frameTask = new Runnable() {
         @Override
         public void run() {
@@ -166,9 +168,18 @@ public class ShadowCameraDevice extends ShadowCamera {
         previewTexture = surfaceTexture;
     }
 
+    /** The next startPreview, of whichever camera, fails as on a device ("startPreview failed"). */
+    public static void failNextStartPreview() {
+        failNextStart = true;
+    }
+
     @Implementation
     @Override
     protected void startPreview() {
+        if (failNextStart) {
+            failNextStart = false;
+            throw new RuntimeException("startPreview failed");
+        }
         super.startPreview();
         if (!looping) {
             looping = true;

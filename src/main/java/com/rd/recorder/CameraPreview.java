@@ -401,7 +401,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         // The first frame after a restart or camera switch clears released and tells the renderer
         // the switch has finished.
         if (released) {
-            renderer.setPaused(true);
+            renderer.setPaused(false);
             released = false;
         }
         surfaceView.requestRender();
@@ -437,6 +437,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 @Override
                 public void onSnapshot(Bitmap b) {
                     if (b != null) {
+                        boolean saved = false;
                         if (b != null) {
                             // adjustOrientation may return the input itself, so the original is
                             // recycled only when a new bitmap was made.
@@ -446,14 +447,14 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                                 b.recycle();
                             }
 
-                            saveSnapshot(hbmp, snapshotTask.getQuality(), snapshotTask.getPath());
+                            saved = saveSnapshot(hbmp, snapshotTask.getQuality(), snapshotTask.getPath());
 
                         }
                         if (settings.mirror) {
                             getContext().sendBroadcast(
                                     RecorderMessageReceiver.createResultIntent(
-                                            1,
-                                            snapshotTask.getPath()));
+                                            saved ? 1 : -1,
+                                            saved ? snapshotTask.getPath() : null));
                             settings.mirror = false;
                         }
                     } else {
@@ -615,10 +616,10 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     /**
-     * The second argument is passed to saveBitmapToFile as the quality, not a width. b is always
-     * recycled after a successful save, and the scaled copy too.
+     * The second argument is passed to saveBitmapToFile as the quality, not a width. b and the
+     * scaled copy are recycled whether the save succeeds or fails; false means nothing was saved.
      */
-    private void saveSnapshot(Bitmap b, final int width, String fileName) {
+    private boolean saveSnapshot(Bitmap b, final int width, String fileName) {
         Bitmap bf = null;
         int width1 = b.getWidth();
         int height1 = b.getHeight();
@@ -649,9 +650,14 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
             }
             b.recycle();
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (bf != null) {
+                bf.recycle();
+            }
+            b.recycle();
+            return false;
         }
     }
 
@@ -670,6 +676,10 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                     startFaceDetection();
                 }
             } catch (Exception e) {
+                // No frame will clear released after a failed setup, so it is cleared here and a
+                // later restart can run; the failure is reported as a failed preview start.
+                released = false;
+                RecorderManager.reportStateError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
             }
         }
     }
@@ -689,7 +699,8 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                     startFaceDetection();
                 }
             } catch (Exception e) {
-
+                released = false;
+                RecorderManager.reportStateError(getContext(), 0, new RecorderStateException(-2, e.getMessage()));
             }
         }
 
@@ -760,6 +771,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                     camera.setPreviewTexture(renderer.getSurfaceTexture());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    throw e;
                 }
                 // Tells the renderer a switch is in progress until onFrameAvailable sees the first
                 // new frame.
@@ -776,7 +788,10 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
 
             } catch (Exception e) {
-
+                // A failed open or setup closes the camera again (the renderer keeps its preview
+                // size) and clears released, so a later switch or restart can run.
+                super.releaseCamera();
+                released = false;
                 return false;
             }
             return true;

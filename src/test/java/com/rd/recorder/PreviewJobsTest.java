@@ -155,10 +155,21 @@ public class PreviewJobsTest {
 			}
 		});
 
+		frames();
+		Thread.sleep(100);
+		int drawn = ShadowGL2Renderer.getLatest().getRenderCount();
 		RecorderCore.switchCamera();
 		assertFalse(RecorderCore.isFaceFront());
 		assertEquals(Arrays.asList(view().camera), zoomCameras);
 		assertEquals(7, view().camera.getParameters().getZoom());
+		// the first frame of the new camera configures the renderer, the second is drawn
+		while (cam().getFrameCount() < 2) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		for (int i = 0; i < 100 && ShadowGL2Renderer.getLatest().getRenderCount() == drawn; i++) {
+			Thread.sleep(10);
+		}
+		assertTrue(ShadowGL2Renderer.getLatest().getRenderCount() > drawn);
 		int before = cam().getFrameCount();
 		frames();
 		assertTrue(cam().isPreviewing() && cam().getFrameCount() > before);
@@ -176,6 +187,31 @@ public class PreviewJobsTest {
 		int out = RecorderManager.getOutOrientation();
 		RecorderCore.setOrientation(90);
 		assertEquals((out + 90) % 360, RecorderManager.getOutOrientation());
+	}
+
+	@Test
+	public void failedSwitchOrRestartCanBeTriedAgain() throws Exception {
+		h = RecorderHost.start(tmp.getRoot(), true);
+		ShadowCameraDevice.failNextStartPreview();
+		assertFalse(RecorderCore.switchCamera());
+		assertNull(view().camera);
+		assertTrue(RecorderCore.switchCamera());
+		assertTrue(cam().isPreviewing());
+		frames();
+
+		ShadowCameraDevice.failNextStartPreview();
+		RecorderManager.enableDeviceLowBeautify(true);
+		assertFalse(cam().isPreviewing());
+		assertTrue(h.waitFor("onCamera -2 startPreview failed", 1000));
+		RecorderManager.enableDeviceLowBeautify(true);
+		assertTrue(cam().isPreviewing());
+		frames();
+
+		ShadowCameraDevice.failNextStartPreview();
+		RecorderManager.setLowPreview(false);
+		assertFalse(cam().isPreviewing());
+		RecorderManager.setLowPreview(false);
+		assertTrue(cam().isPreviewing());
 	}
 
 	@Test
