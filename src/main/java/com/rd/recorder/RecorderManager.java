@@ -1884,7 +1884,9 @@ public final class RecorderManager {
 
 	public static void setCustomData(ICustomData data) {
 		if (enableCustomData()) {
-			cameraView.setCustomData(data);
+			if (cameraView != null) {
+				cameraView.setCustomData(data);
+			}
 		} else {
 			LogUtil.e("设置自定义推流", "当前版本不支持该功能,请在android4.3以上的设备中使用该功能");
 		}

@@ -95,6 +95,14 @@ public class PreviewJobsTest {
 		assertFalse(c.isEnableBeautify());
 		assertTrue(c.isEnableFrontMirror());
 		assertTrue(c.isEnableHW());
+
+		// a copied config takes the beauty level along with the other settings
+		RecorderConfigWrapper copy = new RecorderConfigWrapper();
+		copy.copyFrom(new RecorderConfig().setBeauitifyLevel(5).setEnableLowBeautify(true));
+		assertEquals(5, copy.getBeautifyLevel());
+		assertTrue(copy.isEnableLowBeautify());
+		// custom data given before any preview exists: nothing to hand it to, no crash
+		RecorderManager.setCustomData(() -> null);
 	}
 
 	@Test

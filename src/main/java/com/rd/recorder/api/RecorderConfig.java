@@ -330,7 +330,7 @@ public class RecorderConfig implements Serializable {
         this.setEnableFront(cfg.isEnableFront());
         this.setEnableFrontMirror(cfg.frontMirror);
         this.setEnableLowPreview(cfg.lowPreview);
-        this.setEnableLowBeautify(cfg.enableLowBeautify);
+        this.setBeauitifyLevel(cfg.beautifyLevel);
         this.setEnableRecordingHint(cfg.enableRecordingHint);
     }
 }
