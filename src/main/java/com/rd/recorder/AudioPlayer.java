@@ -152,10 +152,10 @@ public class AudioPlayer {
 			case MEDIA_PREPARED:
 				if (onPreparedListener != null) {
 					onPreparedListener.onPrepared(mp);
-					// RecorderManager is told about the prepared player only when a prepared
-					// listener is set; with no listener, it is never notified.
-					RecorderManager.bindAudioPlayer(AudioPlayer.this);
 				}
+				// RecorderManager is told about the prepared player whether or not a prepared
+				// listener is set.
+				RecorderManager.bindAudioPlayer(AudioPlayer.this);
 				return;
 
 			case MEDIA_PLAYBACK_COMPLETE:

@@ -1531,7 +1531,7 @@ public final class RecorderManager {
         try {
             faceUnity = false;
             previewCallBack = null;
-            previewCallBack = null;
+            textureCallBack = null;
             unRegisterReceiver();
             callBack = null;
             receiverRegistered = false;
