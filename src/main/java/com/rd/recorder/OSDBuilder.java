@@ -536,7 +536,7 @@ public abstract class OSDBuilder {
         }
         int needDensity = 320;
         int dstHeight = dst.height();
-        dst.width();
+        int dstWidth = dst.width();
         int bmpWidth, bmpHeight;
         if (keepAspect) {
             if (useRatioRects) {//by custom define rect cut from view and scale to surface
@@ -551,7 +551,7 @@ public abstract class OSDBuilder {
                     bmpHeight = needHeight * measuredHeight / parentHeight;
                 }
             } else { //by osd builder define gravity scale view to window,then to surface
-                needDensity = densityForSize(dstHeight, dst.height());
+                needDensity = densityForSize(dstHeight, dstWidth);
                 bmpWidth = scaleForDensity(measuredWidth, needDensity);
                 bmpHeight = scaleForDensity(measuredHeight, needDensity);
             }
@@ -586,7 +586,9 @@ public abstract class OSDBuilder {
                     int top = (int) (needWidth * scaledY);
                     dst.set(left, top, left + bmpWidth, top + bmpHeight);
                 } else {
-                    dst.set((int) (needWidth * scaledX), (int) (needHeight * scaledY), 100, 100);
+                    int left = (int) (needWidth * scaledX);
+                    int top = (int) (needHeight * scaledY);
+                    dst.set(left, top, left + bmpWidth, top + bmpHeight);
                 }
 
                 canvas.scale((float) bmpWidth / (measuredWidth + 0f),
@@ -608,7 +610,7 @@ public abstract class OSDBuilder {
                 mWidth = (int) (rectWidth * scaledX);
                 mHeight = (int) (rectHeight * scaledY);
             }
-            dst.set(mWidth, mHeight, 0, 0);
+            dst.set(mWidth, mHeight, mWidth + bmpWidth, mHeight + bmpHeight);
             canvas.scale((float) (bmpWidth / (measuredWidth + 0.0))
                     , (float) (bmpHeight / (measuredHeight + 0.0)));
         }

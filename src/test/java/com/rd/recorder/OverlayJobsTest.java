@@ -130,8 +130,9 @@ public class OverlayJobsTest {
 		assertEquals(10, osd.refreshes - before, 1);
 		Bitmap bmp = k.getOsd();
 		assertNotNull(bmp);
-		assertEquals(osd.view.getWidth(), bmp.getWidth());
-		assertEquals(osd.view.getHeight(), bmp.getHeight());
+		// gravity: the 720x1280 frame is drawn at 320 dpi, twice this 160 dpi screen, padded up to a multiple of 4
+		assertEquals(2 * osd.view.getWidth() + 4 - 2 * osd.view.getWidth() % 4, bmp.getWidth());
+		assertEquals(2 * osd.view.getHeight() + 4 - 2 * osd.view.getHeight() % 4, bmp.getHeight());
 		assertTrue(k.getRecords().toString().contains(" osd=" + bmp.getWidth() + "x"));
 		osd.setOSDVisible(View.INVISIBLE);
 		assertEquals(View.INVISIBLE, osd.view.getVisibility());
