@@ -80,7 +80,7 @@ class FrameAnimation {
 			for (Map.Entry<Integer, ArrayList<FrameItem>> entry : entrySets) {
 				ArrayList<FrameItem> myList = entry.getValue();
 				for (int i = 0; i < myList.size(); i++) {
-					FrameItem item = myList.remove(i);
+					FrameItem item = myList.get(i);
 					if(item != null){
 						item.recycle();
 					}
@@ -161,9 +161,9 @@ class FrameAnimation {
 		// Create frames
 		buildFrames();
 		
-		//开始OK
-		prepared = true;
-		return true;
+		//开始OK, 没有帧时不可播放
+		prepared = frameCount > 0;
+		return prepared;
 	}
 	
 	/**
@@ -252,7 +252,7 @@ class FrameAnimation {
 		}
 
 		//最大帧数
-		frameCount = frames.size();
+		frameCount = frames == null ? 0 : frames.size();
 	}
 	
 	/**获取帧动画持续时间 */
@@ -286,7 +286,8 @@ class FrameAnimation {
 		ReadResult res = readFile(path, ReadMode.BYTES);
 		
 		byte[] bytes = res.bytes;
-		return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+		// A missing or unreadable image leaves this layer undrawn.
+		return bytes == null ? null : BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
 	}
 	
 	/**读取文件*/

@@ -21,7 +21,7 @@ class RepeatTimer {
      * The timer starts only if the source loaded; otherwise it stays stopped.
      */
     void setSource(String text) {
-        running = false;
+        stop();
         animation.load(text);
         if (animation.isLoaded()) {
             start();

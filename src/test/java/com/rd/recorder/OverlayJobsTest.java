@@ -274,6 +274,14 @@ public class OverlayJobsTest {
 		h.until("sticker drawn", () -> gl.getFaceBitmap() != null);
 		RecorderManager.reloadFlash(tmp.newFolder("empty").getPath());
 		h.until("sticker cleared", () -> gl.getFaceBitmap() == null);
+		// a missing frame image leaves only that frame undrawn; an empty itemList loads nothing
+		File part = sticker();
+		assertTrue(new File(part, "cap/cap_1.png").delete());
+		RecorderManager.reloadFlash(part.getPath());
+		h.until("sticker drawn", () -> gl.getFaceBitmap() != null);
+		Files.write(new File(part, "params.json").toPath(), "{\"frameDuration\":100,\"itemList\":[]}".getBytes(StandardCharsets.UTF_8));
+		RecorderManager.reloadFlash(part.getPath());
+		h.until("sticker cleared", () -> gl.getFaceBitmap() == null);
 		assertTrue(RecorderManager.isFacing());
 	}
 }
