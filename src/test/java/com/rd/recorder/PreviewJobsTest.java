@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.rd.recorder.api.RecorderConfig;
 import com.rd.recorder.api.RecorderCore;
+import com.rd.recorder.util.CpuInfo;
 import com.rd.shadows.ShadowCameraDevice;
 import com.rd.shadows.ShadowGL2Renderer;
 
@@ -79,6 +80,7 @@ public class PreviewJobsTest {
 		RecorderCore.setEncoderConfig(new RecorderConfig().setVideoSize(720, 1280).setVideoFrameRate(60));
 		assertTrue(new File(dir, "log/.nomedia").isFile());
 		assertTrue(new File(dir, "images/.nomedia").isFile());
+		assertTrue(CpuInfo.getCoreCount() > 0);
 		PreviewParams v = RecorderManager.getSharedConfig().getVideoConfig();
 		assertEquals(30, v.getFps());
 		assertEquals(Arrays.asList(720, 1280, 1280, 720),

@@ -128,4 +128,28 @@ public final class CpuInfo {
         // Return the number of cores (virtual CPU devices)
         return files != null && files.length > 0 ? files.length : 1;
     }
+
+    public static boolean isArm() {
+        return arm;
+    }
+
+    public static boolean isNeon() {
+        return neon;
+    }
+
+    public static boolean isArmV7Plus() {
+        return armV7Plus;
+    }
+
+    public static boolean isVfpv3() {
+        return vfpv3;
+    }
+
+    public static int getCoreCount() {
+        return coreCount;
+    }
+
+    public static boolean isIntel() {
+        return intel;
+    }
 }
