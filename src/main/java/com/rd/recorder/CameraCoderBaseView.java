@@ -170,7 +170,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     /**
      * Drops cached previewParams first so getPreviewSettings reloads the global config for the new
-     * camera. Any failure leaves camera null and is reported as error -2 rather than thrown.
+     * camera. Any failure releases the camera, leaves it null and is reported as error -2 rather
+     * than thrown.
      */
     protected void openCamera() {
         try {
@@ -189,7 +190,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             }
 
         } catch (Exception e) {
-            camera = null;
+            releaseCamera();
             RecorderManager.reportStateError(getContext(), 0,
                     new RecorderStateException(
                             -2, e
@@ -340,7 +341,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                         previewSize.height);
             }
             // In this retry path an exception is not caught, so it reaches openCamera, which
-            // clears camera and reports error -2.
+            // releases the camera and reports error -2.
             camera.setParameters(parameters);
         }
 
@@ -633,6 +634,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                 startAudioRecord();
             } catch (RecorderStateException e) {
                 e.printStackTrace();
+                RecorderManager.reportException(e);
             }
         attachOsd();
     }
@@ -671,6 +673,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         } catch (Exception e) {
             // This runs before the null check below, so it assumes recorder is not null.
             recorder.requestStop(true);
+            recordHandler.removeMessages(MSG_RECORD_START);
             audioThread = null;
             if (recorder != null) {
                 recorder.setStarted(false);
@@ -710,6 +713,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
                     recorder.setLocalOnly(true);
                     recorder.setStarted(false);
                     recorder.requestStop(true);
+                    if (audioThread != null)
+                        audioThread.stopRecord();
                     audioThread = null;
                     RecorderManager.reportException(new RecorderStateException(
                             -3,
@@ -795,24 +800,23 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
 
         /**
-         * Clears running, then waits until run signals that the read loop has finished before
-         * stopping and releasing AudioRecord. This keeps a read from touching a released recorder.
-         * If run has already exited, the wait has no matching notify.
+         * Clears running, then waits until run has finished before stopping and releasing
+         * AudioRecord. This keeps a read from touching a released recorder. A recorder that is not
+         * recording is only released, as stop throws for one that never initialised.
          */
         public void stopRecord() {
             if (isRecording()) {
                 setRunning(false);
-                synchronized (audioRecord) {
-                    try {
-                        audioRecord.wait();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                }
+            }
+            try {
+                join();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
 
             if (audioRecord != null) {
-                audioRecord.stop();
+                if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+                    audioRecord.stop();
                 audioRecord.release();
                 audioRecord = null;
             }
@@ -824,8 +828,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         public void run() {
             final short[] buffer = new short[bufferSize];
             int result = 0;
-            // This notify only wakes a stopRecord that is already waiting; it does not ensure the
-            // loop below has started.
+            // stopRecord waits for this thread to end, so this notify wakes nobody.
             synchronized (audioRecord) {
                 audioRecord.notifyAll();
             }

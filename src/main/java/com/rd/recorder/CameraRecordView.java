@@ -331,13 +331,12 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
 
             settings.setLandscape(true);
 
-            Camera.Size size;
+            // Without a camera or its parameters nothing is encoded, yet the state below is reset.
+            Camera.Size size = null;
             try {
-                if (CameraRecordView.this.camera == null)
-                    return;
-                size = CameraRecordView.this.camera.getParameters().getPreviewSize();
+                if (CameraRecordView.this.camera != null)
+                    size = CameraRecordView.this.camera.getParameters().getPreviewSize();
             } catch (Exception e) {
-                return;
             }
 
             synchronized (CameraRecordView.this) {
@@ -437,13 +436,14 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                 }
             }
 
-            settings.setLandscape(false);
-            // Clearing this lets the next preview frame create a new thread.
-            CameraRecordView.this.encodeThread = null;
-
+            // The request is cleared first, so no preview frame starts a capture with the reset
+            // size; the busy flag goes last, so no new request is cleared here.
             synchronized (CameraRecordView.this) {
                 setRecordVideo(false);
             }
+            // Clearing this lets the next preview frame create a new thread.
+            CameraRecordView.this.encodeThread = null;
+            settings.setLandscape(false);
             System.gc();
         }
 
@@ -481,7 +481,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
             return;
         }
 
-        if (encodeThread != null) {
+        if (encodeThread != null && encodeThread.getState() == Thread.State.NEW) {
             encodeThread.start();
         }
     }

@@ -17,6 +17,7 @@ import com.rd.recorder.PreviewParams;
 import com.rd.recorder.util.FileLogger;
 
 import java.security.InvalidParameterException;
+import java.util.Locale;
 
 @SuppressLint("NewApi")
 class Recorder implements Handler.Callback {
@@ -209,7 +210,8 @@ class Recorder implements Handler.Callback {
 
     private void startStream(final String path) {
         boolean mixAudio = false;
-        int flag = 0;
+        // Starts as a failure, so a start that throws before its result is assigned fails.
+        int flag = -1;
         String resultInfo = "";
         do {
             try {
@@ -587,7 +589,7 @@ class Recorder implements Handler.Callback {
                     // literal 0, params, speed. recordType 1 uses id, RTSP url, source url, buffer
                     // time. The start itself runs on the worker thread through
                     // MSG_WHAT_START_STREAM.
-                    String params = String.format("%d|%s|%s|0|%s|%f",
+                    String params = String.format(Locale.US, "%d|%s|%s|0|%s|%f",
                             recordId,
                             RecorderManager.getSharedConfig().getSourceRTSPUrl(), sourceUrl,
                             sourceParams, playbackSpeed);
@@ -595,7 +597,7 @@ class Recorder implements Handler.Callback {
                     workerHandler.removeMessages(MSG_WHAT_START_STREAM);
                     workerHandler.obtainMessage(MSG_WHAT_START_STREAM, params).sendToTarget();
                 } else if (recordType == 1) {
-                    String params = String.format("%d|%s|%s|%s",
+                    String params = String.format(Locale.US, "%d|%s|%s|%s",
                             recordId,
                             RecorderManager.getSharedConfig().getSourceRTSPUrl(),
                             sourceUrl,

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /** J5 record, J6 music and audio, J7 screenshot, run from RecorderCore as an app runs them. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +30,11 @@ public class RecordJobsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private RecorderHost h;
+	private final Locale locale = Locale.getDefault();
 
 	@After
 	public void tearDown() {
+		Locale.setDefault(locale);
 		if (h != null) {
 			h.exit();
 		}
@@ -51,6 +54,7 @@ public class RecordJobsTest {
 	public void recordsVideoWithPauseContinueAndStop() throws Exception {
 		h = RecorderHost.start(tmp.getRoot(), true);
 		File out = new File(tmp.getRoot(), "a.mp4");
+		Locale.setDefault(Locale.GERMANY); // a decimal comma must not reach the kernel's start string
 		RecorderCore.startRecord(out.getPath());
 		assertTrue(h.events.toString(), h.waitFor("onRecordBegin 1", 3000));
 		assertTrue(RecorderCore.isRecording() && RecorderCore.isPreparing() && !RecorderCore.isPausing());
@@ -103,7 +107,12 @@ public class RecordJobsTest {
 				assertEquals(c[2], e.getMessage());
 			}
 		}
+		// A microphone that refuses the audio format: the start is reported failed and nothing starts.
+		RecorderManager.getSharedConfig().getAudioConfig().setBitPerSample(8);
+		RecorderCore.startRecord(path);
 		h.idle(300);
+		RecorderManager.getSharedConfig().getAudioConfig().setBitPerSample(16);
+		assertTrue(h.log(), h.log().contains("RecorderStateException: Audio recorder start failed"));
 		assertNull(ShadowRecorderKernel.getLatest().getStartString());
 		assertFalse(new File(path).exists() || RecorderCore.isRecording() || RecorderCore.isPreparing());
 		assertEquals(0, count(h.events, "onRecordBegin"));
