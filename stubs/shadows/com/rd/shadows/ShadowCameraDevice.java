@@ -37,6 +37,10 @@ public class ShadowCameraDevice extends ShadowCamera {
     /** Delay between frames, about 30 per second. */
     public static final long FRAME_INTERVAL_MS = 33;
 
+    /** Set by a test: startPreview throws, as on a device whose camera service fails. */
+    public static boolean failStartPreview;
+    private static Camera latest;
+
     @RealObject
     private Camera camera;
 
@@ -134,6 +138,7 @@ public class ShadowCameraDevice extends ShadowCamera {
         }
         Camera opened = ShadowCamera.open(cameraId);
         describe(opened.getParameters(), isFront(cameraId));
+        latest = opened;
         return opened;
     }
 
@@ -169,6 +174,9 @@ public class ShadowCameraDevice extends ShadowCamera {
     @Implementation
     @Override
     protected void startPreview() {
+        if (failStartPreview) {
+            throw new RuntimeException("startPreview failed");
+        }
         super.startPreview();
         if (!looping) {
             looping = true;
@@ -348,6 +356,11 @@ public class ShadowCameraDevice extends ShadowCamera {
     }
 
     // ---- read by tests ----
+
+    /** The camera opened last. */
+    public static Camera getLatest() {
+        return latest;
+    }
 
     public int getFrameCount() {
         return frames;

@@ -11,6 +11,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import com.rd.recorder.api.RecorderCore;
+import com.rd.shadows.ShadowCameraDevice;
 import com.rd.shadows.ShadowRecorderKernel;
 
 import org.junit.After;
@@ -230,6 +231,52 @@ public class LiveExitJobsTest {
 			h.exit();
 			h = null;
 		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+	}
+
+	/** J14: shots that race the old-device view's encode thread, and a camera that fails to start. */
+	@Test
+	public void oldDeviceViewShotsRaceTheEncodeThreadAndAFailedCameraIsReleased() throws Exception {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
+		try {
+			start();
+			CameraRecordView view = (CameraRecordView) h.container.getChildAt(0);
+			SurfaceView surface = (SurfaceView) view.getChildAt(0);
+			String[] shots = {new File(tmp.getRoot(), "s.jpg").getPath(), new File(tmp.getRoot(), "t.jpg").getPath(),
+					new File(tmp.getRoot(), "u.jpg").getPath()};
+			// Holding the shot settings keeps a started encode thread from marking the view busy.
+			synchronized (view.settings) {
+				RecorderCore.screenshot(false, shots[0], 240, 320, 90);
+				h.until("encode thread", () -> ReflectionHelpers.getField(view, "encodeThread") != null);
+				RecorderCore.screenshot(false, shots[0], 240, 320, 90); // must not start it again
+			}
+			await("onScreenShot");
+			assertEquals("onScreenShot 1 " + shots[0], h.last("onScreenShot"));
+			// The surface goes (and the camera with it) before the encode thread reads the camera.
+			synchronized (view.settings) {
+				RecorderCore.screenshot(false, shots[1], 240, 320, 90);
+				h.until("encode thread", () -> ReflectionHelpers.getField(view, "encodeThread") != null);
+				surface.setVisibility(View.GONE);
+			}
+			// Coming back, the camera opens but its preview fails: it is released, not dropped.
+			ShadowCameraDevice.failStartPreview = true;
+			surface.setVisibility(View.VISIBLE);
+			h.idle(300);
+			assertNull(view.camera);
+			assertTrue(shadowOf(ShadowCameraDevice.getLatest()).isReleased());
+			ShadowCameraDevice.failStartPreview = false;
+			surface.setVisibility(View.GONE);
+			surface.setVisibility(View.VISIBLE);
+			h.until("camera", () -> view.camera != null);
+			// The view was not left busy, so a new shot is taken.
+			RecorderCore.screenshot(false, shots[2], 240, 320, 90);
+			await("onScreenShot 1 " + shots[2]);
+			h.exit();
+			h = null;
+		} finally {
+			ShadowCameraDevice.failStartPreview = false;
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
 	}
