@@ -45,6 +45,8 @@ public class ShadowRecorderKernel {
     public static final int IS_ENCRYPTED_NO_FILE = -1;
 
     private static ShadowRecorderKernel latest;
+    /** Set by a test: starting a stream throws, as a failing native start can. */
+    public static boolean failStart;
 
     private final Map<Integer, int[]> settings = new TreeMap<>();
     private final List<String> records = new ArrayList<>();
@@ -88,6 +90,7 @@ public class ShadowRecorderKernel {
     /** Robolectric does not reset a custom shadow's static state: call between tests. */
     public static void reset() {
         latest = null;
+        failStart = false;
     }
 
     private static int error(int errorNo) {
@@ -154,6 +157,9 @@ public class ShadowRecorderKernel {
 
     @Implementation
     protected synchronized int startStreamTransmission(String path, int colorFormat, long eglContext, AudioPlayer player) {
+        if (failStart) {
+            throw new IllegalStateException("start failed");
+        }
         if (open) {
             return error(2);
         }

@@ -116,6 +116,13 @@ public class RecordJobsTest {
 		assertNull(ShadowRecorderKernel.getLatest().getStartString());
 		assertFalse(new File(path).exists() || RecorderCore.isRecording() || RecorderCore.isPreparing());
 		assertEquals(0, count(h.events, "onRecordBegin"));
+
+		// The kernel throws while starting: the start is reported, but not as a success.
+		ShadowRecorderKernel.failStart = true;
+		RecorderCore.startRecord(path);
+		h.until("onRecordBegin", () -> h.last("onRecordBegin") != null);
+		assertFalse(h.events.toString(), h.last("onRecordBegin").startsWith("onRecordBegin 1"));
+		assertFalse(RecorderCore.isRecording());
 	}
 
 	@Test
