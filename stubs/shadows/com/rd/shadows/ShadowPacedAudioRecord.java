@@ -18,6 +18,11 @@ import org.robolectric.annotation.RealObject;
 @Implements(AudioRecord.class)
 public class ShadowPacedAudioRecord {
 
+    /** Set by a test: reads fail, as on a microphone that gives no data. */
+    public static boolean failRead;
+    /** The record started last. */
+    public static AudioRecord latest;
+
     @RealObject
     private AudioRecord audioRecord;
 
@@ -36,14 +41,15 @@ public class ShadowPacedAudioRecord {
 
     @Implementation
     protected int native_start(int syncEvent, int sessionId) {
+        latest = audioRecord;
         return AudioRecord.SUCCESS;
     }
 
     @Implementation
     protected int native_read_in_short_array(short[] audioData, int offsetInShorts, int sizeInShorts,
                                              boolean isBlocking) {
-        if (sizeInShorts <= 0) {
-            return 0;
+        if (sizeInShorts <= 0 || failRead) {
+            return failRead ? AudioRecord.ERROR_INVALID_OPERATION : 0;
         }
         java.util.Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
         if (isBlocking) {

@@ -3,9 +3,11 @@ package com.rd.recorder;
 import static org.junit.Assert.*;
 
 import android.graphics.BitmapFactory;
+import android.media.AudioRecord;
 
 import com.rd.recorder.api.RecorderCore;
 import com.rd.shadows.ShadowAudioPlayer;
+import com.rd.shadows.ShadowPacedAudioRecord;
 import com.rd.shadows.ShadowRecorderKernel;
 
 import org.junit.After;
@@ -123,6 +125,19 @@ public class RecordJobsTest {
 		h.until("onRecordBegin", () -> h.last("onRecordBegin") != null);
 		assertFalse(h.events.toString(), h.last("onRecordBegin").startsWith("onRecordBegin 1"));
 		assertFalse(RecorderCore.isRecording());
+		RecorderCore.stopRecord();
+		ShadowRecorderKernel.failStart = false;
+
+		// The microphone's first read fails: the start is reported failed and the microphone freed.
+		ShadowPacedAudioRecord.failRead = true;
+		try {
+			RecorderCore.startRecord(path);
+			h.idle(300);
+			assertTrue(h.log(), h.log().contains("RecorderStateException: Audio recorder start failed!\n"));
+			assertEquals(AudioRecord.STATE_UNINITIALIZED, ShadowPacedAudioRecord.latest.getState());
+		} finally {
+			ShadowPacedAudioRecord.failRead = false;
+		}
 	}
 
 	@Test
