@@ -38,6 +38,8 @@ public class ShadowCameraDevice extends ShadowCamera {
     /** Delay between frames, about 30 per second. */
     public static final long FRAME_INTERVAL_MS = 33;
 
+    private static Camera latest;
+
     @RealObject
     private Camera camera;
 
@@ -136,6 +138,7 @@ public class ShadowCameraDevice extends ShadowCamera {
         }
         Camera opened = ShadowCamera.open(cameraId);
         describe(opened.getParameters(), isFront(cameraId));
+        latest = opened;
         return opened;
     }
 
@@ -359,6 +362,11 @@ public class ShadowCameraDevice extends ShadowCamera {
     }
 
     // ---- read by tests ----
+
+    /** The camera opened last. */
+    public static Camera getLatest() {
+        return latest;
+    }
 
     public int getFrameCount() {
         return frames;
