@@ -202,7 +202,10 @@ public class LiveExitJobsTest {
 		h = null;
 	}
 
-	/** J14: below API 18 onPrepare picks CameraRecordView: SurfaceView preview, NV21 frames, JPEG shot. */
+	/**
+	 * J14: below API 18 onPrepare picks CameraRecordView: SurfaceView preview, NV21 frames, JPEG shot;
+	 * shots that race its encode thread, and a camera that fails to start.
+	 */
 	@Test
 	public void oldDeviceViewRecordsNv21AndShoots() throws Exception {
 		int sdk = Build.VERSION.SDK_INT;
@@ -228,32 +231,16 @@ public class LiveExitJobsTest {
 			String file = new String(Files.readAllBytes(new File(path).toPath()), "UTF-8");
 			assertTrue(file.contains("colorFormat=17"));
 			assertTrue(file.contains("bytes=460800"));
-			h.exit();
-			h = null;
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
-	}
 
-	/** J14: shots that race the old-device view's encode thread, and a camera that fails to start. */
-	@Test
-	public void oldDeviceViewShotsRaceTheEncodeThreadAndAFailedCameraIsReleased() throws Exception {
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 17);
-		try {
-			start();
-			CameraRecordView view = (CameraRecordView) h.container.getChildAt(0);
-			SurfaceView surface = (SurfaceView) view.getChildAt(0);
-			String[] shots = {new File(tmp.getRoot(), "s.jpg").getPath(), new File(tmp.getRoot(), "t.jpg").getPath(),
-					new File(tmp.getRoot(), "u.jpg").getPath()};
+			String[] shots = {new File(tmp.getRoot(), "t.jpg").getPath(), new File(tmp.getRoot(), "u.jpg").getPath(),
+					new File(tmp.getRoot(), "v.jpg").getPath()};
 			// Holding the shot settings keeps a started encode thread from marking the view busy.
 			synchronized (view.settings) {
 				RecorderCore.screenshot(false, shots[0], 240, 320, 90);
 				h.until("encode thread", () -> ReflectionHelpers.getField(view, "encodeThread") != null);
 				RecorderCore.screenshot(false, shots[0], 240, 320, 90); // must not start it again
 			}
-			await("onScreenShot");
-			assertEquals("onScreenShot 1 " + shots[0], h.last("onScreenShot"));
+			await("onScreenShot 1 " + shots[0]);
 			// The surface goes (and the camera with it) before the encode thread reads the camera.
 			synchronized (view.settings) {
 				RecorderCore.screenshot(false, shots[1], 240, 320, 90);
