@@ -39,6 +39,7 @@ public class ShadowCameraDevice extends ShadowCamera {
     public static final long FRAME_INTERVAL_MS = 33;
 
     private static Camera latest;
+    private static boolean failNextStart;
 
     @RealObject
     private Camera camera;
@@ -55,7 +56,6 @@ public class ShadowCameraDevice extends ShadowCamera {
     private int frames;
     private int facesSent;
     private boolean looping;
-    private static boolean failNextStart;
     private final Runnable frameTask = new Runnable() {
         @Override
         public void run() {

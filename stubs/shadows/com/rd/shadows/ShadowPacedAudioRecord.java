@@ -48,8 +48,11 @@ public class ShadowPacedAudioRecord {
     @Implementation
     protected int native_read_in_short_array(short[] audioData, int offsetInShorts, int sizeInShorts,
                                              boolean isBlocking) {
-        if (sizeInShorts <= 0 || failRead) {
-            return failRead ? AudioRecord.ERROR_INVALID_OPERATION : 0;
+        if (failRead) {
+            return AudioRecord.ERROR_INVALID_OPERATION;
+        }
+        if (sizeInShorts <= 0) {
+            return 0;
         }
         java.util.Arrays.fill(audioData, offsetInShorts, offsetInShorts + sizeInShorts, (short) 0);
         if (isBlocking) {
