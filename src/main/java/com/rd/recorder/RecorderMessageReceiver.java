@@ -59,7 +59,7 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
             // result defaults to -1 when the extra is missing.
             int result = intent.getIntExtra("result", -1);
             String resultInfo = intent.getStringExtra("result_info");
-            int type2;
+            int recordType;
             switch (type) {
                 case 1:
                     onPrepared(context);
@@ -68,10 +68,10 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
                     onRecordStopped(context, result, resultInfo);
                     break;
                 case 3:
-                    type2 = intent.getIntExtra("recordType", 0);
-                    if (type2 == 2) {
+                    recordType = intent.getIntExtra("recordType", 0);
+                    if (recordType == 2) {
                         onRecordStarted(context, result, resultInfo);
-                    } else if (type2 == 1) {
+                    } else if (recordType == 1) {
                         onAudioStarted(context, result, resultInfo);
                     }
                     break;
@@ -79,18 +79,18 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
                 case 4:
                     break;
                 case 6:
-                    type2 = intent.getIntExtra("recordType", 0);
-                    if (type2 == 2) {
+                    recordType = intent.getIntExtra("recordType", 0);
+                    if (recordType == 2) {
                         onRecordFailed(context, result, resultInfo);
-                    } else if (type2 == 1) {
+                    } else if (recordType == 1) {
                         onAudioFailed(context, result, resultInfo);
                     }
                     break;
                 case 7:
-                    type2 = intent.getIntExtra("recordType", 0);
-                    if (type2 == 2) {
+                    recordType = intent.getIntExtra("recordType", 0);
+                    if (recordType == 2) {
                         onVideoFinished(context, result, resultInfo);
-                    } else if (type2 == 1) {
+                    } else if (recordType == 1) {
                         onAudioFinished(context, result, resultInfo);
                     }
                     break;
