@@ -205,7 +205,7 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onPreviewFailed(Context context, int result, String info) {
+		public void onScreenShot(Context context, int result, String info) {
 			// A shot requested by startLiveInternal for the thumbnail is uploaded, not reported to
 			// the app. Only one pending shot is consumed.
 			if (shotPending) {
@@ -237,14 +237,14 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onVideoFinished(Context context, int result, String info) {
+		public void onRecordFinished(Context context, int result, String info) {
 			if (callBack != null) {
 				callBack.onRecordEnd(result, info);
 			}
 		}
 
 		@Override
-		public void onAudioFailed(Context context, int result, String info) {
+		public void onLiveFailed(Context context, int result, String info) {
 			// 录制错误信息
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			recordStartTime = 0;
@@ -288,7 +288,7 @@ public final class RecorderManager {
 		}
 
 		@Override
-		public void onAudioFinished(Context context, int result, String info) {
+		public void onLiveFinished(Context context, int result, String info) {
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			FileLogger.writeLog(toString() + "onLiveRecordEnd" + result + ",.,," + info);
 			if (callBack != null) {
@@ -302,7 +302,7 @@ public final class RecorderManager {
 		private long recordStartTime = 0;
 
 		@Override
-		public void onAudioStarted(Context context, int result, String info) {
+		public void onLiveStarted(Context context, int result, String info) {
 			mainHandler.removeCallbacks(forcedExitRunnable);
 			recordStartTime = System.currentTimeMillis();
 			lastProgress = 0;
@@ -2078,7 +2078,7 @@ public final class RecorderManager {
 					if (what == 2) {
 						recorderListener.onRecordStarted(appContext, result, info);
 					} else if (what == 1) {
-						recorderListener.onAudioStarted(appContext, result, info);
+						recorderListener.onLiveStarted(appContext, result, info);
 					}
 				}
 			});

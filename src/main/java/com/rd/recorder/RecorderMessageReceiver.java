@@ -8,8 +8,8 @@ import android.util.Log;
 import com.rd.recorder.util.FileLogger;
 
 /**
- * Dispatches recorder broadcasts by messageType. For types 3, 6 and 7, recordType 2 means video
- * and 1 means audio; any other recordType is ignored.
+ * Dispatches recorder broadcasts by messageType. For types 3, 6 and 7, recordType 2 means local
+ * recording and 1 means live push; any other recordType is ignored.
  */
 abstract class RecorderMessageReceiver extends BroadcastReceiver {
     private final static String TAG = RecorderMessageReceiver.class
@@ -23,21 +23,21 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
 
     public abstract void onPrepared(Context context);
 
-    public abstract void onAudioFailed(Context context, int result, String resultInfo);
+    public abstract void onLiveFailed(Context context, int result, String resultInfo);
 
-    public abstract void onAudioFinished(Context context, int result, String resultInfo);
+    public abstract void onLiveFinished(Context context, int result, String resultInfo);
 
     public abstract void onRecordStatus(Context context, int duration, int level);
 
     public abstract void onRecordFailed(Context context, int result, String resultInfo);
 
-    public abstract void onVideoFinished(Context context, int result, String resultInfo);
+    public abstract void onRecordFinished(Context context, int result, String resultInfo);
 
-    public abstract void onAudioStarted(Context context, int result, String resultInfo);
+    public abstract void onLiveStarted(Context context, int result, String resultInfo);
 
     public abstract void onRecordStarted(Context context, int result, String resultInfo);
 
-    public abstract void onPreviewFailed(Context context, int result, String resultInfo);
+    public abstract void onScreenShot(Context context, int result, String resultInfo);
 
     public abstract void onInfo(int result, String resultInfo);
 
@@ -72,7 +72,7 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
                     if (recordType == 2) {
                         onRecordStarted(context, result, resultInfo);
                     } else if (recordType == 1) {
-                        onAudioStarted(context, result, resultInfo);
+                        onLiveStarted(context, result, resultInfo);
                     }
                     break;
                 // Type 4 is accepted but deliberately does nothing.
@@ -83,27 +83,27 @@ abstract class RecorderMessageReceiver extends BroadcastReceiver {
                     if (recordType == 2) {
                         onRecordFailed(context, result, resultInfo);
                     } else if (recordType == 1) {
-                        onAudioFailed(context, result, resultInfo);
+                        onLiveFailed(context, result, resultInfo);
                     }
                     break;
                 case 7:
                     recordType = intent.getIntExtra("recordType", 0);
                     if (recordType == 2) {
-                        onVideoFinished(context, result, resultInfo);
+                        onRecordFinished(context, result, resultInfo);
                     } else if (recordType == 1) {
-                        onAudioFinished(context, result, resultInfo);
+                        onLiveFinished(context, result, resultInfo);
                     }
                     break;
-                // Types 9 and 11 both go to onPreviewFailed; createResultIntent uses 9, so
-                // snapshot results arrive here too.
+                // Types 9 and 11 both go to onScreenShot; createResultIntent uses 9, so
+                // snapshot results arrive here.
                 case 9:
-                    onPreviewFailed(context, result, resultInfo);
+                    onScreenShot(context, result, resultInfo);
                     break;
                 case 10:
                     onError(result, resultInfo);
                     break;
                 case 11:
-                    onPreviewFailed(context, result, resultInfo);
+                    onScreenShot(context, result, resultInfo);
                     break;
                 case 12:
                     onWarning(result, resultInfo);
