@@ -385,11 +385,11 @@ public final class RecorderManager {
 			if (duration > lastProgress) {
 				lastProgress = duration;
 				int milliOffset = 0;
-				// The offset is computed only while pushing, since liveStarted is true only for
+				// The offset is computed only while pushing, since localRecording is true only for
 				// local recording. It is wall-clock time since the push began minus the reported
 				// duration, floored at 0. Example: started 10,000 ms ago with a duration of 9,200
 				// gives 800.
-				if (!liveStarted) {
+				if (!localRecording) {
 					//录制时长
 					milliOffset = (int) (System.currentTimeMillis() - recordStartTime - duration);
 					if (milliOffset <= 0) {
@@ -887,7 +887,7 @@ public final class RecorderManager {
      * @return 是否成功
      */
     public static int onPauseLocal() {
-        if (liveStarted) {
+        if (localRecording) {
             if (cameraView != null //
                     && cameraView.isRecording()//
                     && !cameraView.isLiveMode()) {
@@ -913,7 +913,7 @@ public final class RecorderManager {
      * @return 是否成功
      */
     public static int onContinueLocal() {
-        if (liveStarted) {
+        if (localRecording) {
             if (cameraView != null //
                     && cameraView.isRecording()//
                     && cameraView.isLiveMode()) {
@@ -923,13 +923,13 @@ public final class RecorderManager {
         return -1;
     }
 
-    static boolean liveStarted = false;
+    static boolean localRecording = false;
 
     /**
      * Clears all live and session flags before each startLive.
      */
     private static void resetState() {
-        liveStarted = false;
+        localRecording = false;
         shotPending = false;
         liveId = null;
         rtmpUrl = null;
@@ -1174,7 +1174,7 @@ public final class RecorderManager {
 			// The removeCallbacks before re-posting keeps a single pending check.
 			boolean needReport = reconnectPending || isLiving();
 			if (needReport) {
-				if (!liveStarted //
+				if (!localRecording //
 						&& !TextUtils.isEmpty(liveId)) {
 					LiveUtils.setReconnection(liveId);
 				}
@@ -1229,7 +1229,7 @@ public final class RecorderManager {
 		if (!reconnectPending) {
 			reconnectPending = true;
 		}
-		if (!liveStarted //当前未录制
+		if (!localRecording //当前未录制
 				&& !TextUtils.isEmpty(rtmpUrl)//
 				) {// 重试
 			shotPending = false;
@@ -1314,11 +1314,11 @@ public final class RecorderManager {
 	}
 
 	/**
-	 * liveStarted is true only for local recording, which is type 2; a push is type 1.
+	 * localRecording is true only for local recording, which is type 2; a push is type 1.
 	 * onPauseLocal and onContinueLocal act only in this mode.
 	 */
 	static void startLocalRecord(String filePath, String audioPath, double audioScale) {
-		liveStarted = true;
+		localRecording = true;
 		liveId = null;
 		liveReconnecting = false;
 		liveIdle = false;
@@ -1406,7 +1406,7 @@ public final class RecorderManager {
      * recording or preparing. Otherwise a reconnect timeout reports -7.
      */
     private static boolean stopInternal(int source, boolean bRelloc, boolean reconnect) {
-        liveStarted = false;
+        localRecording = false;
         releaseLive(bRelloc);
         switch (source) {
             case RECORDER_SOURCE_TYPE_CAMERA:
