@@ -92,30 +92,30 @@ public final class RecorderManager {
 			if (needPermission) {
 				StringBuffer info = new StringBuffer();
 				info.append("未获得");
-				boolean writeError = false;
-				// writeError means "something is already missing", which decides whether a
+				boolean permissionMissing = false;
+				// permissionMissing means "something is already missing", which decides whether a
 				// separator goes before the next name. Example: storage and audio missing gives
 				// "未获得存储、录音权限，前往系统设置打开权限".
 				if (context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 					info.append("存储");
-					writeError = true;
+					permissionMissing = true;
 				}
 				if (context.checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-					if (writeError) {
+					if (permissionMissing) {
 						info.append("、");
 					}
-					writeError = true;
+					permissionMissing = true;
 					info.append("相机");
 				}
 				if (context.checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-					if (writeError) {
+					if (permissionMissing) {
 						info.append("、");
 					}
 					info.append("录音");
-					writeError = true;
+					permissionMissing = true;
 				}
 				info.append("权限，前往系统设置打开权限");
-				if (writeError) {
+				if (permissionMissing) {
 					if (callBack != null) {
 						callBack.onPermissionFailed(-101, info.toString());
 					}
@@ -330,20 +330,20 @@ public final class RecorderManager {
 			} else {
 				// A message chosen for no network is refined by code. Example: -8 with no
 				// connection ends as "网络已断开,无法直播!".
-				int type = CoreUtils.checkNetworkInfo(context.getApplicationContext());
-				if (type == 0) {
+				int networkType = CoreUtils.checkNetworkInfo(context.getApplicationContext());
+				if (networkType == 0) {
 					info = "网络断开,直播已中断!";
 				}
 				if (result == -10) {
-					if (type == 0) {
+					if (networkType == 0) {
 						info = "网络断开,无法直播!";
 					}
 				} else if (result == -8) {
-					if (type == 0) {
+					if (networkType == 0) {
 						info = "网络已断开,无法直播!";
 					}
 				}
-				if (type == 0) {
+				if (networkType == 0) {
 					FileLogger.writeLog(
 							toString() + "onLiveRecordBegin" + result + ",.,," + info + "-UNCONNECTED");
 					if (callBack != null) {
@@ -478,16 +478,16 @@ public final class RecorderManager {
 				// The preview is relatively taller, so the width is fitted and the extra height is
 				// split evenly. Example: a 1080x1080 container with 480x640 gives 1080/480*640 =
 				// 1440, so the top and bottom padding are -180 each.
-				int top = (int) (width / (outWidth + 0.0) * outHeight);
-				int gap = -(top - height) / 2;
+				int scaledHeight = (int) (width / (outWidth + 0.0) * outHeight);
+				int gap = -(scaledHeight - height) / 2;
 				rect.left = 0;
 				rect.top = gap;
 				rect.right = 0;
 				rect.bottom = gap;
 			} else {
 				float scalefactor = (float) (height / (outHeight + 0.0));
-				int left = (int) (outWidth * scalefactor);
-				int gap = -(left - width) / 2;
+				int scaledWidth = (int) (outWidth * scalefactor);
+				int gap = -(scaledWidth - width) / 2;
 				rect.left = gap;
 				rect.top = 0;
 				rect.right = gap;
@@ -500,11 +500,11 @@ public final class RecorderManager {
 	/**
 	 * 设置是否支持朝向锁定
 	 *
-	 * @param isOrien
+	 * @param rotation
 	 */
-	public static void setOrientation(int isOrien) {
+	public static void setOrientation(int rotation) {
 		if (cameraView != null) {
-			cameraView.setOutputRotation(isOrien);
+			cameraView.setOutputRotation(rotation);
 		}
 	}
 
@@ -815,9 +815,9 @@ public final class RecorderManager {
 	 */
 	private static void applyConfig(int outputWidth, int outputHeight, int fps,
 			final int bitrate,
-			boolean enableHS,
+			boolean enableHW,
 			int interval) {
-		final RecorderConfigWrapper sharedConfig = new RecorderConfigWrapper();
+		final RecorderConfigWrapper newConfig = new RecorderConfigWrapper();
 		PreviewParams videoConfig = new PreviewParams();
 		videoConfig.setFps(Math.min(30, fps));
 		videoConfig.setBitrate(bitrate);
@@ -838,11 +838,11 @@ public final class RecorderManager {
 			videoConfig.setOutSize(videoConfig.getWidth(),
 					videoConfig.getHeight());
 		}
-		sharedConfig.setVideoConfig(videoConfig);
-		sharedConfig.setEnableHW(CoreUtils.hasJELLY_BEAN_MR2() ? enableHS : false);
+		newConfig.setVideoConfig(videoConfig);
+		newConfig.setEnableHW(CoreUtils.hasJELLY_BEAN_MR2() ? enableHW : false);
 		// The static recorderConfig reference is kept, so objects returned earlier by
 		// getSharedConfig stay the ones in use.
-		recorderConfig.copyFrom(sharedConfig);
+		recorderConfig.copyFrom(newConfig);
 	}
 
     /**
@@ -1405,9 +1405,9 @@ public final class RecorderManager {
      * Clears the local flag and releases the live before stopping. The view is stopped only while
      * recording or preparing. Otherwise a reconnect timeout reports -7.
      */
-    private static boolean stopInternal(int source, boolean bRelloc, boolean reconnect) {
+    private static boolean stopInternal(int source, boolean endLive, boolean reconnect) {
         localRecording = false;
-        releaseLive(bRelloc);
+        releaseLive(endLive);
         switch (source) {
             case RECORDER_SOURCE_TYPE_CAMERA:
                 if (cameraView != null) {
@@ -1571,11 +1571,11 @@ public final class RecorderManager {
 
 	/**
 	 * @param includeBg 是否包括背景
-	 * @param result 截图结果路径
+	 * @param filePath 截图结果路径
 	 * @param width 图片宽
 	 * @param height 图片高
 	 */
-	private static void takeScreenshot(boolean includeBg, String result, int width, int height,
+	private static void takeScreenshot(boolean includeBg, String filePath, int width, int height,
 			int quality, boolean hardware) throws RemoteException {
 
 		if (cameraView != null) {
@@ -1587,7 +1587,7 @@ public final class RecorderManager {
 			// requested.
 			synchronized (cameraView) {
 				cameraView.setAudioRecordEnabled(includeBg);
-				cameraView.setOutputPath(result);
+				cameraView.setOutputPath(filePath);
 				cameraView.setRecordVideo(true);
 				cameraView.setSettings(width,
 						height,
@@ -2066,18 +2066,18 @@ public final class RecorderManager {
 	}
 
 	/**
-	 * what 2 is a local recording result and what 1 a push result. Both are handled on the view's
-	 * thread with the application context.
+	 * recordType 2 is a local recording result and recordType 1 a push result. Both are handled on
+	 * the view's thread with the application context.
 	 */
-	static void dispatchEvent(final int what, final int result, final String info) {
+	static void dispatchEvent(final int recordType, final int result, final String info) {
 		if (callBack != null && cameraView != null) {
 			cameraView.post(new Runnable() {
 				@Override
 				public void run() {
 					// 2:本地录制 1:直播推流
-					if (what == 2) {
+					if (recordType == 2) {
 						recorderListener.onRecordStarted(appContext, result, info);
-					} else if (what == 1) {
+					} else if (recordType == 1) {
 						recorderListener.onLiveStarted(appContext, result, info);
 					}
 				}
