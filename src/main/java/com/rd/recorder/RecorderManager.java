@@ -267,8 +267,7 @@ public final class RecorderManager {
 				if (result == -10) {
 					liveIdle = true;
 					SessionTimer.markStart();
-					boolean noAnchor = anchor == null;
-					if (noAnchor) {
+					if (anchor == null) {
 						if (SessionTimer.checkTimeout() == -1) {
 							releaseLive(true);// 发送最终结果
 							if (callBack != null) {
@@ -353,8 +352,7 @@ public final class RecorderManager {
 					// With a network present, only -8 on a push after the first one tries to
 					// reconnect. A failing first push, and every other code, ends the live.
 					if (!liveReconnecting && result == -8) {
-						boolean noAnchor = anchor == null;
-						if (noAnchor) {
+						if (anchor == null) {
 							SessionTimer.checkTimeout();
 						} else {
 							ThreadPoolUtils.execute(new Runnable() {
@@ -396,9 +394,8 @@ public final class RecorderManager {
 						milliOffset = 0;
 					}
 				}
-				int obj = duration;
 				if (callBack != null) {
-					callBack.onGetRecordStatus(obj, level, milliOffset);
+					callBack.onGetRecordStatus(duration, level, milliOffset);
 				}
 			}
 		}
@@ -1580,8 +1577,7 @@ public final class RecorderManager {
 
 		if (cameraView != null) {
 			if (cameraView.isLandscape()) {
-				String error = "正在截图中...";
-				throw new RecorderStateException(error);
+				throw new RecorderStateException("正在截图中...");
 			}
 			// The shot parameters are set together under the view's lock before the screenshot is
 			// requested.
