@@ -88,7 +88,7 @@ public final class RecorderManager {
 	private static CameraCoderBaseView createCameraView(Context context) {
 		if (CoreUtils.hasJELLY_BEAN_MR2()) {
 			// android6.0以上,录制时对相机,录音,存储权限校验
-			boolean needPermission = CoreUtils.getTargetSdk(context) >= 23 && CoreUtils.hasM();
+			boolean needPermission = CoreUtils.getTargetSdk(context) >= Build.VERSION_CODES.M && CoreUtils.hasM();
 			if (needPermission) {
 				StringBuffer info = new StringBuffer();
 				info.append("未获得");
@@ -1303,7 +1303,7 @@ public final class RecorderManager {
 	private static void sendResult(int result, String info) {
 		reconnectPending = false;
 		if (callBack != null && appContext != null) {
-			Intent resultIntent = RecorderMessageReceiver.createStartIntent(0, 1);
+			Intent resultIntent = RecorderMessageReceiver.createStartIntent(RECORDER_SOURCE_TYPE_CAMERA, 1);
 			resultIntent.putExtra("result", result);
 			resultIntent.putExtra("result_info", info);
 			appContext.sendBroadcast(resultIntent);
@@ -1657,9 +1657,9 @@ public final class RecorderManager {
 	private static void saveLiveState(Context context, String lid, String path) {
 		SharedPreferences sp = null;
 		if (context != null) {
-			sp = context.getSharedPreferences("livingConfig", 0);
+			sp = context.getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
 		} else if (appContext != null) {
-			sp = appContext.getSharedPreferences("livingConfig", 0);
+			sp = appContext.getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
 		}
 		if (sp != null) {
 			SharedPreferences.Editor editor = sp.edit();
@@ -1703,7 +1703,7 @@ public final class RecorderManager {
 	 */
 	public static boolean onRestoreInstanceState(Context context) {
 		if (context != null) {
-			SharedPreferences sp = context.getSharedPreferences("livingConfig", 0);
+			SharedPreferences sp = context.getSharedPreferences("livingConfig", Context.MODE_PRIVATE);
 			String lid = sp.getString("liveidstr", "");
 			String path = sp.getString("rtmpstr", "");
 			// The saved state is cleared before restarting, so it is replayed at most once. Only a
@@ -1723,7 +1723,7 @@ public final class RecorderManager {
 	 */
 	public static boolean isLivePausing(Context context) {
 		if (context != null && !isLiving()
-				&& !TextUtils.isEmpty(context.getSharedPreferences("livingConfig", 0).getString("rtmpstr", ""))) {
+				&& !TextUtils.isEmpty(context.getSharedPreferences("livingConfig", Context.MODE_PRIVATE).getString("rtmpstr", ""))) {
 			return true;
 		}
 		return false;
