@@ -10,8 +10,8 @@ import com.rd.recorder.PreviewParams;
 class RecorderConfigWrapper extends RecorderConfig {
 
 	@Override
-	public RecorderConfig setVideoConfig(PreviewParams ds) {
-		return super.setVideoConfig(ds);
+	public RecorderConfig setVideoConfig(PreviewParams videoConfig) {
+		return super.setVideoConfig(videoConfig);
 	}
 
 	@Override
