@@ -75,7 +75,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     protected ICameraZoomHandler zoomHandler;
 
     private boolean cameraPreview = true;
-    private int[] previewSize = null;
+    private int[] defaultPreviewSize = null;
     private PreviewParams previewParams;
 
     protected ICustomData customData;
@@ -139,9 +139,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         startPending = false;
         faceHandler = new FaceMessageHandler();
         if (cameraPreview) {
-            previewSize = new int[] { 1280, 720 };
+            defaultPreviewSize = new int[] { 1280, 720 };
         } else {
-            previewSize = new int[] { 640, 480 };
+            defaultPreviewSize = new int[] { 640, 480 };
         }
         handler=new Handler(this);
         recorder = new Recorder(context, 0,handler);
@@ -270,8 +270,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     protected void setupPreview() {
         getPreviewSettings();
 
-        int defaultW = previewSize[0];
-        int defaultH=previewSize[1];
+        int defaultW = defaultPreviewSize[0];
+        int defaultH=defaultPreviewSize[1];
         try {
             Camera.Parameters params = camera.getParameters();
             params.setRecordingHint(RecorderManager.getSharedConfig()
