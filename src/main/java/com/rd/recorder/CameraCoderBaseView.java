@@ -484,27 +484,27 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     private void chooseSize(Camera.Size previewSize,
                             List<Camera.Size> previewSizes) {
-        final float screenAspectRatio = (float) previewSize.width
+        final float requestedRatio = (float) previewSize.width
                 / previewSize.height;
-        float originalAspectRatio = 0;
+        float sizeRatio = 0;
         int originalW = previewSize.width;
         int originalH = previewSize.height;
         int defaultW = 640;
         int defaultH = 480;
-        int originalArea = Math.max(originalW, originalH);
+        int originalLongSide = Math.max(originalW, originalH);
         boolean found = false;
         final short TARGET_MAX_SIZE = 1280;
         final int max = previewSizes.size();
         List<Camera.Size> ratioSizes = new ArrayList<Camera.Size>();
         for (int i = 0; i < max; i++) {
             Camera.Size sz = previewSizes.get(i);
-            originalAspectRatio = ((float) sz.width) / sz.height;
-            int area = Math.max(sz.width, sz.height);
+            sizeRatio = ((float) sz.width) / sz.height;
+            int longSide = Math.max(sz.width, sz.height);
 
             // Ratios are compared as exact floats, so 1280x720 and 1920x1080 match (both 16/9 as
             // float) but a size that only rounds to the same ratio does not.
-            if ((originalAspectRatio == screenAspectRatio)
-                    && (originalArea <= area && area <= TARGET_MAX_SIZE)) {
+            if ((sizeRatio == requestedRatio)
+                    && (originalLongSide <= longSide && longSide <= TARGET_MAX_SIZE)) {
                 found = true;
                 previewSize.width = sz.width;
                 previewSize.height = sz.height;
@@ -514,11 +514,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (found) {
             final int N = ratioSizes.size();
             for (int k = 0; k < N; k++) {
-                Camera.Size m_SupportedPreviewSize = ratioSizes.get(k);
-                if (m_SupportedPreviewSize.width == originalW
-                        && originalH == m_SupportedPreviewSize.height) {
-                    previewSize.width = m_SupportedPreviewSize.width;
-                    previewSize.height = m_SupportedPreviewSize.height;
+                Camera.Size ratioSize = ratioSizes.get(k);
+                if (ratioSize.width == originalW
+                        && originalH == ratioSize.height) {
+                    previewSize.width = ratioSize.width;
+                    previewSize.height = ratioSize.height;
                     break;
                 }
             }
@@ -529,9 +529,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (!found) {
             for (int j = 0; j < max; j++) {
                 Camera.Size sz = previewSizes.get(j);
-                originalAspectRatio = ((float) sz.width / sz.height);
+                sizeRatio = ((float) sz.width / sz.height);
                 if ((sz.width <= originalW)
-                        && originalAspectRatio == screenAspectRatio
+                        && sizeRatio == requestedRatio
                         && previewSize.width == defaultW) {
                     previewSize.width = sz.width;
                     previewSize.height = sz.height;
