@@ -276,28 +276,28 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             Camera.Parameters params = camera.getParameters();
             params.setRecordingHint(RecorderManager.getSharedConfig()
                     .isEnableRecordingHint());
-            Camera.Size originalSize = null;
+            Camera.Size chosenSize = null;
 
             if (RecorderManager.getSharedConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
-                originalSize = findPreviewSize(params
+                chosenSize = findPreviewSize(params
                         .getSupportedPreviewSizes());
-                if (originalSize != null) {
-                    params.setPreviewSize(originalSize.width,
-                            originalSize.height);
-                    previewParams.setPreviewSize(originalSize.width,
-                            originalSize.height);
+                if (chosenSize != null) {
+                    params.setPreviewSize(chosenSize.width,
+                            chosenSize.height);
+                    previewParams.setPreviewSize(chosenSize.width,
+                            chosenSize.height);
                 } else {
                     params.setPreviewSize(defaultW, defaultH);
                     previewParams.setPreviewSize(defaultW, defaultH);
                 }
             } else {
-                // The configured size is only a starting point; chooseSize replaces originalSize
+                // The configured size is only a starting point; chooseSize replaces chosenSize
                 // with a supported size before it is copied back.
-                originalSize = camera.new Size(previewParams.getWidth(),
+                chosenSize = camera.new Size(previewParams.getWidth(),
                         previewParams.getHeight());
-                chooseSize(originalSize, params.getSupportedPreviewSizes());
-                previewParams.setPreviewSize(originalSize.width,
-                        originalSize.height);
+                chooseSize(chosenSize, params.getSupportedPreviewSizes());
+                previewParams.setPreviewSize(chosenSize.width,
+                        chosenSize.height);
                 params.setPreviewSize(previewParams.getWidth(),
                         previewParams.getHeight());
             }
@@ -314,16 +314,16 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             Camera.Parameters parameters = camera.getParameters();
             parameters.setRecordingHint(RecorderManager.getSharedConfig()
                     .isEnableRecordingHint());
-            Camera.Size ratioSize = null;
+            Camera.Size lowSize = null;
             if (RecorderManager.getSharedConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
-                ratioSize = findPreviewSize(parameters
+                lowSize = findPreviewSize(parameters
                         .getSupportedPreviewSizes());
-                if (ratioSize != null) {
-                    parameters.setPreviewSize(ratioSize.width,
-                            ratioSize.height);
+                if (lowSize != null) {
+                    parameters.setPreviewSize(lowSize.width,
+                            lowSize.height);
 
-                    previewParams.setPreviewSize(ratioSize.width,
-                            ratioSize.height);
+                    previewParams.setPreviewSize(lowSize.width,
+                            lowSize.height);
                 } else {
                     chooseSize(previewSize, parameters
                             .getSupportedPreviewSizes());
