@@ -1278,16 +1278,15 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     /**
      * Computes the camera rotation for the given display rotation.
      *
-     * @param orientation
+     * @param degrees
      * @param cameraId
      * @return int
      */
-    private static int computeRotation(int orientation, int cameraId) {
+    private static int computeRotation(int degrees, int cameraId) {
         // Returns how many degrees the preview must turn to look upright for a display rotation in
         // degrees. Front camera: (sensor orientation + display) mod 360, then mirrored as (360 -
         // r) mod 360; for sensor 270 and display 90 that gives 0. Back camera: (sensor - display +
         // 360) mod 360; for sensor 90 and display 0 that gives 90.
-        int degrees = orientation;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         int result;
