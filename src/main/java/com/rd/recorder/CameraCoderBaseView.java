@@ -774,7 +774,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         public void init(AudioConfig config) {
             // Any bit depth other than 8 is treated as 16-bit, and any channel count other than 1
             // as stereo.
-            int bps = (config.getBitPerSample() == 8) ? AudioFormat.ENCODING_PCM_8BIT
+            int encoding = (config.getBitPerSample() == 8) ? AudioFormat.ENCODING_PCM_8BIT
                     : AudioFormat.ENCODING_PCM_16BIT;
 
             int channel = config.getNumChannels() == 1 ? (AudioFormat.CHANNEL_IN_MONO)
@@ -783,9 +783,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             // The minimum buffer size in bytes doubles as the short-array length in run, so each
             // read asks for that many samples.
             bufferSize = AudioRecord.getMinBufferSize(
-                    config.getInSamplerate(), channel, bps);
+                    config.getInSamplerate(), channel, encoding);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER,
-                    config.getInSamplerate(), channel, bps, bufferSize);
+                    config.getInSamplerate(), channel, encoding, bufferSize);
 
         }
 
@@ -879,9 +879,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     protected abstract void onMuteChanged();
 
-    public void setAudioMute(boolean other) {
-        this.audioMuted = other;
-        recorder.setAudioMute(other);
+    public void setAudioMute(boolean muted) {
+        this.audioMuted = muted;
+        recorder.setAudioMute(muted);
     }
 
     public void muteAudio(boolean mute) {
