@@ -134,7 +134,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         cameraId += 1;
         cameraId %= cameraCount;
 
-        return startAudioRecord();
+        return reopenCamera();
     }
 
     @Override
@@ -164,7 +164,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     }
 
 
-    private boolean startAudioRecord() {
+    private boolean reopenCamera() {
         try {
             // Camera.open(int) exists only from API 9.
             if (Build.VERSION.SDK_INT > 8) {
