@@ -379,23 +379,23 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
 
                             // Scaling keeps the frame's own aspect and covers the requested size.
                             // Frame 1.0 vs requested 300x400 (0.75) gives 400x400.
-                            double aspectX = dstBitmap.getWidth() / (dstBitmap.getHeight() + 0.0);
-                            double aspectY = CameraRecordView.this.settings.width
+                            double frameAspect = dstBitmap.getWidth() / (dstBitmap.getHeight() + 0.0);
+                            double requestedAspect = CameraRecordView.this.settings.width
                                     / (CameraRecordView.this.settings.height + 0.0);
 
                             Bitmap dst = null;
                             // Without a positive requested width and height, dst stays null.
                             if (CameraRecordView.this.settings.height > 0 && CameraRecordView.this.settings.width > 0) {
-                                if (aspectX == aspectY) {
+                                if (frameAspect == requestedAspect) {
                                     dst = BitmapUtils.getScaleBitmap(dstBitmap, CameraRecordView.this.settings.width,
                                             CameraRecordView.this.settings.height);
-                                } else if (aspectX > aspectY) {
+                                } else if (frameAspect > requestedAspect) {
                                     dst = BitmapUtils.getScaleBitmap(dstBitmap,
-                                            (int) (aspectX * CameraRecordView.this.settings.height),
+                                            (int) (frameAspect * CameraRecordView.this.settings.height),
                                             CameraRecordView.this.settings.height);
                                 } else {
                                     dst = BitmapUtils.getScaleBitmap(dstBitmap, CameraRecordView.this.settings.width,
-                                            (int) (CameraRecordView.this.settings.width / aspectX));
+                                            (int) (CameraRecordView.this.settings.width / frameAspect));
                                 }
                             }
 
