@@ -471,7 +471,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     }
 
     @Override
-    public void setBeautify(boolean isRecording) {
+    public void setBeautify(boolean enabled) {
     }
 
     @Override
