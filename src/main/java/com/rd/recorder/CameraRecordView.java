@@ -232,9 +232,8 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     public boolean handleMessage(Message msg) {
         super.handleMessage(msg);
 
-        int msgId = msg.what;
         // Only message 1 counts as handled.
-        return msgId == 1 ? true : false;
+        return msg.what == 1 ? true : false;
     }
 
     @Override
