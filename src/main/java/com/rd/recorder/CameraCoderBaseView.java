@@ -1027,10 +1027,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         int best = -1;
         // found starts as true, so fps is always returned, whether or not a range was applied.
         boolean found = true;
-        int[] range;
         List<int[]> fpsRanges = params.getSupportedPreviewFpsRange();
-        for (int[] fpsRange : fpsRanges) {
-            range = fpsRange;
+        for (int[] range : fpsRanges) {
             if (best == -1) {
                 best = range[0];
             }
@@ -1047,14 +1045,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         // If the code gets here, a fixed range yields its single value and a variable range yields
         // half its upper bound, e.g. 15000 for 7500..30000.
-        int[] close = new int[2];
-        params.getPreviewFpsRange(close);
+        int[] current = new int[2];
+        params.getPreviewFpsRange(current);
 
         int result;
-        if (close[0] == close[1]) {
-            result = close[0];
+        if (current[0] == current[1]) {
+            result = current[0];
         } else {
-            result = close[1] / 2;
+            result = current[1] / 2;
         }
 
         LogUtil.i("CameraCoderBaseView", "Couldn't find match for " + fps
