@@ -75,7 +75,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     protected ICameraZoomHandler zoomHandler;
 
     private boolean cameraPreview = true;
-    private int[] previewSize = null;
+    private int[] defaultPreviewSize = null;
     private PreviewParams previewParams;
 
     protected ICustomData customData;
@@ -139,9 +139,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         startPending = false;
         faceHandler = new FaceMessageHandler();
         if (cameraPreview) {
-            previewSize = new int[] { 1280, 720 };
+            defaultPreviewSize = new int[] { 1280, 720 };
         } else {
-            previewSize = new int[] { 640, 480 };
+            defaultPreviewSize = new int[] { 640, 480 };
         }
         handler=new Handler(this);
         recorder = new Recorder(context, 0,handler);
@@ -270,34 +270,34 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     protected void setupPreview() {
         getPreviewSettings();
 
-        int defaultW = previewSize[0];
-        int defaultH=previewSize[1];
+        int defaultW = defaultPreviewSize[0];
+        int defaultH=defaultPreviewSize[1];
         try {
             Camera.Parameters params = camera.getParameters();
             params.setRecordingHint(RecorderManager.getSharedConfig()
                     .isEnableRecordingHint());
-            Camera.Size originalSize = null;
+            Camera.Size chosenSize = null;
 
             if (RecorderManager.getSharedConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
-                originalSize = findPreviewSize(params
+                chosenSize = findPreviewSize(params
                         .getSupportedPreviewSizes());
-                if (originalSize != null) {
-                    params.setPreviewSize(originalSize.width,
-                            originalSize.height);
-                    previewParams.setPreviewSize(originalSize.width,
-                            originalSize.height);
+                if (chosenSize != null) {
+                    params.setPreviewSize(chosenSize.width,
+                            chosenSize.height);
+                    previewParams.setPreviewSize(chosenSize.width,
+                            chosenSize.height);
                 } else {
                     params.setPreviewSize(defaultW, defaultH);
                     previewParams.setPreviewSize(defaultW, defaultH);
                 }
             } else {
-                // The configured size is only a starting point; chooseSize replaces originalSize
+                // The configured size is only a starting point; chooseSize replaces chosenSize
                 // with a supported size before it is copied back.
-                originalSize = camera.new Size(previewParams.getWidth(),
+                chosenSize = camera.new Size(previewParams.getWidth(),
                         previewParams.getHeight());
-                chooseSize(originalSize, params.getSupportedPreviewSizes());
-                previewParams.setPreviewSize(originalSize.width,
-                        originalSize.height);
+                chooseSize(chosenSize, params.getSupportedPreviewSizes());
+                previewParams.setPreviewSize(chosenSize.width,
+                        chosenSize.height);
                 params.setPreviewSize(previewParams.getWidth(),
                         previewParams.getHeight());
             }
@@ -314,16 +314,16 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             Camera.Parameters parameters = camera.getParameters();
             parameters.setRecordingHint(RecorderManager.getSharedConfig()
                     .isEnableRecordingHint());
-            Camera.Size ratioSize = null;
+            Camera.Size lowSize = null;
             if (RecorderManager.getSharedConfig().isEnableLowPreview() || RecorderManager.isDeviceLowBeautifyEnabled()) {
-                ratioSize = findPreviewSize(parameters
+                lowSize = findPreviewSize(parameters
                         .getSupportedPreviewSizes());
-                if (ratioSize != null) {
-                    parameters.setPreviewSize(ratioSize.width,
-                            ratioSize.height);
+                if (lowSize != null) {
+                    parameters.setPreviewSize(lowSize.width,
+                            lowSize.height);
 
-                    previewParams.setPreviewSize(ratioSize.width,
-                            ratioSize.height);
+                    previewParams.setPreviewSize(lowSize.width,
+                            lowSize.height);
                 } else {
                     chooseSize(previewSize, parameters
                             .getSupportedPreviewSizes());
@@ -484,27 +484,27 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     private void chooseSize(Camera.Size previewSize,
                             List<Camera.Size> previewSizes) {
-        final float screenAspectRatio = (float) previewSize.width
+        final float requestedRatio = (float) previewSize.width
                 / previewSize.height;
-        float originalAspectRatio = 0;
+        float sizeRatio = 0;
         int originalW = previewSize.width;
         int originalH = previewSize.height;
         int defaultW = 640;
         int defaultH = 480;
-        int originalArea = Math.max(originalW, originalH);
+        int originalLongSide = Math.max(originalW, originalH);
         boolean found = false;
         final short TARGET_MAX_SIZE = 1280;
         final int max = previewSizes.size();
         List<Camera.Size> ratioSizes = new ArrayList<Camera.Size>();
         for (int i = 0; i < max; i++) {
             Camera.Size sz = previewSizes.get(i);
-            originalAspectRatio = ((float) sz.width) / sz.height;
-            int area = Math.max(sz.width, sz.height);
+            sizeRatio = ((float) sz.width) / sz.height;
+            int longSide = Math.max(sz.width, sz.height);
 
             // Ratios are compared as exact floats, so 1280x720 and 1920x1080 match (both 16/9 as
             // float) but a size that only rounds to the same ratio does not.
-            if ((originalAspectRatio == screenAspectRatio)
-                    && (originalArea <= area && area <= TARGET_MAX_SIZE)) {
+            if ((sizeRatio == requestedRatio)
+                    && (originalLongSide <= longSide && longSide <= TARGET_MAX_SIZE)) {
                 found = true;
                 previewSize.width = sz.width;
                 previewSize.height = sz.height;
@@ -514,11 +514,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (found) {
             final int N = ratioSizes.size();
             for (int k = 0; k < N; k++) {
-                Camera.Size m_SupportedPreviewSize = ratioSizes.get(k);
-                if (m_SupportedPreviewSize.width == originalW
-                        && originalH == m_SupportedPreviewSize.height) {
-                    previewSize.width = m_SupportedPreviewSize.width;
-                    previewSize.height = m_SupportedPreviewSize.height;
+                Camera.Size ratioSize = ratioSizes.get(k);
+                if (ratioSize.width == originalW
+                        && originalH == ratioSize.height) {
+                    previewSize.width = ratioSize.width;
+                    previewSize.height = ratioSize.height;
                     break;
                 }
             }
@@ -529,9 +529,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         if (!found) {
             for (int j = 0; j < max; j++) {
                 Camera.Size sz = previewSizes.get(j);
-                originalAspectRatio = ((float) sz.width / sz.height);
+                sizeRatio = ((float) sz.width / sz.height);
                 if ((sz.width <= originalW)
-                        && originalAspectRatio == screenAspectRatio
+                        && sizeRatio == requestedRatio
                         && previewSize.width == defaultW) {
                     previewSize.width = sz.width;
                     previewSize.height = sz.height;
@@ -774,7 +774,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         public void init(AudioConfig config) {
             // Any bit depth other than 8 is treated as 16-bit, and any channel count other than 1
             // as stereo.
-            int bps = (config.getBitPerSample() == 8) ? AudioFormat.ENCODING_PCM_8BIT
+            int encoding = (config.getBitPerSample() == 8) ? AudioFormat.ENCODING_PCM_8BIT
                     : AudioFormat.ENCODING_PCM_16BIT;
 
             int channel = config.getNumChannels() == 1 ? (AudioFormat.CHANNEL_IN_MONO)
@@ -783,9 +783,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             // The minimum buffer size in bytes doubles as the short-array length in run, so each
             // read asks for that many samples.
             bufferSize = AudioRecord.getMinBufferSize(
-                    config.getInSamplerate(), channel, bps);
+                    config.getInSamplerate(), channel, encoding);
             audioRecord = new AudioRecord(MediaRecorder.AudioSource.CAMCORDER,
-                    config.getInSamplerate(), channel, bps, bufferSize);
+                    config.getInSamplerate(), channel, encoding, bufferSize);
 
         }
 
@@ -879,9 +879,9 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     protected abstract void onMuteChanged();
 
-    public void setAudioMute(boolean other) {
-        this.audioMuted = other;
-        recorder.setAudioMute(other);
+    public void setAudioMute(boolean muted) {
+        this.audioMuted = muted;
+        recorder.setAudioMute(muted);
     }
 
     public void muteAudio(boolean mute) {
@@ -1027,10 +1027,8 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         int best = -1;
         // found starts as true, so fps is always returned, whether or not a range was applied.
         boolean found = true;
-        int[] range;
         List<int[]> fpsRanges = params.getSupportedPreviewFpsRange();
-        for (int[] fpsRange : fpsRanges) {
-            range = fpsRange;
+        for (int[] range : fpsRanges) {
             if (best == -1) {
                 best = range[0];
             }
@@ -1047,14 +1045,14 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
         // If the code gets here, a fixed range yields its single value and a variable range yields
         // half its upper bound, e.g. 15000 for 7500..30000.
-        int[] close = new int[2];
-        params.getPreviewFpsRange(close);
+        int[] current = new int[2];
+        params.getPreviewFpsRange(current);
 
         int result;
-        if (close[0] == close[1]) {
-            result = close[0];
+        if (current[0] == current[1]) {
+            result = current[0];
         } else {
-            result = close[1] / 2;
+            result = current[1] / 2;
         }
 
         LogUtil.i("CameraCoderBaseView", "Couldn't find match for " + fps
@@ -1278,16 +1276,15 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     /**
      * Computes the camera rotation for the given display rotation.
      *
-     * @param orientation
+     * @param degrees
      * @param cameraId
      * @return int
      */
-    private static int computeRotation(int orientation, int cameraId) {
+    private static int computeRotation(int degrees, int cameraId) {
         // Returns how many degrees the preview must turn to look upright for a display rotation in
         // degrees. Front camera: (sensor orientation + display) mod 360, then mirrored as (360 -
         // r) mod 360; for sensor 270 and display 90 that gives 0. Back camera: (sensor - display +
         // 360) mod 360; for sensor 90 and display 0 that gives 90.
-        int degrees = orientation;
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, info);
         int result;
