@@ -76,8 +76,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	private int frameCount = 0;
 	private ICustomData customData;
 
-	public GL2Renderer(CameraPreview vidcapActivity) {
-		host = vidcapActivity;
+	public GL2Renderer(CameraPreview host) {
+		this.host = host;
 		textures = RecorderManager.isBeautifyEnabled() ? beautifyTextures : null;
 	}
 
@@ -124,8 +124,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 		@Override
 		public void run() {
 			if (customData != null) {
-				long task_id = System.currentTimeMillis();
-				lastTaskTime = task_id;
+				lastTaskTime = System.currentTimeMillis();
 				final Bitmap bmp = customData.getBmp();
 				if (bmp != null && !bmp.isRecycled()) {
 					if (lastBitmap != null && lastBitmap != bmp && !lastBitmap.isRecycled()) {
@@ -247,8 +246,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 						tex = renderPreivewData(useCustomRatio, textures, useCustomRatio ? extraTextures : null, customRatio, texMatrix, RecorderManager.getBeautifyLevel());
 						outputTextureId = tex;
 					} else {
-						int bifyTex = renderTexture(textureId, texMatrix, 1, textures, RecorderManager.getBeautifyLevel());// 美颜
-						tex = RecorderManager.getTextureCallBack().onDrawFrame(bifyTex, texMatrix, 0);
+						int beautifiedTex = renderTexture(textureId, texMatrix, 1, textures, RecorderManager.getBeautifyLevel());// 美颜
+						tex = RecorderManager.getTextureCallBack().onDrawFrame(beautifiedTex, texMatrix, 0);
 						// The custom renderer's output is rendered again only when it returns a
 						// new, valid texture; otherwise outputTextureId stays 0 for this frame.
 						if (tex > 0 && tex != textureId) {
@@ -308,12 +307,12 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					try {
 						String filterName = filters[i];
 
-						String[] txt2 = filterName.split("-");
-						if (txt2 != null && txt2.length > 0) {
+						String[] parts = filterName.split("-");
+						if (parts != null && parts.length > 0) {
 							// Asset names must start with a numeric index before the first '-'; a
 							// name that does not parse is skipped by the inner catch without
 							// registering a filter.
-							int index = Integer.parseInt(txt2[0]);
+							int index = Integer.parseInt(parts[0]);
 							host.addColorEffect(index, isFirst);
 							loadFilter(index, "filter/" + filterName);
 							isFirst = false;
