@@ -249,7 +249,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             // With beautify enabled the fixed value 65538 is passed as a second filter after the
             // selected one.
             if (RecorderManager.isBeautifyEnabled()) {
-                values = new int[]{i, 65538};
+                values = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values = new int[]{i};
             }
@@ -273,7 +273,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             }
             int[] values1;
             if (RecorderManager.isBeautifyEnabled()) {
-                values1 = new int[]{i, 65538};
+                values1 = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values1 = new int[]{i};
             }
@@ -285,7 +285,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             }
             int[] values2;
             if (RecorderManager.isBeautifyEnabled()) {
-                values2 = new int[]{i, 65538};
+                values2 = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values2 = new int[]{i};
             }
@@ -805,7 +805,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         if (renderer != null) {
             int[] values;
             if (RecorderManager.isBeautifyEnabled()) {
-                values = new int[]{renderer.getTexture(), 65538};
+                values = new int[]{renderer.getTexture(), RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values = new int[]{renderer.getTexture()};
             }

@@ -33,7 +33,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	/**
 	 * 美颜时 开启的texture
 	 */
-	private final int[] beautifyTextures = new int[] { 0, 65538 };
+	private final int[] beautifyTextures = new int[] { RecorderManager.BASE_FILTER_ID_NORMAL, RecorderManager.BASE_FILTER_ID_BEAUTIFY };
 	private final int[] oneTexture = new int[1];
 	private int[] textures = null;
 	private int[] extraTextures = new int[1];
@@ -426,7 +426,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	public void onSurfaceDestroyed(GL10 gl) {
 
 		// destroy-view message for the preview
-		host.uiHandler.obtainMessage(566).sendToTarget();
+		host.uiHandler.obtainMessage(host.MSG_RELEASE).sendToTarget();
 
 		host.recorder.uninitializeTransmit();
 		if (surfaceTexture != null) {
