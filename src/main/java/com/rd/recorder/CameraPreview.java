@@ -61,10 +61,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         renderer.setCustomData(this.customData);
     }
 
-    /**
-     * Despite its name this only returns the GL surface view and starts nothing.
-     */
-    GLSurfaceView startAudioRecord() {
+    GLSurfaceView getSurfaceView() {
         return surfaceView;
     }
 
@@ -127,17 +124,17 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     @Override
     public int[] getDefaultSize() {
-        PreviewParams vcc = getPreviewSettings();
+        PreviewParams previewSettings = getPreviewSettings();
         final int rotation = getCameraRotation();
         int[] wh = new int[2];
         // At 90 or 270 degrees the output width and height are swapped so the returned size
         // matches the displayed orientation.
         if (rotation % 180 != 0) {
-            wh[0] = vcc.getOutputHeight();
-            wh[1] = vcc.getOutputWidth();
+            wh[0] = previewSettings.getOutputHeight();
+            wh[1] = previewSettings.getOutputWidth();
         } else {
-            wh[0] = vcc.getOutputWidth();
-            wh[1] = vcc.getOutputHeight();
+            wh[0] = previewSettings.getOutputWidth();
+            wh[1] = previewSettings.getOutputHeight();
         }
 
         return wh;
@@ -362,7 +359,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @SuppressLint("NewApi")
-    void onSurfaceReady(SurfaceTexture texture, EGLContext context, int frameRate) {
+    void onSurfaceReady(SurfaceTexture texture, EGLContext context, int textureId) {
         // -1 makes the encoder take its frames from the shared EGL texture.
         this.recorder.setColorFormat(-1);
         this.recorder.setEglContext(context);
