@@ -232,12 +232,12 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @Override
-    public void setColorEffect(String level) {
-        if (!TextUtils.isEmpty(level)) {
+    public void setColorEffect(String effect) {
+        if (!TextUtils.isEmpty(effect)) {
             int i;
             try {
-                // A non-numeric level falls back to filter 0.
-                i = Integer.parseInt(level);
+                // A non-numeric effect falls back to filter 0.
+                i = Integer.parseInt(effect);
             } catch (Exception e) {
                 i = 0;
             }
@@ -257,37 +257,37 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     /**
-     * filterName and level are both parsed as integer filter ids; if filterName fails it becomes
-     * 0, and if level then fails it reuses filterName's value.
+     * filterName and extraFilterName are both parsed as integer filter ids; if filterName fails it
+     * becomes 0, and if extraFilterName then fails it reuses filterName's value.
      */
-    public void setBeautyParams(String filterName, String level, double b) {
-        if (!TextUtils.isEmpty(filterName) && !TextUtils.isEmpty(level)) {
+    public void setBeautyParams(String filterName, String extraFilterName, double ratio) {
+        if (!TextUtils.isEmpty(filterName) && !TextUtils.isEmpty(extraFilterName)) {
             int i;
             try {
                 i = Integer.parseInt(filterName);
             } catch (Exception e) {
                 i = 0;
             }
-            int[] values1;
+            int[] filterIds;
             if (RecorderManager.isBeautifyEnabled()) {
-                values1 = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
+                filterIds = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                values1 = new int[]{i};
+                filterIds = new int[]{i};
             }
 
             // an unparsable second value keeps the first one
             try {
-                i = Integer.parseInt(level);
+                i = Integer.parseInt(extraFilterName);
             } catch (Exception e) {
             }
-            int[] values2;
+            int[] extraFilterIds;
             if (RecorderManager.isBeautifyEnabled()) {
-                values2 = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
+                extraFilterIds = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                values2 = new int[]{i};
+                extraFilterIds = new int[]{i};
             }
             if (renderer != null) {
-                renderer.setTexturesWithRatio(values1, values2, b);
+                renderer.setTexturesWithRatio(filterIds, extraFilterIds, ratio);
             }
         }
     }
