@@ -438,13 +438,13 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                         if (b != null) {
                             // adjustOrientation may return the input itself, so the original is
                             // recycled only when a new bitmap was made.
-                            Bitmap hbmp = adjustOrientation(b);
+                            Bitmap oriented = adjustOrientation(b);
 
-                            if (b != hbmp) {
+                            if (b != oriented) {
                                 b.recycle();
                             }
 
-                            saved = saveSnapshot(hbmp, snapshotTask.getQuality(), snapshotTask.getPath());
+                            saved = saveSnapshot(oriented, snapshotTask.getQuality(), snapshotTask.getPath());
 
                         }
                         if (settings.mirror) {
@@ -487,8 +487,9 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
 
     public void onRenderFrame(EGLContext sharedContext, SurfaceTexture texture,
-                              final int textureId, float[] matrix, int[] size, int w, int h, int ow,
-                              int oh, boolean mirror, final int fps) {
+                              final int textureId, float[] matrix, int[] size, int cameraTextureId,
+                              int facingCameraId, int previewWidth, int previewHeight, boolean mirror,
+                              final int captureTextureId) {
 
         if (this.recorder.isRecording()) {
             long timestamp = texture.getTimestamp();
@@ -506,7 +507,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             if (camera != null) {
                 Camera.Parameters cp = camera.getParameters();
                 if (cp != null) {
-                    Camera.Size size2 = cp.getPreviewSize();
+                    Camera.Size previewSize = cp.getPreviewSize();
 
                     mirrored = mirror;
 
@@ -516,13 +517,13 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                         if (defaultRotation == 90 || defaultRotation == 270) {
                             // 需要转换通道的长宽
                             snapshotTask.capture(sharedContext,
-                                    size2.height, size2.width, fps,
+                                    previewSize.height, previewSize.width, captureTextureId,
                                     texture, settings.outputPath,
                                     settings.bitrate);
 
                         } else {
                             snapshotTask.capture(sharedContext,
-                                    size2.width, size2.height, fps,
+                                    previewSize.width, previewSize.height, captureTextureId,
                                     texture, settings.outputPath,
                                     settings.bitrate);
 
@@ -600,58 +601,58 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 m.postTranslate(b.getWidth(), 0);
             }
         }
-        Paint pPaint = new Paint();
-        pPaint.setAntiAlias(true);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
 
-        Bitmap hbmp = Bitmap.createBitmap(b.getWidth(), b.getHeight(),
+        Bitmap oriented = Bitmap.createBitmap(b.getWidth(), b.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(hbmp);
-        canvas.drawBitmap(b, m, pPaint);
+        Canvas canvas = new Canvas(oriented);
+        canvas.drawBitmap(b, m, paint);
         canvas.save();
-        return hbmp;
+        return oriented;
 
     }
 
     /**
-     * The second argument is passed to saveBitmapToFile as the quality, not a width. b and the
-     * scaled copy are recycled whether the save succeeds or fails; false means nothing was saved.
+     * b and the scaled copy are recycled whether the save succeeds or fails; false means nothing
+     * was saved.
      */
-    private boolean saveSnapshot(Bitmap b, final int width, String fileName) {
-        Bitmap bf = null;
-        int width1 = b.getWidth();
-        int height1 = b.getHeight();
-        double r1 = width1 / (height1 + 0.0);
+    private boolean saveSnapshot(Bitmap b, final int quality, String fileName) {
+        Bitmap scaled = null;
+        int bitmapWidth = b.getWidth();
+        int bitmapHeight = b.getHeight();
+        double r1 = bitmapWidth / (bitmapHeight + 0.0);
         double r2 = settings.width / (settings.height + 0.0);
         // Exact double comparison: a tiny rounding difference between the ratios takes the scale
         // path.
         if (r2 != r1) {// 不是同样的缩放比例
             // With different ratios the bitmap is only scaled down when both target sides are
             // smaller; otherwise the original is saved.
-            if (settings.width < width1 && settings.height < height1) {
-                bf = BitmapUtils.getScaleBitmap(b, settings.width,
+            if (settings.width < bitmapWidth && settings.height < bitmapHeight) {
+                scaled = BitmapUtils.getScaleBitmap(b, settings.width,
                         settings.height);
             }
 
         } else {
-            bf = BitmapUtils.getZoomBitmap(b, settings.width,
+            scaled = BitmapUtils.getZoomBitmap(b, settings.width,
                     settings.height);
         }
 
         try {
-            if (bf != null) {
-                BitmapUtils.saveBitmapToFile(bf, width, fileName);
-                bf.recycle();// 回收不用的
+            if (scaled != null) {
+                BitmapUtils.saveBitmapToFile(scaled, quality, fileName);
+                scaled.recycle();// 回收不用的
             } else {
 
-                BitmapUtils.saveBitmapToFile(b, width, fileName);
+                BitmapUtils.saveBitmapToFile(b, quality, fileName);
 
             }
             b.recycle();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            if (bf != null) {
-                bf.recycle();
+            if (scaled != null) {
+                scaled.recycle();
             }
             b.recycle();
             return false;
