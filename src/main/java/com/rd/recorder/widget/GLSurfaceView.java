@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.EGL14;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
+import android.opengl.EGLExt;
 import android.opengl.EGLSurface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -188,7 +189,7 @@ public class GLSurfaceView extends SurfaceView implements SurfaceHolder.Callback
             if (display == EGL14.EGL_NO_DISPLAY || !EGL14.eglInitialize(display, version, 0, version, 1)) {
                 return false;
             }
-            int renderableType = clientVersion >= 3 ? 0x40 /* EGL_OPENGL_ES3_BIT_KHR */
+            int renderableType = clientVersion >= 3 ? EGLExt.EGL_OPENGL_ES3_BIT_KHR
                     : (clientVersion == 2 ? EGL14.EGL_OPENGL_ES2_BIT : EGL14.EGL_OPENGL_ES_BIT);
             int[] configAttribs = {
                     EGL14.EGL_RED_SIZE, 8,
