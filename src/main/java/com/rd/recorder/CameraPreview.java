@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import com.rd.lib.utils.BitmapUtils;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.PreviewParams;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.IOException;

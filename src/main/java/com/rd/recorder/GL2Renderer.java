@@ -9,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.PreviewParams;
 import com.rd.recorder.util.FileLogger;
 import com.rd.recorder.widget.GLSurfaceView;
 
