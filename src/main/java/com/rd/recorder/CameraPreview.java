@@ -233,21 +233,21 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     @Override
     public void setColorEffect(String effect) {
         if (!TextUtils.isEmpty(effect)) {
-            int i;
+            int filterId;
             try {
                 // A non-numeric effect falls back to filter 0.
-                i = Integer.parseInt(effect);
+                filterId = Integer.parseInt(effect);
             } catch (Exception e) {
-                i = 0;
+                filterId = 0;
             }
 
             int[] values;
             // With beautify enabled the fixed value 65538 is passed as a second filter after the
             // selected one.
             if (RecorderManager.isBeautifyEnabled()) {
-                values = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
+                values = new int[]{filterId, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                values = new int[]{i};
+                values = new int[]{filterId};
             }
             if (renderer != null) {
                 renderer.setTextures(values);
@@ -261,29 +261,29 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
      */
     public void setBeautyParams(String filterName, String extraFilterName, double ratio) {
         if (!TextUtils.isEmpty(filterName) && !TextUtils.isEmpty(extraFilterName)) {
-            int i;
+            int filterId;
             try {
-                i = Integer.parseInt(filterName);
+                filterId = Integer.parseInt(filterName);
             } catch (Exception e) {
-                i = 0;
+                filterId = 0;
             }
             int[] filterIds;
             if (RecorderManager.isBeautifyEnabled()) {
-                filterIds = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
+                filterIds = new int[]{filterId, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                filterIds = new int[]{i};
+                filterIds = new int[]{filterId};
             }
 
             // an unparsable second value keeps the first one
             try {
-                i = Integer.parseInt(extraFilterName);
+                filterId = Integer.parseInt(extraFilterName);
             } catch (Exception e) {
             }
             int[] extraFilterIds;
             if (RecorderManager.isBeautifyEnabled()) {
-                extraFilterIds = new int[]{i, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
+                extraFilterIds = new int[]{filterId, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                extraFilterIds = new int[]{i};
+                extraFilterIds = new int[]{filterId};
             }
             if (renderer != null) {
                 renderer.setTexturesWithRatio(filterIds, extraFilterIds, ratio);
