@@ -18,7 +18,6 @@ import android.widget.FrameLayout;
 import com.rd.lib.utils.BitmapUtils;
 import com.rd.lib.utils.CoreUtils;
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.PreviewParams;
 import com.rd.recorder.widget.GLSurfaceView;
 
 import java.io.IOException;
@@ -61,10 +60,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         renderer.setCustomData(this.customData);
     }
 
-    /**
-     * Despite its name this only returns the GL surface view and starts nothing.
-     */
-    GLSurfaceView startAudioRecord() {
+    GLSurfaceView getSurfaceView() {
         return surfaceView;
     }
 
@@ -127,17 +123,17 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
     @Override
     public int[] getDefaultSize() {
-        PreviewParams vcc = getPreviewSettings();
+        PreviewParams previewSettings = getPreviewSettings();
         final int rotation = getCameraRotation();
         int[] wh = new int[2];
         // At 90 or 270 degrees the output width and height are swapped so the returned size
         // matches the displayed orientation.
         if (rotation % 180 != 0) {
-            wh[0] = vcc.getOutputHeight();
-            wh[1] = vcc.getOutputWidth();
+            wh[0] = previewSettings.getOutputHeight();
+            wh[1] = previewSettings.getOutputWidth();
         } else {
-            wh[0] = vcc.getOutputWidth();
-            wh[1] = vcc.getOutputHeight();
+            wh[0] = previewSettings.getOutputWidth();
+            wh[1] = previewSettings.getOutputHeight();
         }
 
         return wh;
@@ -235,23 +231,23 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @Override
-    public void setColorEffect(String level) {
-        if (!TextUtils.isEmpty(level)) {
-            int i;
+    public void setColorEffect(String effect) {
+        if (!TextUtils.isEmpty(effect)) {
+            int filterId;
             try {
-                // A non-numeric level falls back to filter 0.
-                i = Integer.parseInt(level);
+                // A non-numeric effect falls back to filter 0.
+                filterId = Integer.parseInt(effect);
             } catch (Exception e) {
-                i = 0;
+                filterId = 0;
             }
 
             int[] values;
             // With beautify enabled the fixed value 65538 is passed as a second filter after the
             // selected one.
             if (RecorderManager.isBeautifyEnabled()) {
-                values = new int[]{i, 65538};
+                values = new int[]{filterId, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                values = new int[]{i};
+                values = new int[]{filterId};
             }
             if (renderer != null) {
                 renderer.setTextures(values);
@@ -260,37 +256,37 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     /**
-     * filterName and level are both parsed as integer filter ids; if filterName fails it becomes
-     * 0, and if level then fails it reuses filterName's value.
+     * filterName and extraFilterName are both parsed as integer filter ids; if filterName fails it
+     * becomes 0, and if extraFilterName then fails it reuses filterName's value.
      */
-    public void setBeautyParams(String filterName, String level, double b) {
-        if (!TextUtils.isEmpty(filterName) && !TextUtils.isEmpty(level)) {
-            int i;
+    public void setBeautyParams(String filterName, String extraFilterName, double ratio) {
+        if (!TextUtils.isEmpty(filterName) && !TextUtils.isEmpty(extraFilterName)) {
+            int filterId;
             try {
-                i = Integer.parseInt(filterName);
+                filterId = Integer.parseInt(filterName);
             } catch (Exception e) {
-                i = 0;
+                filterId = 0;
             }
-            int[] values1;
+            int[] filterIds;
             if (RecorderManager.isBeautifyEnabled()) {
-                values1 = new int[]{i, 65538};
+                filterIds = new int[]{filterId, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                values1 = new int[]{i};
+                filterIds = new int[]{filterId};
             }
 
             // an unparsable second value keeps the first one
             try {
-                i = Integer.parseInt(level);
+                filterId = Integer.parseInt(extraFilterName);
             } catch (Exception e) {
             }
-            int[] values2;
+            int[] extraFilterIds;
             if (RecorderManager.isBeautifyEnabled()) {
-                values2 = new int[]{i, 65538};
+                extraFilterIds = new int[]{filterId, RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
-                values2 = new int[]{i};
+                extraFilterIds = new int[]{filterId};
             }
             if (renderer != null) {
-                renderer.setTexturesWithRatio(values1, values2, b);
+                renderer.setTexturesWithRatio(filterIds, extraFilterIds, ratio);
             }
         }
     }
@@ -362,7 +358,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @SuppressLint("NewApi")
-    void onSurfaceReady(SurfaceTexture texture, EGLContext context, int frameRate) {
+    void onSurfaceReady(SurfaceTexture texture, EGLContext context, int textureId) {
         // -1 makes the encoder take its frames from the shared EGL texture.
         this.recorder.setColorFormat(-1);
         this.recorder.setEglContext(context);
@@ -441,13 +437,13 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                         if (b != null) {
                             // adjustOrientation may return the input itself, so the original is
                             // recycled only when a new bitmap was made.
-                            Bitmap hbmp = adjustOrientation(b);
+                            Bitmap oriented = adjustOrientation(b);
 
-                            if (b != hbmp) {
+                            if (b != oriented) {
                                 b.recycle();
                             }
 
-                            saved = saveSnapshot(hbmp, snapshotTask.getQuality(), snapshotTask.getPath());
+                            saved = saveSnapshot(oriented, snapshotTask.getQuality(), snapshotTask.getPath());
 
                         }
                         if (settings.mirror) {
@@ -490,8 +486,9 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
 
     public void onRenderFrame(EGLContext sharedContext, SurfaceTexture texture,
-                              final int textureId, float[] matrix, int[] size, int w, int h, int ow,
-                              int oh, boolean mirror, final int fps) {
+                              final int textureId, float[] matrix, int[] size, int cameraTextureId,
+                              int facingCameraId, int previewWidth, int previewHeight, boolean mirror,
+                              final int captureTextureId) {
 
         if (this.recorder.isRecording()) {
             long timestamp = texture.getTimestamp();
@@ -509,7 +506,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
             if (camera != null) {
                 Camera.Parameters cp = camera.getParameters();
                 if (cp != null) {
-                    Camera.Size size2 = cp.getPreviewSize();
+                    Camera.Size previewSize = cp.getPreviewSize();
 
                     mirrored = mirror;
 
@@ -519,13 +516,13 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                         if (defaultRotation == 90 || defaultRotation == 270) {
                             // 需要转换通道的长宽
                             snapshotTask.capture(sharedContext,
-                                    size2.height, size2.width, fps,
+                                    previewSize.height, previewSize.width, captureTextureId,
                                     texture, settings.outputPath,
                                     settings.bitrate);
 
                         } else {
                             snapshotTask.capture(sharedContext,
-                                    size2.width, size2.height, fps,
+                                    previewSize.width, previewSize.height, captureTextureId,
                                     texture, settings.outputPath,
                                     settings.bitrate);
 
@@ -603,58 +600,58 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 m.postTranslate(b.getWidth(), 0);
             }
         }
-        Paint pPaint = new Paint();
-        pPaint.setAntiAlias(true);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
 
-        Bitmap hbmp = Bitmap.createBitmap(b.getWidth(), b.getHeight(),
+        Bitmap oriented = Bitmap.createBitmap(b.getWidth(), b.getHeight(),
                 Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(hbmp);
-        canvas.drawBitmap(b, m, pPaint);
+        Canvas canvas = new Canvas(oriented);
+        canvas.drawBitmap(b, m, paint);
         canvas.save();
-        return hbmp;
+        return oriented;
 
     }
 
     /**
-     * The second argument is passed to saveBitmapToFile as the quality, not a width. b and the
-     * scaled copy are recycled whether the save succeeds or fails; false means nothing was saved.
+     * b and the scaled copy are recycled whether the save succeeds or fails; false means nothing
+     * was saved.
      */
-    private boolean saveSnapshot(Bitmap b, final int width, String fileName) {
-        Bitmap bf = null;
-        int width1 = b.getWidth();
-        int height1 = b.getHeight();
-        double r1 = width1 / (height1 + 0.0);
+    private boolean saveSnapshot(Bitmap b, final int quality, String fileName) {
+        Bitmap scaled = null;
+        int bitmapWidth = b.getWidth();
+        int bitmapHeight = b.getHeight();
+        double r1 = bitmapWidth / (bitmapHeight + 0.0);
         double r2 = settings.width / (settings.height + 0.0);
         // Exact double comparison: a tiny rounding difference between the ratios takes the scale
         // path.
         if (r2 != r1) {// 不是同样的缩放比例
             // With different ratios the bitmap is only scaled down when both target sides are
             // smaller; otherwise the original is saved.
-            if (settings.width < width1 && settings.height < height1) {
-                bf = BitmapUtils.getScaleBitmap(b, settings.width,
+            if (settings.width < bitmapWidth && settings.height < bitmapHeight) {
+                scaled = BitmapUtils.getScaleBitmap(b, settings.width,
                         settings.height);
             }
 
         } else {
-            bf = BitmapUtils.getZoomBitmap(b, settings.width,
+            scaled = BitmapUtils.getZoomBitmap(b, settings.width,
                     settings.height);
         }
 
         try {
-            if (bf != null) {
-                BitmapUtils.saveBitmapToFile(bf, width, fileName);
-                bf.recycle();// 回收不用的
+            if (scaled != null) {
+                BitmapUtils.saveBitmapToFile(scaled, quality, fileName);
+                scaled.recycle();// 回收不用的
             } else {
 
-                BitmapUtils.saveBitmapToFile(b, width, fileName);
+                BitmapUtils.saveBitmapToFile(b, quality, fileName);
 
             }
             b.recycle();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            if (bf != null) {
-                bf.recycle();
+            if (scaled != null) {
+                scaled.recycle();
             }
             b.recycle();
             return false;
@@ -805,7 +802,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
         if (renderer != null) {
             int[] values;
             if (RecorderManager.isBeautifyEnabled()) {
-                values = new int[]{renderer.getTexture(), 65538};
+                values = new int[]{renderer.getTexture(), RecorderManager.BASE_FILTER_ID_BEAUTIFY};
             } else {
                 values = new int[]{renderer.getTexture()};
             }

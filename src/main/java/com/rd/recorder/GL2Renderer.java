@@ -9,7 +9,6 @@ import android.os.Message;
 import android.text.TextUtils;
 
 import com.rd.lib.utils.LogUtil;
-import com.rd.recorder.PreviewParams;
 import com.rd.recorder.util.FileLogger;
 import com.rd.recorder.widget.GLSurfaceView;
 
@@ -33,7 +32,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	/**
 	 * 美颜时 开启的texture
 	 */
-	private final int[] beautifyTextures = new int[] { 0, 65538 };
+	private final int[] beautifyTextures = new int[] { RecorderManager.BASE_FILTER_ID_NORMAL, RecorderManager.BASE_FILTER_ID_BEAUTIFY };
 	private final int[] oneTexture = new int[1];
 	private int[] textures = null;
 	private int[] extraTextures = new int[1];
@@ -76,8 +75,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	private int frameCount = 0;
 	private ICustomData customData;
 
-	public GL2Renderer(CameraPreview vidcapActivity) {
-		host = vidcapActivity;
+	public GL2Renderer(CameraPreview host) {
+		this.host = host;
 		textures = RecorderManager.isBeautifyEnabled() ? beautifyTextures : null;
 	}
 
@@ -124,8 +123,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 		@Override
 		public void run() {
 			if (customData != null) {
-				long task_id = System.currentTimeMillis();
-				lastTaskTime = task_id;
+				lastTaskTime = System.currentTimeMillis();
 				final Bitmap bmp = customData.getBmp();
 				if (bmp != null && !bmp.isRecycled()) {
 					if (lastBitmap != null && lastBitmap != bmp && !lastBitmap.isRecycled()) {
@@ -247,8 +245,8 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 						tex = renderPreivewData(useCustomRatio, textures, useCustomRatio ? extraTextures : null, customRatio, texMatrix, RecorderManager.getBeautifyLevel());
 						outputTextureId = tex;
 					} else {
-						int bifyTex = renderTexture(textureId, texMatrix, 1, textures, RecorderManager.getBeautifyLevel());// 美颜
-						tex = RecorderManager.getTextureCallBack().onDrawFrame(bifyTex, texMatrix, 0);
+						int beautifiedTex = renderTexture(textureId, texMatrix, 1, textures, RecorderManager.getBeautifyLevel());// 美颜
+						tex = RecorderManager.getTextureCallBack().onDrawFrame(beautifiedTex, texMatrix, 0);
 						// The custom renderer's output is rendered again only when it returns a
 						// new, valid texture; otherwise outputTextureId stays 0 for this frame.
 						if (tex > 0 && tex != textureId) {
@@ -308,12 +306,12 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 					try {
 						String filterName = filters[i];
 
-						String[] txt2 = filterName.split("-");
-						if (txt2 != null && txt2.length > 0) {
+						String[] parts = filterName.split("-");
+						if (parts != null && parts.length > 0) {
 							// Asset names must start with a numeric index before the first '-'; a
 							// name that does not parse is skipped by the inner catch without
 							// registering a filter.
-							int index = Integer.parseInt(txt2[0]);
+							int index = Integer.parseInt(parts[0]);
 							host.addColorEffect(index, isFirst);
 							loadFilter(index, "filter/" + filterName);
 							isFirst = false;
@@ -427,7 +425,7 @@ class GL2Renderer implements GLSurfaceView.Renderer {
 	public void onSurfaceDestroyed(GL10 gl) {
 
 		// destroy-view message for the preview
-		host.uiHandler.obtainMessage(566).sendToTarget();
+		host.uiHandler.obtainMessage(host.MSG_RELEASE).sendToTarget();
 
 		host.recorder.uninitializeTransmit();
 		if (surfaceTexture != null) {
