@@ -20,9 +20,9 @@ class RepeatTimer {
     /**
      * The timer starts only if the source loaded; otherwise it stays stopped.
      */
-    void setSource(String text) {
+    void setSource(String path) {
         stop();
-        animation.load(text);
+        animation.load(path);
         if (animation.isLoaded()) {
             start();
         }
@@ -93,11 +93,11 @@ class RepeatTimer {
         }
     };
 
-    void draw(Canvas canvas, int hz, int ox, int oy, int width, int height,
-              int[] ex, int[] ey, int[] offsets, RectF rectF) {
+    void draw(Canvas canvas, int angle, int width, int height, int faceW, int faceH,
+              int[] eye1, int[] eye2, int[] nose, RectF faceFrame) {
         if (running) {
-            animation.draw(canvas, hz, ox, oy, width, height, ex, ey, offsets,
-                    rectF);
+            animation.draw(canvas, angle, width, height, faceW, faceH, eye1, eye2, nose,
+                    faceFrame);
         }
     }
 
