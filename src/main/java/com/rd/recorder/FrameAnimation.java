@@ -69,7 +69,7 @@ class FrameAnimation {
 	/**
 	 * 替换或加载帧动画数据
 	 */
-	void load(String dirName) {
+	void load(String dirPath) {
 		// Cleared first so that a failed or missing directory leaves the object reporting not
 		// loaded.
 		loaded = false;
@@ -90,22 +90,22 @@ class FrameAnimation {
 			frames.clear();
 		}
 
-		boolean isValLoaded = false;
+		boolean dirExists = false;
 		// The full path is split into its last segment (dirName) and its parent (flashDir). Every
 		// later read joins them back as flashDir/dirName/... and reads from the file system.
-		if (dirName != null && !TextUtils.isEmpty(dirName)) {
-			File dirFile = new File(dirName);
+		if (dirPath != null && !TextUtils.isEmpty(dirPath)) {
+			File dirFile = new File(dirPath);
 			if (dirFile.exists()) {
 				this.source = SourceType.SDCARD;
 				this.dirName = dirFile.getName();
 				this.flashDir = dirFile.getParent();
-				isValLoaded = true;
+				dirExists = true;
 			}
 		}
 
 		// loaded is set only when prepare() succeeds, so a broken params.json never starts the
 		// timer.
-		if (isValLoaded) {
+		if (dirExists) {
 			loaded = prepare();
 		} else {
 			loaded = false;
