@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -76,8 +75,7 @@ class FrameAnimation {
 
 		//释放之前的帧动画数据
 		if (frames != null && frames.size() > 0) {
-			Set<Map.Entry<Integer, ArrayList<FrameItem>>> entrySets = frames.entrySet();
-			for (Map.Entry<Integer, ArrayList<FrameItem>> entry : entrySets) {
+			for (Map.Entry<Integer, ArrayList<FrameItem>> entry : frames.entrySet()) {
 				ArrayList<FrameItem> myList = entry.getValue();
 				for (int i = 0; i < myList.size(); i++) {
 					FrameItem item = myList.get(i);
@@ -291,7 +289,7 @@ class FrameAnimation {
 	}
 	
 	/**读取文件*/
-	private ReadResult readFile(String path, ReadMode t) {
+	private ReadResult readFile(String path, ReadMode mode) {
 		String readStr = null;
 		byte[] readBytes = null;
 		InputStream is = null;
@@ -300,7 +298,7 @@ class FrameAnimation {
 		case ASSETS:
 			try {
 				is = assets.open(path);
-				switch (t) {
+				switch (mode) {
 				case BYTES:
 					readBytes = readBytes(is);
 					break;
@@ -327,7 +325,7 @@ class FrameAnimation {
 			if (file.isFile()) {
 				try {
 					is = new FileInputStream(file);
-					switch (t) {
+					switch (mode) {
 					case BYTES:
 						readBytes = readBytes(is);
 						break;
@@ -443,7 +441,7 @@ class FrameAnimation {
 		//初始化每个 FrameItem的位置
 		for (int idx = list.size() - 1; idx >= 0; idx--)
 		{
-			FrameItem item = (FrameItem) list.get(idx);
+			FrameItem item = list.get(idx);
 			dstRect = null;
 			matrix = null;
 
@@ -470,7 +468,7 @@ class FrameAnimation {
 					int imageX = (eye1[0] + eye2[0]) / 2 - imageW / 2;
 
 					int imageY = 0;
-					int dist = nose[1] - (int) Math.min(eye1[1], eye2[1]);
+					int dist = nose[1] - Math.min(eye1[1], eye2[1]);
 					imageY = nose[1] - dist / 2 - imageH / 2;
 					
 					dstRect = new Rect(imageX, imageY, imageX + imageW, imageY + imageH);
@@ -554,8 +552,7 @@ class FrameAnimation {
 		//把临时画布贴到预览画面
 		RectF dstRectF = new RectF(0, 0, w, h);
 		RectF srcRectF = new RectF(0, 0, w, h);
-		Matrix dstMatrix = new Matrix();
-		matrix = dstMatrix;
+		matrix = new Matrix();
 		// src and dst are equal, so this is an identity mapping.
 		matrix.setRectToRect(srcRectF, dstRectF, Matrix.ScaleToFit.CENTER);
 		canvas.drawBitmap(bitmap, matrix, paint);
