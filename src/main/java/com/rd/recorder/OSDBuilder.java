@@ -66,11 +66,11 @@ public abstract class OSDBuilder {
 
     /**
      * @param primaryRect ratio rect used for orientation 0 and 180
-     * @param ratioTop    ratio rect used for orientation 90 and 270
+     * @param secondaryRect ratio rect used for orientation 90 and 270
      */
-    public void setOSDRect(RectF primaryRect, RectF ratioTop) {
+    public void setOSDRect(RectF primaryRect, RectF secondaryRect) {
         this.primaryRect = primaryRect;
-        this.secondaryRect = ratioTop;
+        this.secondaryRect = secondaryRect;
         // Picks up the primary rect at once. Removing the attached layout forces the next addOsd
         // to rebuild it with the new rects.
         loadRects(true);
@@ -462,7 +462,7 @@ public abstract class OSDBuilder {
     /**
      * Re-applies the orientation currently held by the container.
      */
-    void updateOsd(View newView, boolean anim) {
+    void updateOsd(View newView, boolean isPrimary) {
         if (rotateLayout != null) {
             rotateLayout.removeCallbacks(showRunnable);
         }
@@ -602,15 +602,15 @@ public abstract class OSDBuilder {
                 canvas.scale(scale, scale);
             }
         } else {
-            int mWidth = 1, mHeight = 1;
+            int left = 1, top = 1;
             if (isLandscape) {
-                mWidth = (int) (rectHeight * scaledX);
-                mHeight = (int) (rectWidth * scaledY);
+                left = (int) (rectHeight * scaledX);
+                top = (int) (rectWidth * scaledY);
             } else {
-                mWidth = (int) (rectWidth * scaledX);
-                mHeight = (int) (rectHeight * scaledY);
+                left = (int) (rectWidth * scaledX);
+                top = (int) (rectHeight * scaledY);
             }
-            dst.set(mWidth, mHeight, mWidth + bmpWidth, mHeight + bmpHeight);
+            dst.set(left, top, left + bmpWidth, top + bmpHeight);
             canvas.scale((float) (bmpWidth / (measuredWidth + 0.0))
                     , (float) (bmpHeight / (measuredHeight + 0.0)));
         }
@@ -673,15 +673,15 @@ public abstract class OSDBuilder {
      * Maps a known pair of surface dimensions, in either order, to an output density. For example,
      * 1920 with 1080 gives 480. Any other pair falls back to the device density.
      */
-    private int densityForSize(int tagetDensity, int rectHeight) {
-        if ((rectHeight == 1920 && tagetDensity == 1080)
-                || (rectHeight == 1080 && tagetDensity == 1920)) {
+    private int densityForSize(int height, int width) {
+        if ((width == 1920 && height == 1080)
+                || (width == 1080 && height == 1920)) {
             return 480;
-        } else if ((rectHeight == 1280 && tagetDensity == 720)
-                || (rectHeight == 720 && tagetDensity == 1280)) {
+        } else if ((width == 1280 && height == 720)
+                || (width == 720 && height == 1280)) {
             return 320;
-        } else if ((rectHeight == 640 && tagetDensity == 480)
-                || (rectHeight == 480 && tagetDensity == 640)) {
+        } else if ((width == 640 && height == 480)
+                || (width == 480 && height == 640)) {
             return 240;
         }
         return context.getResources().getDisplayMetrics().densityDpi;
