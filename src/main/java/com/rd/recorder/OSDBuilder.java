@@ -3,6 +3,7 @@ package com.rd.recorder;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PaintFlagsDrawFilter;
 import android.graphics.PorterDuff;
@@ -11,6 +12,7 @@ import android.graphics.RectF;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -534,7 +536,7 @@ public abstract class OSDBuilder {
         if (measuredWidth <= 0 || measuredHeight <= 0) {
             return null;
         }
-        int needDensity = 320;
+        int needDensity = DisplayMetrics.DENSITY_XHIGH;
         int dstHeight = dst.height();
         int dstWidth = dst.width();
         int bmpWidth, bmpHeight;
@@ -616,7 +618,7 @@ public abstract class OSDBuilder {
         }
         // CLEAR ignores the colour and wipes the reused bitmap to transparent, so the previous
         // frame does not show through.
-        canvas.drawColor(0xFF000000, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
         newView.draw(canvas);
         canvas.save();
         return bitmap;
@@ -676,13 +678,13 @@ public abstract class OSDBuilder {
     private int densityForSize(int height, int width) {
         if ((width == 1920 && height == 1080)
                 || (width == 1080 && height == 1920)) {
-            return 480;
+            return DisplayMetrics.DENSITY_XXHIGH;
         } else if ((width == 1280 && height == 720)
                 || (width == 720 && height == 1280)) {
-            return 320;
+            return DisplayMetrics.DENSITY_XHIGH;
         } else if ((width == 640 && height == 480)
                 || (width == 480 && height == 640)) {
-            return 240;
+            return DisplayMetrics.DENSITY_HIGH;
         }
         return context.getResources().getDisplayMetrics().densityDpi;
     }
