@@ -15,9 +15,9 @@ class SnapshotTask {
 
     interface SnapshotCallback {
         /**
-         * @param b the captured frame, or null when the capture failed
+         * @param bitmap the captured frame, or null when the capture failed
          */
-        void onSnapshot(Bitmap b);
+        void onSnapshot(Bitmap bitmap);
     }
 
     private final SnapshotCallback callback;
