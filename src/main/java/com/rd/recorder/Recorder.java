@@ -364,12 +364,12 @@ class Recorder implements Handler.Callback {
     }
 
     private static class FrameData {
-        float[] floats;
-        int[] ints;
+        float[] texMatrix;
+        int[] previewSize;
 
-        public FrameData(float[] floats, int[] ints) {
-            this.floats = floats;
-            this.ints = ints;
+        public FrameData(float[] texMatrix, int[] previewSize) {
+            this.texMatrix = texMatrix;
+            this.previewSize = previewSize;
         }
     }
 
@@ -424,7 +424,7 @@ class Recorder implements Handler.Callback {
                 long timestamp = (((long)message.arg1) << 32) | (message.arg2 & 0xffffffffL);
                 FrameData frameData = (FrameData) message.obj;
                 ret = videoTextureEncodeAndTransmit(
-                        RecorderManager.isFaceFront(), textureId, timestamp, frameData.floats, frameData.ints);
+                        RecorderManager.isFaceFront(), textureId, timestamp, frameData.texMatrix, frameData.previewSize);
             } else {
                 synchronized (Recorder.this) {
                     ret = videoEncodeAndTransmit();
