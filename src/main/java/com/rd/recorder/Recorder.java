@@ -685,20 +685,20 @@ class Recorder implements Handler.Callback {
     };
 
     public static ErrorResult findError(int errorCode) {
-        int ecode = 0; // 错误行数
-        int nerror = 0; // 错误号
+        int errorLine = 0; // 错误行数
+        int errorNo = 0; // 错误号
         // Only codes below -65535 carry packed data: the negated value holds the error number in
         // its low 16 bits and the error line above them. For example, -(3 << 16 | 4) = -196612
         // gives line 3 and error number 4, which maps to appResult -11. Any code from -65535
-        // upward leaves nerror at 0.
+        // upward leaves errorNo at 0.
         if (errorCode < -65535) {
-            ecode = -errorCode;
-            nerror = ecode & 0xffff;
-            ecode = ecode >> 16;
+            errorLine = -errorCode;
+            errorNo = errorLine & 0xffff;
+            errorLine = errorLine >> 16;
         }
         for (int i = 0; i < ERROR_TABLE.length; i++) {
-            if (ERROR_TABLE[i].errorNo == nerror) {
-                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", ecode, ERROR_TABLE[i].errorNo, ERROR_TABLE[i].appResult));
+            if (ERROR_TABLE[i].errorNo == errorNo) {
+                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, ERROR_TABLE[i].errorNo, ERROR_TABLE[i].appResult));
 
                 return ERROR_TABLE[i];
             }
@@ -706,7 +706,7 @@ class Recorder implements Handler.Callback {
         // When no table entry matches, a result is built from the negated error number, so the
         // return value is never null. For codes from -65535 upward this is a result with appResult
         // 0 and an empty message.
-        return new ErrorResult(-nerror, -nerror, "", ecode);
+        return new ErrorResult(-errorNo, -errorNo, "", errorLine);
     }
 
 }
