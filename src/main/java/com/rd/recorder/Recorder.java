@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -49,7 +50,7 @@ class Recorder implements Handler.Callback {
      * 停止中
      */
     private boolean stopping;
-    private int colorFormat = 17;
+    private int colorFormat = ImageFormat.NV21;
     private HandlerThread handlerThread;
     private Handler workerHandler;
 
@@ -65,9 +66,9 @@ class Recorder implements Handler.Callback {
      * 设置颜色格式
      */
     void setColorFormat(int colorFormat) {
-        // Only 17 is accepted, or -1 when the API level is at least Jelly Bean MR2. Any other
+        // Only NV21 (17) is accepted, or -1 when the API level is at least Jelly Bean MR2. Any other
         // value throws and keeps the previous format.
-        boolean invalid = colorFormat != 17
+        boolean invalid = colorFormat != ImageFormat.NV21
                 && !(colorFormat == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
         if (invalid) {
             throw new InvalidParameterException("颜色空间不支持");
