@@ -207,7 +207,7 @@ class Recorder implements Handler.Callback {
         initialize(5, new int[] { rotation });
     }
 
-    public native int onBind(AudioPlayer readPCM);
+    public native int onBind(AudioPlayer player);
 
     private void startStream(final String path) {
         boolean mixAudio = false;
@@ -343,10 +343,10 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    private native int startStreamTransmission(String path, int colorFormat, long eglContext, AudioPlayer mPlayer);
-    public native int pauseStreamTransmission(AudioPlayer mPlayer);
-    public native int continueStreamTransmission(AudioPlayer mPlayer);
-    private native int stopStreamTransmission(AudioPlayer mPlayer);
+    private native int startStreamTransmission(String path, int colorFormat, long eglContext, AudioPlayer player);
+    public native int pauseStreamTransmission(AudioPlayer player);
+    public native int continueStreamTransmission(AudioPlayer player);
+    private native int stopStreamTransmission(AudioPlayer player);
     private native void setCameraPreviewData(byte[] buffer);
     private native void setCustomData(Bitmap data, byte[] mask);
 
