@@ -175,8 +175,7 @@ class Recorder implements Handler.Callback {
      * 设置缓冲区
      */
     private int setBufferTime() {
-        int buffer = RecorderManager.packetTimeout();
-        return initialize(9, new int[]{buffer});
+        return initialize(9, new int[]{RecorderManager.packetTimeout()});
     }
 
     void setVideoFlip(boolean horizontal) {
@@ -406,8 +405,7 @@ class Recorder implements Handler.Callback {
         // Resuming only happens after a successful pause call set paused; otherwise it returns -1.
         if (isPaused()) {
             paused = false;
-            int nResumeStatus = continueStreamTransmission(RecorderManager.getAudioPlayer());
-            return nResumeStatus;
+            return continueStreamTransmission(RecorderManager.getAudioPlayer());
         }
         return -1;
     }
@@ -649,8 +647,7 @@ class Recorder implements Handler.Callback {
                         handleEncodeResult(1);
                         workerHandler.removeMessages(MSG_WHAT_LIVE_UPLOAD_TIME);
                         if (isRecording()) {
-                            Message message = workerHandler.obtainMessage(MSG_WHAT_LIVE_UPLOAD_TIME);
-                            workerHandler.sendMessageDelayed(message, 100);
+                            workerHandler.sendMessageDelayed(workerHandler.obtainMessage(MSG_WHAT_LIVE_UPLOAD_TIME), 100);
                         }
                         break;
                     default:
