@@ -123,8 +123,7 @@ public class AudioPlayer {
 		}
 
 		if (mp.eventHandler != null) {
-			Message m = mp.eventHandler.obtainMessage(what, arg1, arg2, obj);
-			mp.eventHandler.sendMessage(m);
+			mp.eventHandler.sendMessage(mp.eventHandler.obtainMessage(what, arg1, arg2, obj));
 		}
 	}
 
