@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.opengl.EGLContext;
 import android.os.Build;
 import android.os.Handler;
@@ -49,7 +50,7 @@ class Recorder implements Handler.Callback {
      * 停止中
      */
     private boolean stopping;
-    private int colorFormat = 17;
+    private int colorFormat = ImageFormat.NV21;
     private HandlerThread handlerThread;
     private Handler workerHandler;
 
@@ -65,9 +66,9 @@ class Recorder implements Handler.Callback {
      * 设置颜色格式
      */
     void setColorFormat(int colorFormat) {
-        // Only 17 is accepted, or -1 when the API level is at least Jelly Bean MR2. Any other
+        // Only NV21 (17) is accepted, or -1 when the API level is at least Jelly Bean MR2. Any other
         // value throws and keeps the previous format.
-        boolean invalid = colorFormat != 17
+        boolean invalid = colorFormat != ImageFormat.NV21
                 && !(colorFormat == -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
         if (invalid) {
             throw new InvalidParameterException("颜色空间不支持");
@@ -174,8 +175,7 @@ class Recorder implements Handler.Callback {
      * 设置缓冲区
      */
     private int setBufferTime() {
-        int buffer = RecorderManager.packetTimeout();
-        return initialize(9, new int[]{buffer});
+        return initialize(9, new int[]{RecorderManager.packetTimeout()});
     }
 
     void setVideoFlip(boolean horizontal) {
@@ -206,7 +206,7 @@ class Recorder implements Handler.Callback {
         initialize(5, new int[] { rotation });
     }
 
-    public native int onBind(AudioPlayer readPCM);
+    public native int onBind(AudioPlayer player);
 
     private void startStream(final String path) {
         boolean mixAudio = false;
@@ -342,10 +342,10 @@ class Recorder implements Handler.Callback {
         }
     }
 
-    private native int startStreamTransmission(String path, int colorFormat, long eglContext, AudioPlayer mPlayer);
-    public native int pauseStreamTransmission(AudioPlayer mPlayer);
-    public native int continueStreamTransmission(AudioPlayer mPlayer);
-    private native int stopStreamTransmission(AudioPlayer mPlayer);
+    private native int startStreamTransmission(String path, int colorFormat, long eglContext, AudioPlayer player);
+    public native int pauseStreamTransmission(AudioPlayer player);
+    public native int continueStreamTransmission(AudioPlayer player);
+    private native int stopStreamTransmission(AudioPlayer player);
     private native void setCameraPreviewData(byte[] buffer);
     private native void setCustomData(Bitmap data, byte[] mask);
 
@@ -364,12 +364,12 @@ class Recorder implements Handler.Callback {
     }
 
     private static class FrameData {
-        float[] floats;
-        int[] ints;
+        float[] texMatrix;
+        int[] previewSize;
 
-        public FrameData(float[] floats, int[] ints) {
-            this.floats = floats;
-            this.ints = ints;
+        public FrameData(float[] texMatrix, int[] previewSize) {
+            this.texMatrix = texMatrix;
+            this.previewSize = previewSize;
         }
     }
 
@@ -405,8 +405,7 @@ class Recorder implements Handler.Callback {
         // Resuming only happens after a successful pause call set paused; otherwise it returns -1.
         if (isPaused()) {
             paused = false;
-            int nResumeStatus = continueStreamTransmission(RecorderManager.getAudioPlayer());
-            return nResumeStatus;
+            return continueStreamTransmission(RecorderManager.getAudioPlayer());
         }
         return -1;
     }
@@ -424,7 +423,7 @@ class Recorder implements Handler.Callback {
                 long timestamp = (((long)message.arg1) << 32) | (message.arg2 & 0xffffffffL);
                 FrameData frameData = (FrameData) message.obj;
                 ret = videoTextureEncodeAndTransmit(
-                        RecorderManager.isFaceFront(), textureId, timestamp, frameData.floats, frameData.ints);
+                        RecorderManager.isFaceFront(), textureId, timestamp, frameData.texMatrix, frameData.previewSize);
             } else {
                 synchronized (Recorder.this) {
                     ret = videoEncodeAndTransmit();
@@ -648,8 +647,7 @@ class Recorder implements Handler.Callback {
                         handleEncodeResult(1);
                         workerHandler.removeMessages(MSG_WHAT_LIVE_UPLOAD_TIME);
                         if (isRecording()) {
-                            Message message = workerHandler.obtainMessage(MSG_WHAT_LIVE_UPLOAD_TIME);
-                            workerHandler.sendMessageDelayed(message, 100);
+                            workerHandler.sendMessageDelayed(workerHandler.obtainMessage(MSG_WHAT_LIVE_UPLOAD_TIME), 100);
                         }
                         break;
                     default:
@@ -685,20 +683,20 @@ class Recorder implements Handler.Callback {
     };
 
     public static ErrorResult findError(int errorCode) {
-        int ecode = 0; // 错误行数
-        int nerror = 0; // 错误号
+        int errorLine = 0; // 错误行数
+        int errorNo = 0; // 错误号
         // Only codes below -65535 carry packed data: the negated value holds the error number in
         // its low 16 bits and the error line above them. For example, -(3 << 16 | 4) = -196612
         // gives line 3 and error number 4, which maps to appResult -11. Any code from -65535
-        // upward leaves nerror at 0.
+        // upward leaves errorNo at 0.
         if (errorCode < -65535) {
-            ecode = -errorCode;
-            nerror = ecode & 0xffff;
-            ecode = ecode >> 16;
+            errorLine = -errorCode;
+            errorNo = errorLine & 0xffff;
+            errorLine = errorLine >> 16;
         }
         for (int i = 0; i < ERROR_TABLE.length; i++) {
-            if (ERROR_TABLE[i].errorNo == nerror) {
-                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", ecode, ERROR_TABLE[i].errorNo, ERROR_TABLE[i].appResult));
+            if (ERROR_TABLE[i].errorNo == errorNo) {
+                LogUtil.e("Recorder", String.format("errorLine:%d,errorNo:%d,appResult:%d", errorLine, ERROR_TABLE[i].errorNo, ERROR_TABLE[i].appResult));
 
                 return ERROR_TABLE[i];
             }
@@ -706,7 +704,7 @@ class Recorder implements Handler.Callback {
         // When no table entry matches, a result is built from the negated error number, so the
         // return value is never null. For codes from -65535 upward this is a result with appResult
         // 0 and an empty message.
-        return new ErrorResult(-nerror, -nerror, "", ecode);
+        return new ErrorResult(-errorNo, -errorNo, "", errorLine);
     }
 
 }
