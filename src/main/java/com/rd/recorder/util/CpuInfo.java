@@ -37,9 +37,9 @@ public final class CpuInfo {
                     // Only the text before the first and second colon is kept. Keys lose tabs and
                     // outer spaces; values keep their leading space. A key that repeats, as
                     // per-core lines do, keeps its last value.
-                    String tb[] = line.split(":");
-                    if (tb.length > 1)
-                        cpuMap.put(tb[0].trim().replace("\t", ""), tb[1]);
+                    String fields[] = line.split(":");
+                    if (fields.length > 1)
+                        cpuMap.put(fields[0].trim().replace("\t", ""), fields[1]);
 
                 }
                 is.close();
@@ -50,15 +50,15 @@ public final class CpuInfo {
             e.printStackTrace();
         }
         if (cpuMap.containsKey("Processor") || cpuMap.containsKey("model name")) {
-            String p = cpuMap.get("Processor");
-            p = (p == null ? "" : p);
+            String processor = cpuMap.get("Processor");
+            processor = (processor == null ? "" : processor);
 
-            String t = cpuMap.get("model name");
-            t = (t == null ? "" : t);
+            String modelName = cpuMap.get("model name");
+            modelName = (modelName == null ? "" : modelName);
 
             // ARM is assumed when "ARM" or "AA" appears in either the Processor or the model name
             // value. Missing entries were turned into empty strings above.
-            arm = (p.indexOf("ARM") >= 0 || p.indexOf("AA") >= 0 || t.indexOf("ARM") >= 0 || t.indexOf("AA") >= 0);
+            arm = (processor.indexOf("ARM") >= 0 || processor.indexOf("AA") >= 0 || modelName.indexOf("ARM") >= 0 || modelName.indexOf("AA") >= 0);
             if (arm) {
                 if (cpuMap.containsKey("CPU architecture")) {
                     int architecture = 0;
@@ -72,14 +72,14 @@ public final class CpuInfo {
                         armV7Plus = true;
                         // A Processor string marked "(v6l)" cancels armV7Plus even when
                         // architecture reads 7 or more.
-                        if (p.indexOf("(v6l)") >= 0)
+                        if (processor.indexOf("(v6l)") >= 0)
                             armV7Plus = false;
                     }
                 }
                 if (cpuMap.containsKey("Features")) {
-                    String feags = cpuMap.get("Features");
-                    vfpv3 = (feags.indexOf("vfpv3") >= 0);
-                    neon = (feags.indexOf("neon") >= 0);
+                    String features = cpuMap.get("Features");
+                    vfpv3 = (features.indexOf("vfpv3") >= 0);
+                    neon = (features.indexOf("neon") >= 0);
                 }
             }
         }
