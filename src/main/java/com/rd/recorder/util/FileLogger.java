@@ -63,7 +63,7 @@ public class FileLogger {
      * Synchronized so calls from this class do not interleave lines. Each call opens the day's
      * file (yyyy-MM-dd.log) in append mode and closes it before returning.
      */
-    private static synchronized void write(boolean breakLine, String message,Throwable tx) {
+    private static synchronized void write(boolean breakLine, String message,Throwable throwable) {
 
         String name = String.format("%s.log", dayFormat.format(new Date()));
         PrintWriter writer = null;
@@ -81,11 +81,11 @@ public class FileLogger {
             writer = new PrintWriter(new FileOutputStream(fLog,true));
             // When a throwable is given, message is ignored. A timestamp header line precedes the
             // stack trace unless breakLine is true.
-            if(tx != null){
+            if(throwable != null){
                 if(breakLine == false)
                     writer.append(String.format("[%s]:\r\n",sdfLogMsgPrefix.format(new Date())));
-                tx.printStackTrace(writer);
-            }else if(tx == null){
+                throwable.printStackTrace(writer);
+            }else if(throwable == null){
                 if (breakLine) {
                     writer.append(message +"\r\n");
                 }else{
