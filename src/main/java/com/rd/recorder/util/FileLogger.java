@@ -54,7 +54,7 @@ public class FileLogger {
      * @param message 写入到日志文件的字符串
      */
     public static void writeLog(boolean raw, String message) {
-        // Here raw becomes breakLine. With true, the message is written as is; with false, a
+        // With true, the message is written as is; with false, a
         // "[time]" prefix is added. Both end with CRLF.
         write(raw, message, null);
     }
@@ -63,7 +63,7 @@ public class FileLogger {
      * Synchronized so calls from this class do not interleave lines. Each call opens the day's
      * file (yyyy-MM-dd.log) in append mode and closes it before returning.
      */
-    private static synchronized void write(boolean breakLine, String message,Throwable throwable) {
+    private static synchronized void write(boolean raw, String message,Throwable throwable) {
 
         String name = String.format("%s.log", dayFormat.format(new Date()));
         PrintWriter writer = null;
@@ -80,13 +80,13 @@ public class FileLogger {
             }
             writer = new PrintWriter(new FileOutputStream(fLog,true));
             // When a throwable is given, message is ignored. A timestamp header line precedes the
-            // stack trace unless breakLine is true.
+            // stack trace unless raw is true.
             if(throwable != null){
-                if(breakLine == false)
+                if(raw == false)
                     writer.append(String.format("[%s]:\r\n",sdfLogMsgPrefix.format(new Date())));
                 throwable.printStackTrace(writer);
             }else if(throwable == null){
-                if (breakLine) {
+                if (raw) {
                     writer.append(message +"\r\n");
                 }else{
                     writer.append(String.format("[%s]%s\r\n", sdfLogMsgPrefix.format(new Date()),message));
