@@ -64,8 +64,8 @@ public class StoragePaths {
         File f = new File(basicPath);
         ensureDirectory(f);
 
-        Date defDate = new Date();
-        String dateTimeString = DateFormat.format("yyyyMMdd", defDate).toString();
+        Date now = new Date();
+        String dateTimeString = DateFormat.format("yyyyMMdd", now).toString();
         f = new File(basicPath + "/" + dateTimeString);
         ensureDirectory(f);
         // Created on first use and reused afterwards.
@@ -74,7 +74,7 @@ public class StoragePaths {
 
         // Both the folder and the name use the same Date, so they always agree:
         // basicPath/yyyyMMdd/PREFIX_yyyyMMdd_kkmmssSSS.ext. "kk" gives hours 1–24.
-        f = new File(f, String.format("%s_%s.%s", namePrefix, dateFormat.format(defDate), ext));
+        f = new File(f, String.format("%s_%s.%s", namePrefix, dateFormat.format(now), ext));
 
         return f.toString();
     }
