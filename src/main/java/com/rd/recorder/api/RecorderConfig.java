@@ -240,11 +240,11 @@ public class RecorderConfig implements Serializable {
 
     /**
      * 启用或停用硬件编码
-     * @param hwpc
+     * @param value
      * @return
      */
-    public RecorderConfig setEnableHW(boolean hwpc) {
-        hardwareEncode = hwpc;
+    public RecorderConfig setEnableHW(boolean value) {
+        hardwareEncode = value;
         return this;
     }
 
