@@ -111,7 +111,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return recorder.isStarted();
     }
 
-    public boolean isLiveMode() {
+    public boolean isPaused() {
         if (recorder == null)
             return false;
 
@@ -360,7 +360,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         RecorderManager.layoutPreview();
     }
 
-    protected Runnable resetTask = new Runnable() {
+    protected Runnable layoutTask = new Runnable() {
         @Override
         public void run() {
             RecorderManager.layoutPreview();
@@ -385,7 +385,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         return size;
     }
 
-    Runnable osdUpdater = new Runnable() {
+    Runnable faceDetectionStarter = new Runnable() {
         @Override
         public void run() {
             startFaceDetection();
@@ -549,10 +549,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
 
     /**
-     * Returns -1 with no recorder, -2 when not recording, -3 in live mode, otherwise what
+     * Returns -1 with no recorder, -2 when not recording, -3 when already paused, otherwise what
      * recorder.pause returns.
      */
-    public int getPauseStatus() {
+    public int pauseRecord() {
         if (recorder == null)
             return -1;
 
@@ -565,10 +565,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     }
 
     /**
-     * Returns -1 with no recorder, -2 when not recording, -3 when not in live mode, otherwise the
+     * Returns -1 with no recorder, -2 when not recording, -3 when not paused, otherwise the
      * recorder's record time.
      */
-    public int getRecordStatus() {
+    public int resumeRecord() {
         if (recorder == null)
             return -1;
 
@@ -584,7 +584,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     public void startRecord(int mode, String rtmpURL, String cropPath, double speed)
             throws RecorderStateException {
         recorder.setRecordType(mode);
-        int compressMode = recorder.getPendingMode();
+        int compressMode = recorder.getRecordType();
 
         if (recorder.isStarted()) {
             throw new RecorderStateException(
@@ -626,7 +626,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     }
     protected abstract boolean canRecord();
 
-    protected abstract boolean isDeviceReady();
+    protected abstract boolean switchCamera();
 
     public void resumeOsd() {
         if (startPending)
@@ -728,7 +728,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
     protected boolean released;
 
-    public boolean supportsAutoExposure() {
+    public boolean isFrontCamera() {
         if (previewParams == null) {
             previewParams = RecorderManager.getSharedConfig()
                     .getVideoConfig();
@@ -877,7 +877,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
     }
 
-    protected abstract void onMuteChanged();
+    protected abstract void takeSnapshot();
 
     public void setAudioMute(boolean muted) {
         this.audioMuted = muted;
@@ -986,7 +986,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
             // The name of this check is misleading: it returns whether the current preview uses
             // the front camera, which decides whether spot metering is tried.
-            if (supportsAutoExposure()) {
+            if (isFrontCamera()) {
                 String exposureSetting = "auto-exposure-values";
                 String exposureSettings = params.get(exposureSetting);
                 if (exposureSettings != null
@@ -1175,19 +1175,19 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
     protected static class RecordSettings {
         public int width = 0;
         public int height = 0;
-        public int bitrate = 80;
+        public int quality = 80;
         public boolean mirror = false;
-        private boolean landscape = false;
+        private boolean snapshotting = false;
 
-        public void setLandscape(boolean value) {
+        public void setSnapshotting(boolean value) {
             synchronized (this) {
-                landscape = value;
+                snapshotting = value;
             }
         }
 
-        public boolean isLandscape() {
+        public boolean isSnapshotting() {
             synchronized (this) {
-                return landscape;
+                return snapshotting;
             }
         }
 
@@ -1212,10 +1212,10 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             settings.outputPath = path;
     }
 
-    public void setSettings(int width, int height, int bitrate, boolean mirror) {
+    public void setSettings(int width, int height, int quality, boolean mirror) {
         settings.width = width;
         settings.height = height;
-        settings.bitrate = bitrate;
+        settings.quality = quality;
         settings.mirror = mirror;
     }
 
@@ -1235,11 +1235,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         settings.recordVideo = enabled;
     }
 
-    public boolean isLandscape() {
-        return settings.isLandscape();
+    public boolean isSnapshotting() {
+        return settings.isSnapshotting();
     }
 
-    protected boolean isOtherMuted() {
+    protected boolean isAudioMuted() {
         return audioMuted;
     }
 
@@ -1443,7 +1443,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
      */
     public void releaseCamera() {
         if (faceHandler != null) {
-            faceHandler.removeCallbacks(osdUpdater);
+            faceHandler.removeCallbacks(faceDetectionStarter);
         }
 
         if (camera != null) {

@@ -85,15 +85,15 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     protected void releaseRecorder() {
         onStopped();
         notifyOrientationChanged();
-        // Marks a restart as pending; orientation is refreshed after 50 ms and the restart task
+        // Marks a restart as pending; orientation is refreshed after 50 ms and the layout task
         // runs after 300 ms, so the orientation step always lands first.
         restartPending = true;
         // Removing before posting keeps only one pending copy of each task when this is called
         // repeatedly.
         uiHandler.removeCallbacks(orientationTask);
         uiHandler.postDelayed(orientationTask, 50);
-        uiHandler.removeCallbacks(resetTask);
-        uiHandler.postDelayed(resetTask, 300);
+        uiHandler.removeCallbacks(layoutTask);
+        uiHandler.postDelayed(layoutTask, 300);
     }
 
     Runnable orientationTask = new Runnable() {
@@ -334,7 +334,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                         camera.setDisplayOrientation(rotation);
                         camera.startPreview();
                         previewStarted = true;
-                        faceHandler.post(osdUpdater);
+                        faceHandler.post(faceDetectionStarter);
                         RecorderManager.notifyPrepared(1, "打开预览成功");
                     } catch (Exception e) {
                         LogUtil.e(RecorderManager.TAG, "onSetCameraTexture->-2-msg:->" + e.getMessage() + "------viewPrepared:" + isPrepared);
@@ -424,11 +424,11 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     private SnapshotTask snapshotTask;
 
     @Override
-    protected void onMuteChanged() {
+    protected void takeSnapshot() {
         if (isRecordVideo() && isAudioRecordEnabled()) {
             // Marks the snapshot as in progress, as CameraRecordView's EncodeThread does, so
             // RecorderManager refuses another request until this one has ended.
-            settings.setLandscape(true);
+            settings.setSnapshotting(true);
             snapshotTask = new SnapshotTask(new SnapshotTask.SnapshotCallback() {
                 @Override
                 public void onSnapshot(Bitmap b) {
@@ -465,8 +465,8 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
 
                     // The quality is reset to 80 after every snapshot, whether it succeeded or
                     // failed.
-                    settings.bitrate = 80;
-                    settings.setLandscape(false);
+                    settings.quality = 80;
+                    settings.setSnapshotting(false);
                 }
             });
 
@@ -518,13 +518,13 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                             snapshotTask.capture(sharedContext,
                                     previewSize.height, previewSize.width, captureTextureId,
                                     texture, settings.outputPath,
-                                    settings.bitrate);
+                                    settings.quality);
 
                         } else {
                             snapshotTask.capture(sharedContext,
                                     previewSize.width, previewSize.height, captureTextureId,
                                     texture, settings.outputPath,
-                                    settings.bitrate);
+                                    settings.quality);
 
                         }
 
@@ -545,7 +545,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     private Bitmap adjustOrientation(Bitmap b) {
 
         Matrix m = new Matrix();
-        if (supportsAutoExposure()) {
+        if (isFrontCamera()) {
             if (defaultRotation == 90) {
                 if (mirrored) {
                     return b;
@@ -709,7 +709,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
      * already in progress or the open fails.
      */
     @Override
-    public boolean isDeviceReady() {
+    public boolean switchCamera() {
         if (!released) {
             released = true;
 
@@ -777,7 +777,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 previewStarted = true;
                 startFaceDetection();
                 // Delayed so face detection has started before the overlay updates.
-                faceHandler.postDelayed(osdUpdater, 1000);
+                faceHandler.postDelayed(faceDetectionStarter, 1000);
 
                 if (recordStarted) {
                     setZoomToDefault();

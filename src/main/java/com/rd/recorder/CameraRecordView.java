@@ -106,7 +106,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
             // NV21 uses 12 bits per pixel. 640x480 needs 640*480*12/8 = 460800 bytes.
             previewBuffer = new byte[(int) ((getPreviewSettings().getWidth()
                     * getPreviewSettings().getHeight() * 12.0) / 8.0)];
-            resetTask.run();
+            layoutTask.run();
         }
     }
 
@@ -116,7 +116,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
      * (1+1)%2 = 0.
      */
     @Override
-    public boolean isDeviceReady() {
+    public boolean switchCamera() {
         released = true;
 
         // 关闭预览并释放资源
@@ -141,7 +141,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     public void onWindowFocusChanged(boolean hasFocus) {
         if (hasFocus) {
             try {
-                resetTask.run();
+                layoutTask.run();
             } catch (Exception e) {
                 LogUtil.i(logTag, e.getMessage());
             }
@@ -191,7 +191,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                 if (recordStarted)
                     setZoomToDefault();
 
-                resetTask.run();
+                layoutTask.run();
 
             } else {
                 return false;
@@ -216,7 +216,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         public void run() {
             isPrepared = true;
             openCamera();
-            muteAudio(isOtherMuted());
+            muteAudio(isAudioMuted());
         }
 
     };
@@ -328,7 +328,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
         public void run() {
             Bitmap source = null;
 
-            settings.setLandscape(true);
+            settings.setSnapshotting(true);
 
             // Without a camera or its parameters nothing is encoded, yet the state below is reset.
             Camera.Size size = null;
@@ -349,7 +349,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
                             yuvImage.compressToJpeg(new Rect(0, 0, size.width, size.height),
-                                    Math.max(80, CameraRecordView.this.settings.bitrate), baos);
+                                    Math.max(80, CameraRecordView.this.settings.quality), baos);
                             source = BitmapFactory.decodeByteArray(baos.toByteArray(), 0, baos.size());
                             baos.close();
 
@@ -359,7 +359,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
 
                             Matrix matrix = new Matrix();
 
-                            if (CameraRecordView.this.supportsAutoExposure()) {
+                            if (CameraRecordView.this.isFrontCamera()) {
                                 matrix.postScale(-1, 1);
                             }
 
@@ -400,7 +400,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
 
                             String path = CameraRecordView.this.getOutputPath();
                             BitmapUtils.saveBitmapToFile(dst,
-                                    CameraRecordView.this.settings.bitrate, path);
+                                    CameraRecordView.this.settings.quality, path);
                             if (!dstBitmap.isRecycled())
                                 dstBitmap.recycle();
                             if (!dst.isRecycled())
@@ -414,7 +414,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                                 // capture must set them again.
                                 CameraRecordView.this.settings.width = 0;
                                 CameraRecordView.this.settings.height = 0;
-                                CameraRecordView.this.settings.bitrate = 80;
+                                CameraRecordView.this.settings.quality = 80;
 
                                 if (CameraRecordView.this.settings.mirror) {
                                     CameraRecordView.this.getContext().sendBroadcast(
@@ -442,7 +442,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
             }
             // Clearing this lets the next preview frame create a new thread.
             CameraRecordView.this.encodeThread = null;
-            settings.setLandscape(false);
+            settings.setSnapshotting(false);
             System.gc();
         }
 
@@ -459,7 +459,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
             encodeThread = new EncodeThread(data);
         }
 
-        if (settings.isLandscape() == false && encodeThread != null
+        if (settings.isSnapshotting() == false && encodeThread != null
                 && encodeThread.getState() == Thread.State.NEW) {
             encodeThread.start();
         }
@@ -474,9 +474,9 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
     }
 
     @Override
-    protected void onMuteChanged() {
-        // Not started for non-video or landscape.
-        if (!isRecordVideo() || isLandscape()) {
+    protected void takeSnapshot() {
+        // Not started for non-video or while a snapshot is being taken.
+        if (!isRecordVideo() || isSnapshotting()) {
             return;
         }
 

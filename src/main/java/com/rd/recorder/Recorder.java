@@ -32,7 +32,7 @@ class Recorder implements Handler.Callback {
     private boolean started;
     private int recordId = 0;
     private int recordType = 0;
-    public int getPendingMode() {
+    public int getRecordType() {
         return recordType;
     }
     private int pendingMode;

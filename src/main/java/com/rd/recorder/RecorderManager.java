@@ -512,7 +512,7 @@ public final class RecorderManager {
      */
     public static boolean switchCamera() {
         if (cameraView != null) {
-            return cameraView.isDeviceReady();
+            return cameraView.switchCamera();
         }
         return false;
     }
@@ -567,7 +567,7 @@ public final class RecorderManager {
 	 */
 	public static boolean isFaceFront() {
 		if (cameraView != null) {
-			return cameraView.supportsAutoExposure();
+			return cameraView.isFrontCamera();
 		}
 		return false;
 	}
@@ -887,8 +887,8 @@ public final class RecorderManager {
         if (localRecording) {
             if (cameraView != null //
                     && cameraView.isRecording()//
-                    && !cameraView.isLiveMode()) {
-                return cameraView.getPauseStatus();
+                    && !cameraView.isPaused()) {
+                return cameraView.pauseRecord();
             }
         }
         return -1;
@@ -913,8 +913,8 @@ public final class RecorderManager {
         if (localRecording) {
             if (cameraView != null //
                     && cameraView.isRecording()//
-                    && cameraView.isLiveMode()) {
-                return cameraView.getRecordStatus();
+                    && cameraView.isPaused()) {
+                return cameraView.resumeRecord();
             }
         }
         return -1;
@@ -1366,7 +1366,7 @@ public final class RecorderManager {
      */
     public static boolean isMute() {
         if (cameraView != null) {
-            return cameraView.isOtherMuted();
+            return cameraView.isAudioMuted();
         }
         return false;
     }
@@ -1554,7 +1554,7 @@ public final class RecorderManager {
 
 	public static void screenshot(boolean includeBackgroud, String filePath, int picWidth,
 			int picHeight, int quality) {
-		if (cameraView != null && !cameraView.isLandscape()) {
+		if (cameraView != null && !cameraView.isSnapshotting()) {
 			try {
 				takeScreenshot(includeBackgroud, filePath, picWidth, picHeight, quality, true);
 			} catch (RemoteException e) {
@@ -1576,7 +1576,7 @@ public final class RecorderManager {
 			int quality, boolean hardware) throws RemoteException {
 
 		if (cameraView != null) {
-			if (cameraView.isLandscape()) {
+			if (cameraView.isSnapshotting()) {
 				throw new RecorderStateException("正在截图中...");
 			}
 			// The shot parameters are set together under the view's lock before the screenshot is
@@ -1592,7 +1592,7 @@ public final class RecorderManager {
 				if (includeBg) {
 					cameraView.focusCenter();
 				}
-				cameraView.onMuteChanged();
+				cameraView.takeSnapshot();
 			}
 		}
 	}
@@ -1731,7 +1731,7 @@ public final class RecorderManager {
 
 	public static boolean isPausing() {
 		if (cameraView != null) {
-			return cameraView.isLiveMode();
+			return cameraView.isPaused();
 		}
 		return false;
 	}
