@@ -76,7 +76,7 @@ public class LiveExitJobsTest {
 		}
 	}
 
-	/** J11: the licence refuses both live forms; a saved push is restored, pushed and stopped. */
+	/** The licence refuses both live forms; a saved push is restored, pushed and stopped. */
 	@Test
 	public void liveRefusedThenSavedPushRestoredAndStopped() throws Exception {
 		start();
@@ -111,7 +111,7 @@ public class LiveExitJobsTest {
 		assertTrue(h.log().contains("LiveUtils.setLiveEnd:L1"));
 	}
 
-	/** J11 rules: a failed push repushes while the anchor allows, until the timeout in seconds. */
+	/** Live rules: a failed push repushes while the anchor allows, until the timeout in seconds. */
 	@Test
 	public void pushFailureFollowsReconnectRules() throws Exception {
 		start();
@@ -148,7 +148,7 @@ public class LiveExitJobsTest {
 		assertEquals("onRecordBegin -6 网络断开,直播已中断!", h.last("onRecordBegin"));
 	}
 
-	/** J12: the kernel's codes for a recorded file before and after encryption, and for no file. */
+	/** The kernel's codes for a recorded file before and after encryption, and for no file. */
 	@Test
 	public void encryptRecordedFile() throws Exception {
 		start();
@@ -166,7 +166,7 @@ public class LiveExitJobsTest {
 		assertEquals(1, RecorderCore.apiRDVideoEncypt(path));
 	}
 
-	/** J13: exit releases camera, receiver, overlay, sticker and live; later calls are harmless. */
+	/** Exit releases camera, receiver, overlay, sticker and live; later calls are harmless. */
 	@Test
 	public void exitReleasesEverything() throws Exception {
 		start();
@@ -203,7 +203,7 @@ public class LiveExitJobsTest {
 	}
 
 	/**
-	 * J14: below API 18 onPrepare picks CameraRecordView: SurfaceView preview, NV21 frames, JPEG shot;
+	 * Below API 18 onPrepare picks CameraRecordView: SurfaceView preview, NV21 frames, JPEG shot;
 	 * shots that race its encode thread, and a camera that fails to start.
 	 */
 	@Test

@@ -36,7 +36,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
-/** J8 overlay, J9 frame callbacks, J10 face detection and stickers, run from RecorderCore / RecorderManager. */
+/** Overlay, frame callbacks, face detection and stickers, run from RecorderCore / RecorderManager. */
 @RunWith(RobolectricTestRunner.class)
 public class OverlayJobsTest {
 	@Rule
@@ -106,7 +106,7 @@ public class OverlayJobsTest {
 	}
 
 	@Test
-	public void j8OverlayShownAndHandedToRecorder() throws Exception {
+	public void overlayShownAndHandedToRecorder() throws Exception {
 		h = RecorderHost.start(tmp.getRoot(), true);
 		settle();
 		assertFalse(RecorderCore.isOsded() || RecorderCore.isRegistedOsd());
@@ -174,7 +174,7 @@ public class OverlayJobsTest {
 	}
 
 	@Test
-	public void j8RegisteredInstanceIsNotCleanedUpBySdk() throws Exception {
+	public void registeredInstanceIsNotCleanedUpBySdk() throws Exception {
 		h = RecorderHost.start(tmp.getRoot(), true);
 		settle();
 		MyOsd osd = new MyOsd(h.activity);
@@ -194,7 +194,7 @@ public class OverlayJobsTest {
 	}
 
 	@Test
-	public void j9FrameCallbacks() throws Exception {
+	public void frameCallbacks() throws Exception {
 		h = RecorderHost.start(tmp.getRoot(), true);
 		h.idle(300);
 		final int[] frame = new int[4];
@@ -242,7 +242,7 @@ public class OverlayJobsTest {
 	}
 
 	@Test
-	public void j10FaceDetectionAndStickers() throws Exception {
+	public void faceDetectionAndStickers() throws Exception {
 		h = RecorderHost.start(tmp.getRoot(), true);
 		h.idle(100);
 		CameraCoderBaseView view = ReflectionHelpers.getStaticField(RecorderManager.class, "cameraView");

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs J1-J4: initialise, preview, camera controls, filters and beauty, run from RecorderCore. */
+/** Initialise, preview, camera controls, filters and beauty, run from RecorderCore. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewJobsTest {
 	@Rule

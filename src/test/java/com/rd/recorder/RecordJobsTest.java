@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** J5 record, J6 music and audio, J7 screenshot, run from RecorderCore as an app runs them. */
+/** Record, music and audio, screenshot, run from RecorderCore as an app runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordJobsTest {
 	@Rule
