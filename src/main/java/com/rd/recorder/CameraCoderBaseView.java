@@ -1176,7 +1176,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         public int width = 0;
         public int height = 0;
         public int quality = 80;
-        public boolean mirror = false;
+        public boolean reportResult = false;
         private boolean snapshotting = false;
 
         public void setSnapshotting(boolean value) {
@@ -1212,11 +1212,11 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
             settings.outputPath = path;
     }
 
-    public void setSettings(int width, int height, int quality, boolean mirror) {
+    public void setSettings(int width, int height, int quality, boolean reportResult) {
         settings.width = width;
         settings.height = height;
         settings.quality = quality;
-        settings.mirror = mirror;
+        settings.reportResult = reportResult;
     }
 
     public boolean isAudioRecordEnabled() {

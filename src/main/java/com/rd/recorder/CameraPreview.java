@@ -446,20 +446,20 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                             saved = saveSnapshot(oriented, snapshotTask.getQuality(), snapshotTask.getPath());
 
                         }
-                        if (settings.mirror) {
+                        if (settings.reportResult) {
                             getContext().sendBroadcast(
                                     RecorderMessageReceiver.createResultIntent(
                                             saved ? 1 : -1,
                                             saved ? snapshotTask.getPath() : null));
-                            settings.mirror = false;
+                            settings.reportResult = false;
                         }
                     } else {
 
-                        if (settings.mirror) {
+                        if (settings.reportResult) {
                             getContext().sendBroadcast(
                                     RecorderMessageReceiver.createResultIntent(
                                             -1, null));
-                            settings.mirror = false;
+                            settings.reportResult = false;
                         }
                     }
 

@@ -416,19 +416,19 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
                                 CameraRecordView.this.settings.height = 0;
                                 CameraRecordView.this.settings.quality = 80;
 
-                                if (CameraRecordView.this.settings.mirror) {
+                                if (CameraRecordView.this.settings.reportResult) {
                                     CameraRecordView.this.getContext().sendBroadcast(
                                             RecorderMessageReceiver.createResultIntent(1, path));
-                                    CameraRecordView.this.settings.mirror = false;
+                                    CameraRecordView.this.settings.reportResult = false;
                                 }
                             }
                         }
                     } catch (Exception e) {
                         synchronized (CameraRecordView.this) {
-                            if (CameraRecordView.this.settings.mirror) {
+                            if (CameraRecordView.this.settings.reportResult) {
                                 CameraRecordView.this.getContext().sendBroadcast(
                                         RecorderMessageReceiver.createResultIntent(-1, null));
-                                CameraRecordView.this.settings.mirror = false;
+                                CameraRecordView.this.settings.reportResult = false;
                             }
                         }
                     }

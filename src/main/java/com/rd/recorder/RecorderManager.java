@@ -1573,7 +1573,7 @@ public final class RecorderManager {
 	 * @param height 图片高
 	 */
 	private static void takeScreenshot(boolean includeBg, String filePath, int width, int height,
-			int quality, boolean hardware) throws RemoteException {
+			int quality, boolean reportResult) throws RemoteException {
 
 		if (cameraView != null) {
 			if (cameraView.isSnapshotting()) {
@@ -1588,7 +1588,7 @@ public final class RecorderManager {
 				cameraView.setSettings(width,
 						height,
 						quality,
-						hardware);
+						reportResult);
 				if (includeBg) {
 					cameraView.focusCenter();
 				}
