@@ -198,7 +198,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
         }
     }
 
-    protected abstract void releaseRecorder();
+    protected abstract void resetOrientation();
 
     protected FaceMessageHandler faceHandler = null;
     /**

@@ -82,7 +82,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
     }
 
     @Override
-    protected void releaseRecorder() {
+    protected void resetOrientation() {
         onStopped();
         notifyOrientationChanged();
         // Marks a restart as pending; orientation is refreshed after 50 ms and the layout task

@@ -84,7 +84,7 @@ class CameraRecordView extends CameraCoderBaseView implements Camera.PreviewCall
 
 
     @Override
-    protected void releaseRecorder() {
+    protected void resetOrientation() {
 
         // 调整预览方向
         if (camera != null) {

@@ -180,13 +180,13 @@ public final class RecorderManager {
 	 * 通知录制器,屏幕旋转
 	 */
 	public static void onOrientationChanged() {
-		// Outside recording, or with no push URL, the recorder is reset so it reopens for the new
+		// Outside recording, or with no push URL, the view is reset for the new
 		// orientation.
 		if (cameraView != null) {
 			if (!cameraView.isRecording()//非录制状态
 					|| TextUtils.isEmpty(rtmpUrl)) {
 				// 重置相机
-				cameraView.releaseRecorder();
+				cameraView.resetOrientation();
 			}
 		}
 	}
@@ -314,10 +314,10 @@ public final class RecorderManager {
 						60);
 			}
 			// A result of 1 or more is success. While the first push is still pending
-			// (liveReconnecting), success is reported as onRecordBegin. Any later success is
+			// (firstPushPending), success is reported as onRecordBegin. Any later success is
 			// reported as reconnection code 3.
 			if (result >= 1) {
-				if (liveReconnecting) {
+				if (firstPushPending) {
 					if (callBack != null) {
 						callBack.onRecordBegin(result, info);
 					}
@@ -351,7 +351,7 @@ public final class RecorderManager {
 				} else {
 					// With a network present, only -8 on a push after the first one tries to
 					// reconnect. A failing first push, and every other code, ends the live.
-					if (!liveReconnecting && result == -8) {
+					if (!firstPushPending && result == -8) {
 						if (anchor == null) {
 							SessionTimer.checkTimeout();
 						} else {
@@ -370,8 +370,8 @@ public final class RecorderManager {
 				}
 			}
 			// Cleared after any begin result, so every later begin counts as a reconnection.
-			if (liveReconnecting) {
-				liveReconnecting = false;
+			if (firstPushPending) {
+				firstPushPending = false;
 			}
 		}
 
@@ -932,7 +932,7 @@ public final class RecorderManager {
         rtmpUrl = null;
         liveIdle = true;
         reconnectPending = false;
-        liveReconnecting = false;
+        firstPushPending = false;
         chatRoomId = null;
     }
 
@@ -976,7 +976,7 @@ public final class RecorderManager {
                 if (permitLiving) {
                     // Marks the first push as pending, so its result is reported as onRecordBegin
                     // rather than as a reconnection.
-                    liveReconnecting = true;
+                    firstPushPending = true;
                     startPushing(path);
                 } else {
                     if (callBack != null) {
@@ -1090,7 +1090,7 @@ public final class RecorderManager {
 					// 保存liveid
 					String liveid = rtmpData.getString("liveid");
 					String rtmpAddr = rtmpData.getString("rtmpurl");
-					liveReconnecting = true;
+					firstPushPending = true;
 					if (!TextUtils.isEmpty(rtmpAddr)
 							&& rtmpAddr.startsWith("rtmp:///live/")
 							) {
@@ -1131,7 +1131,7 @@ public final class RecorderManager {
 	}
 
 	// 首次推流尚未返回结果
-	static boolean liveReconnecting = false;
+	static boolean firstPushPending = false;
 	private static boolean reconnectPending = false;
 
     /**
@@ -1222,7 +1222,7 @@ public final class RecorderManager {
 		// Retries only when not recording locally and a push URL is still set. Otherwise -22 is
 		// reported.
 		mainHandler.removeCallbacks(forcedExitRunnable);
-		liveReconnecting = false;
+		firstPushPending = false;
 		if (!reconnectPending) {
 			reconnectPending = true;
 		}
@@ -1317,7 +1317,7 @@ public final class RecorderManager {
 	static void startLocalRecord(String filePath, String audioPath, double audioScale) {
 		localRecording = true;
 		liveId = null;
-		liveReconnecting = false;
+		firstPushPending = false;
 		liveIdle = false;
 		startRecord(RECORDER_SOURCE_TYPE_CAMERA, 2, filePath, audioPath, audioScale);
 	}

@@ -52,7 +52,7 @@ public class MessageRoutingTest {
 				Intent intent = (Intent) (c[0] instanceof Intent ? c[0] : null);
 				if (intent == null) {
 					// startLive marks the first push of a url as pending before it starts
-					RecorderManager.liveReconnecting = true;
+					RecorderManager.firstPushPending = true;
 					intent = with(RecorderMessageReceiver.createStartIntent(0, 1), 1, "");
 				}
 				h.events.clear();
