@@ -984,8 +984,7 @@ abstract class CameraCoderBaseView extends FrameLayout implements Handler.Callba
 
             params.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 
-            // The name of this check is misleading: it returns whether the current preview uses
-            // the front camera, which decides whether spot metering is tried.
+            // Spot metering is tried only with the front camera.
             if (isFrontCamera()) {
                 String exposureSetting = "auto-exposure-values";
                 String exposureSettings = params.get(exposureSetting);

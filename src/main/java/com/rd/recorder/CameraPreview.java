@@ -776,7 +776,7 @@ class CameraPreview extends CameraCoderBaseView implements SurfaceTexture.OnFram
                 camera.startPreview();
                 previewStarted = true;
                 startFaceDetection();
-                // Delayed so face detection has started before the overlay updates.
+                // Face detection is started once more after a second.
                 faceHandler.postDelayed(faceDetectionStarter, 1000);
 
                 if (recordStarted) {

@@ -383,8 +383,8 @@ public final class RecorderManager {
 			if (duration > lastProgress) {
 				lastProgress = duration;
 				int milliOffset = 0;
-				// The offset is computed only while pushing, since localRecording is true only for
-				// local recording. It is wall-clock time since the push began minus the reported
+				// The offset is computed only while pushing, that is, while localRecording is false.
+				// It is wall-clock time since the push began minus the reported
 				// duration, floored at 0. Example: started 10,000 ms ago with a duration of 9,200
 				// gives 800.
 				if (!localRecording) {
@@ -1311,7 +1311,7 @@ public final class RecorderManager {
 	}
 
 	/**
-	 * localRecording is true only for local recording, which is type 2; a push is type 1.
+	 * localRecording marks a local recording (type 2); a push is type 1.
 	 * onPauseLocal and onContinueLocal act only in this mode.
 	 */
 	static void startLocalRecord(String filePath, String audioPath, double audioScale) {
